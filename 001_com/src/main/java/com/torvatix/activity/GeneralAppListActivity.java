@@ -1,0 +1,66 @@
+package com.torvatix.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.torvatix.R;
+import com.torvatix.fragment.GeneralAppListFragment;
+import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.DownloadLoaderManager;
+import com.torvatix.utils.TclActionBar;
+import com.torvatix.utils.Utils;
+
+/**
+ * Hosts a GeneralAppListFragment chosen by the "type" extra, under an action bar titled with the
+ * "remarkName" extra.
+ */
+public class GeneralAppListActivity extends FragmentActivity {
+    private TclActionBar mActionBar;
+    private View mDownloadIconView;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.general_app_list_activity);
+        AndroidUtil.shieldSystemFont(this);
+        Intent mIntent = getIntent();
+        // A missing "type" extra reaches the fragment as -1.
+        int type = mIntent.getIntExtra("type", -1);
+        String remarkName = mIntent.getStringExtra("remarkName");
+        setActionBar(remarkName);
+        // mDownloadIconView must be set here, because onResume and onDestroy use it.
+        initView();
+        FragmentManager fmm = getSupportFragmentManager();
+        FragmentTransaction ftt = fmm.beginTransaction();
+        GeneralAppListFragment mFragment = new GeneralAppListFragment();
+        // The fragment added is the one returned by newInstance(type), not mFragment itself.
+        ftt.add(R.id.hotandnew_fragment, mFragment.newInstance(type));
+        ftt.commit();
+        
+    }
+    private void initView() {
+        mDownloadIconView = (View) this.findViewById(R.id.download_image_icon);
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+       // The download animation is refreshed on every resume, so it reflects downloads started
+       // elsewhere.
+       Utils.setDownloadAnimation(this, DownloadLoaderManager.getInstance(),
+                mDownloadIconView);
+    }
+    private void setActionBar(String remarkName) {
+        mActionBar = new TclActionBar(this);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setDisplayMenu(true);
+        mActionBar.setActionBarTitle(remarkName);
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDownloadIconView.clearAnimation();
+    }
+}

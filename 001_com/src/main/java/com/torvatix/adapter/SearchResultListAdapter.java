@@ -1,0 +1,309 @@
+package com.torvatix.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.torvatix.R;
+import com.torvatix.core.AsyncImageLoader;
+import com.torvatix.core.DataRequestManager;
+import com.torvatix.core.model.App;
+import com.torvatix.core.model.pojo.IconPath;
+import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.DownloadLoaderManager;
+import com.torvatix.utils.UpdateAppManager;
+import com.torvatix.utils.Utils;
+import com.torvatix.widget.BaseImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists search results with a download/install action per row, using the shared general app list
+ * row layout.
+ */
+public class SearchResultListAdapter extends BaseAdapter {
+
+    
+
+	public static final String TAG = "torvaTix";
+    public static final String TAG_ADDITION = "RankAdapter";
+
+    private ArrayList<App> mAppList;
+    private static Context mContext;
+    /**
+     * The handler is kept only to be passed to install calls made from row clicks.
+     */
+    private static Handler sHandler;
+    private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
+    private AsyncImageLoader mAsyncImageLoader;
+    // 滚动状态
+    private boolean isBusy = false;
+    private int firstItem = 0;
+    private int bottomItem = 0;
+
+    public SearchResultListAdapter(Context context) {
+        mContext = context;
+    }
+
+    public SearchResultListAdapter(Context context, ArrayList<App> list, Handler handler, 
+    		DataRequestManager dataRequestManager) {
+        mContext = context;
+        mAppList = list;
+        sHandler = handler;
+        mAsyncImageLoader = new AsyncImageLoader(mContext, true);
+    }
+
+    public void setFirstItem(int first) {
+        firstItem = first;
+    }
+
+    public int getFirstItem() {
+        return firstItem;
+    }
+
+    public void setBottomItem(int bottom) {
+        bottomItem = bottom;
+    }
+
+    public int getBottomItem() {
+        return bottomItem;
+    }
+
+    public void setIsBusy(boolean isbusy) {
+        isBusy = isbusy;
+    }
+
+    public boolean getIsBusy() {
+        return isBusy;
+    }
+
+    @Override
+    public int getCount() {
+        return mAppList.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are plain positions, so they change whenever the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        App app = mAppList.get(position);
+
+        AppListItemViewCache viewCache;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.general_app_list_item, parent, false);
+            viewCache = new AppListItemViewCache(convertView);
+            convertView.setTag(viewCache);
+        } else {
+            viewCache = (AppListItemViewCache) convertView.getTag();
+        }
+
+        // The shared layout has a ranking number that search results never show.
+        viewCache.number.setVisibility(View.GONE);
+        viewCache.name.setText(app.getName());
+        // A new listener per binding ties the button to this row's app, not to whatever app the
+        // recycled view showed before.
+        viewCache.action_container.setOnClickListener(new DownloadButtonOnClickListener(app, position,
+                viewCache));
+        // The rating view may be absent from the layout, in which case the rating is skipped.
+        if (viewCache.rating != null) {
+            viewCache.rating.setRating(app.getStars());
+        }
+        // Bytes to megabytes with two decimals, e.g. 1572864 bytes gives "1.50 MB".
+        viewCache.size.setText(String.format("%.2f MB", (float) app.getSize() / 1024 / 1024));
+        viewCache.times.setText(Utils.getDownloadTimes(mContext,app.getDownloadTime()));
+
+        // Uses the same state logic as refreshItem, so a full bind and a partial refresh always
+        // look alike.
+        updateDownloadState(app, viewCache);
+
+        // The tag is set to this row's icon URL before the load is requested, so it matches the
+        // current binding.
+        viewCache.icon.setTag(app.getIcon());
+        IconPath iconPath = new IconPath();
+        iconPath.setIconServerUrl(app.getIcon());
+        iconPath.setTpIconServerUrl(app.getTpIcon());
+        Bitmap cachedImage = mAsyncImageLoader.getBitmap(mContext, viewCache.icon, iconPath, 1);
+        // A null result means no bitmap is ready yet, so the placeholder replaces any icon left
+        // from a recycled row.
+        if (cachedImage == null) {
+            viewCache.icon.setImageResource(R.drawable.ic_list_app_default);
+        }
+
+        return convertView;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mAppList.get(position);
+    }
+
+    /**
+     * Replaces the whole list and redraws; later clicks and icon windows use the new list.
+     */
+    public void setData(ArrayList<App> list) {
+        mAppList = list;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Updates only the action icon and text of an already bound row; a null app or view, or a view
+     * without a row cache tag, is ignored.
+     */
+    public void refreshItem(App app, View view) {
+        if (view != null && app != null) {
+            AppListItemViewCache appViewCache = (AppListItemViewCache) view.getTag();
+            if (appViewCache != null) {
+                updateDownloadState(app, appViewCache);
+            }
+        }
+    }
+
+    /**
+     * Icons here go to the background of the action view, not its image source. Installed counts
+     * as done only when no update is pending.
+     */
+    private void updateDownloadState(App app, AppListItemViewCache viewCache) {
+        if (app.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) { // 已安装
+            viewCache.action.setBackgroundResource(R.drawable.open);
+            viewCache.action_text.setText(R.string.package_status_installed);
+        } else {// 未安装
+            switch (app.getDownloadStatus()) { // 安装包的下载状态
+                case 1: // 下载中
+                    viewCache.action.setBackgroundResource(R.drawable.pause);
+                    viewCache.action_text.setText(app.getDownLoadPercent() + "%");
+                    break;
+                case 2: // 等待下载
+                    viewCache.action_text.setText(R.string.download_status_pending);
+                    viewCache.action.setBackgroundResource(R.drawable.download_pending);
+                    break;
+                case 3: // 已暂停
+                    viewCache.action.setBackgroundResource(R.drawable.download_continue);
+                    viewCache.action_text.setText(R.string.download_status_pause);
+                    break;
+                case 4: // 下载完成
+                    viewCache.action.setBackgroundResource(R.drawable.setup);
+                    viewCache.action_text.setText(R.string.download_status_done);
+                    break;
+                case 5: // 安装中
+                    viewCache.action.setBackgroundResource(R.drawable.setup);
+                    viewCache.action_text.setText(R.string.download_status_installing);
+                    break;
+                case 6:
+                    // Only status 6 checks for a pending update; any unlisted status shows the
+                    // plain download action.
+                    if (!UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
+                        viewCache.action.setBackgroundResource(R.drawable.download);
+                        viewCache.action_text.setText(R.string.download_status_no);
+                    } else {
+                        viewCache.action.setBackgroundResource(R.drawable.update);
+                        viewCache.action_text.setText(R.string.update_status_no);
+                    }
+                    break;
+                default:
+                    viewCache.action.setBackgroundResource(R.drawable.download);
+                    viewCache.action_text.setText(R.string.download_status_no);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Acts only once the loader holds more than 40 bitmaps. It passes the icon URLs of a 40-row
+     * window starting 10 rows above position, clipped at 0 and at the list end: position 25 gives
+     * rows 15 to 54.
+     */
+    public void onRecycleBitmap(int position) {
+        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > 40) {
+            int start = position - 10 < 0 ? 0 : position - 10;
+            int end = start + 40;
+            ArrayList<String> cacheArrayList = new ArrayList<String>();
+            for (int i = start; i < end && i < mAppList.size(); i++) {
+                cacheArrayList.add(mAppList.get(i).getIcon());
+            }
+
+            mAsyncImageLoader.recycleBitmapByCacheArray(cacheArrayList);
+        }
+    }
+
+    public void onDestroy() {
+        if (mAsyncImageLoader != null) {
+            mAsyncImageLoader.recycleBitmap();
+        }
+    }
+
+    class AppListItemViewCache {
+        private BaseImageView icon;
+        private TextView name;
+        private RatingBar rating;
+        private TextView size;
+        private ImageView action;
+        private TextView action_text;
+        private TextView times;
+        private TextView number;
+        private LinearLayout action_container;
+
+        public AppListItemViewCache(View view) {
+            icon = (BaseImageView) view.findViewById(R.id.icon);
+            name = (TextView) view.findViewById(R.id.name);
+            size = (TextView) view.findViewById(R.id.size);
+            action = (ImageView) view.findViewById(R.id.action);
+            action_text = (TextView) view.findViewById(R.id.action_text);
+            times = (TextView) view.findViewById(R.id.download_times);
+            action_container = (LinearLayout) view.findViewById(R.id.actionContainer);
+            number = (TextView) view.findViewById(R.id.ranking_number);
+            rating = (RatingBar) view.findViewById(R.id.rank_ratingbar);
+
+        }
+    }
+
+    class DownloadButtonOnClickListener implements View.OnClickListener {
+        private App mApp;
+        private int mPosition;
+        private String mComeFrom = "search@";
+
+        public DownloadButtonOnClickListener(App app, int position, AppListItemViewCache viewCache) {
+            mApp = app;
+            mPosition = position;
+            // The source tag uses a 1-based rank, e.g. the first result gives "search@1".
+            mComeFrom = new StringBuilder(mComeFrom).append(mPosition + 1).toString();
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Order matters: open an installed, up-to-date app; install a finished download;
+            // ignore clicks while installing; pause an active or pending download; start or resume
+            // otherwise.
+            if (mApp.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
+                AndroidUtil.openApp(mApp.getPackageName(), mContext);
+            } else {
+                if (mApp.getDownloadStatus() == 4) {// 下载完成
+                    AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
+                } else if (mApp.getDownloadStatus() == 5) {// 安装中
+
+                } else if (mApp.getDownloadStatus() == 1 || mApp.getDownloadStatus() == 2) {// 下载中
+                    // The status is set to paused before stopping, so the model reads paused even
+                    // before the download manager reports back.
+                    mApp.setDownloadStatus(3);
+                    mDownloadLoaderManager.stopDownload(mContext, mApp);
+                } else {
+                    mDownloadLoaderManager.startDownLoad(mContext, mApp, mComeFrom);
+                }
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.torvatix.core.data.post;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.torvatix.core.HttpRequestManager;
+
+public class AddCommentThread extends Thread {
+    private Handler mHandler;
+    private long mAppId;
+    private String mParams;
+
+    public AddCommentThread(Context context, Handler handler, final long appId, String params) {
+        mHandler = handler;
+        mAppId = appId;
+        mParams = params;
+    }
+
+    @Override
+    public void run() {
+        StringBuffer strBuff = new StringBuffer();
+        HttpRequestManager httpRequest = new HttpRequestManager();
+        int result = httpRequest.post("http://apps.store.example/m2/apps/" + mAppId
+                + "/comments?method=post", strBuff, mParams);
+        if (result == 0) {
+            if(strBuff.length() > 0 && strBuff.toString().contains("success")) {
+                sendMessgae(0);
+            } else {
+                sendMessgae(106);
+            }
+        } else {
+            sendMessgae(result);
+        }
+    }
+
+    private void sendMessgae(int status) {
+        final Message msg = Message.obtain();
+        msg.what = 19;
+        final Bundle bundle = new Bundle();
+        bundle.putInt("status", status);
+        msg.setData(bundle);
+        mHandler.sendMessage(msg);
+    }
+}

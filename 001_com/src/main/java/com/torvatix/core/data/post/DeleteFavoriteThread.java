@@ -1,0 +1,60 @@
+package com.torvatix.core.data.post;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.torvatix.core.HttpRequestManager;
+import com.torvatix.utils.JsonParser;
+
+import java.util.HashMap;
+
+public class DeleteFavoriteThread extends Thread {
+    private Handler mHandler;
+    private String mParams;
+    private String userName;
+    private long mAppId;
+
+    public DeleteFavoriteThread(Context context, Handler handler, String params, String name, final long appId) {
+        mHandler = handler;
+        mParams = params;
+        this.userName = name;
+        mAppId = appId;
+    }
+
+    @Override
+    public void run() {
+        StringBuffer strBuff = new StringBuffer();
+        HttpRequestManager httpRequest = new HttpRequestManager();
+        int result = httpRequest.post("http://apps.store.example/m2/favorites/" + this.userName
+                + "?method=delete", strBuff, mParams);
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        int parseResult = JsonParser.toMap(strBuff.toString(), map);
+        String msg = "";
+        if (map.containsKey("msg")) {
+            msg = String.valueOf(map.get("msg"));
+        }
+
+        if (result == 0) {
+            if(strBuff.length() > 0 && strBuff.toString().contains("success") && parseResult == 0) {
+                sendMessgae(0, msg);
+            } else {
+                sendMessgae(parseResult, msg);
+            }
+        } else {
+            sendMessgae(result, msg);
+        }
+    }
+
+    private void sendMessgae(int status, String msg) {
+        final Message message = Message.obtain();
+        message.what = 21;
+        final Bundle bundle = new Bundle();
+        bundle.putInt("status", status);
+        bundle.putString("msg", msg);
+        bundle.putLong("app_id", mAppId);
+        message.setData(bundle);
+        mHandler.sendMessage(message);
+    }
+}

@@ -1,0 +1,102 @@
+package com.zaltaro;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.ralsadex.aidl.ICallback;
+import com.ralsadex.aidl.IService;
+
+/**
+ * Binds to the login service and forwards its results to the Icallback given at construction.
+ */
+public class AppSDK
+{
+    private static final String TAG = "TCloudOAuth_SDK";
+    Icallback icallback;
+    Context context;
+    private IService mService;
+    public static final String SERVICE_INTENT = "com.ralsadex.sdk.TCLLoginService";
+    private static final int LOGIN   = 1;
+
+    /**
+     * Binder calls from another process arrive on a binder thread. Only status is passed on; token
+     * is dropped.
+     */
+    private ICallback.Stub mCallback = new ICallback.Stub()
+    {
+        @Override
+        public void showResult(String status, String token) throws RemoteException {
+            icallback.callback(status);
+        }
+    };
+
+    private ServiceConnection mConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName arg0, IBinder service)
+        {
+            mService = IService.Stub.asInterface(service);
+            try
+            {
+                // Callbacks can only arrive after this registration, so results come once the
+                // connection is up.
+                mService.registerCallback(mCallback);
+            }
+            catch (RemoteException e)
+            {
+                Log.e(TAG, "", e);
+            }
+        }
+        
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            // Cleared so that the next login binds again instead of only starting the service.
+            mService = null;
+        }
+    };
+
+    public AppSDK(Context mycontext,Icallback mcallback) {
+        context= mycontext;
+        icallback=mcallback;
+    }
+
+    public void login(){
+        Intent clickIntent = new Intent(SERVICE_INTENT);
+        clickIntent.putExtra("CMD", LOGIN);
+        startAIDLService(clickIntent);
+    }
+
+    /**
+     * The CMD extra reaches the service only through startService, so it is called on both paths.
+     */
+    private void startAIDLService(Intent intent)
+    {
+        /*if the send command service is not connected
+         * bind else send directly*/ 
+        if (mService != null)
+        {
+            context.startService(intent);
+        } 
+        else
+        {
+            context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            context.startService(intent);
+        }
+    }
+    public void Destroy(){
+        if (mService != null) {
+            try {
+                mService.unregisterCallback(mCallback);
+            } catch (RemoteException e) {
+                Log.e(TAG, "", e);
+            }
+            context.unbindService(mConnection);
+        }
+    }
+}

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -22,6 +23,11 @@ public class AppSDK
     private IService mService;
     public static final String SERVICE_INTENT = "com.ralsadex.sdk.TCLLoginService";
     private static final int LOGIN   = 1;
+    private static final int REGISTER = 4;
+    private static final int LOGOUT = 5;
+    private static String CONSUMER_KEY = "tonr";
+    private static String CONSUMER_SECRET = "secret";
+    private static String REDIRECTURL = "www.baidu.com";
 
     /**
      * Binder calls from another process arrive on a binder thread. Only status is passed on; token
@@ -66,10 +72,33 @@ public class AppSDK
         icallback=mcallback;
     }
 
+    public AppSDK(Context mycontext, Icallback icallback, String CKer,
+            String CRet, String URL) {
+        this.context = mycontext;
+        this.icallback = icallback;
+        this.CONSUMER_KEY = CKer;
+        this.CONSUMER_SECRET = CRet;
+        this.REDIRECTURL = URL;
+    }
+
     public void login(){
         Intent clickIntent = new Intent(SERVICE_INTENT);
         clickIntent.putExtra("CMD", LOGIN);
+        clickIntent.putExtra("CONSUMER_KEY", CONSUMER_KEY);
+        clickIntent.putExtra("CONSUMER_SECRET", CONSUMER_SECRET);
+        clickIntent.putExtra("REDIRECTURL", REDIRECTURL);
         startAIDLService(clickIntent);
+    }
+
+    public void register(String phone) {
+        Intent clickIntent = new Intent(SERVICE_INTENT);
+        clickIntent.putExtra("CMD", REGISTER);
+        clickIntent.putExtra("PHONE", phone);
+        startAIDLService(clickIntent);
+    }
+
+    public void logOut(String userName) {
+
     }
 
     /**
@@ -77,6 +106,12 @@ public class AppSDK
      */
     private void startAIDLService(Intent intent)
     {
+        // From API 21 a service Intent must name its package: take it from the service that
+        // answers the action.
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        if (info != null) {
+            intent.setPackage(info.serviceInfo.packageName);
+        }
         /*if the send command service is not connected
          * bind else send directly*/ 
         if (mService != null)

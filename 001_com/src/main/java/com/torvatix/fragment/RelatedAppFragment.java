@@ -333,7 +333,7 @@ public class RelatedAppFragment extends Fragment {
      * 刷新item区域
      * */
     private void refreshItemDowloadState(App app, int index) {
-        if (index < 0 && index > mAppList.size() - 1) {
+        if (index < 0 || index > mAppList.size() - 1) {
             return;
         }
         if (mDefaultAppListAdapter == null) {

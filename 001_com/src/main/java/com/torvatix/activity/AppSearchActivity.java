@@ -400,12 +400,13 @@ public class AppSearchActivity extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Empty text shows the popup with no word list and hides the clear button. Any
+                // Empty text replaces the popup with the recent keywords and hides the clear button. Any
                 // text dismisses it here, and afterTextChanged then shows it again with
                 // suggestions.
                 if (TextUtils.isEmpty(s)) {
                     mClearBtn.setVisibility(View.GONE);
-                    if (null != mSearchKeyWordPop && !mSearchKeyWordPop.isShow()) {
+                    if (null != mSearchKeyWordPop) {
+                        mSearchKeyWordPop.disMiss();
                         mSearchKeyWordPop.show(true, null);
                     }
                 } else {

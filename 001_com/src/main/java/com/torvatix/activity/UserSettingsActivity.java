@@ -48,11 +48,6 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
     private static final String TAG = "UserSettingsActivity";
 
     /**
-     * application cache directory emptied by "remove cache"
-     */
-    private static final String STORAGE_CACHE_DIRECTORY = "/data/data/com.torvatix/cache";
-
-    /**
      * arg1 value of a CLEAR_CACHE message.
      */
     private static final int OP_FAILED = 0;
@@ -1007,7 +1002,7 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         // arg1 is set to OP_SUCCESSFUL or OP_FAILED below and read by processClearCache. Any
         // exception from clearDirectory counts as a failure.
         Message msg = mHandler.obtainMessage(CLEAR_CACHE);
-        File cacheDirectory = new File(STORAGE_CACHE_DIRECTORY);
+        File cacheDirectory = getCacheDir();
         try {
             // Reset before each pass so the reported size covers only this run.
             mRemoveCacheSize = 0;

@@ -52,6 +52,7 @@ public class AsyncImageLoader {
         if (TextUtils.isEmpty(mCacheDir)) {
             mCacheDir = mContext.getCacheDir().getAbsolutePath() + File.separator + "network_file_cache";
         }
+        new File(mCacheDir).mkdirs();
         if (mCacheSize == -1) {
             mCacheSize = this.computeDirSize();
         }

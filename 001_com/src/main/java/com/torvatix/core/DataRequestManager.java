@@ -636,9 +636,9 @@ public class DataRequestManager {
 			if(!TextUtils.isEmpty(imsi)){
 				int mLenght = imsi.length();
 				if(mLenght >= 3)
-				jsonObj.put("mnc", imsi.substring(0, 3));
+				jsonObj.put("mcc", imsi.substring(0, 3));
 				if(mLenght >= 5)
-				jsonObj.put("mcc",  imsi.substring(3, 5));
+				jsonObj.put("mnc",  imsi.substring(3, 5));
 			}
 			String bear ="unknow";
 			int connectedType = Utils.getConnectedType(context);

@@ -916,10 +916,10 @@ public class AndroidUtil {
 		if (!TextUtils.isEmpty(iMSI)) {
 			int iMSILength = iMSI.length();
 			if (iMSILength >= 3) {
-				mnc = iMSI.substring(0, 3);
+				mcc = iMSI.substring(0, 3);
 			}
 			if (iMSILength >= 5) {
-				mcc = iMSI.substring(3, 5);
+				mnc = iMSI.substring(3, 5);
 			}
 		}
 		String bear = "";
@@ -967,10 +967,10 @@ public class AndroidUtil {
 		if (!TextUtils.isEmpty(iMSI)) {
 			int iMSILength = iMSI.length();
 			if (iMSILength >= 3) {
-				mnc = iMSI.substring(0, 3);
+				mcc = iMSI.substring(0, 3);
 			}
 			if (iMSILength >= 5) {
-				mcc = iMSI.substring(3, 5);
+				mnc = iMSI.substring(3, 5);
 			}
 		}
 		String bear = "";

@@ -1,5 +1,6 @@
 package com.torvatix;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host set-up: lets the framework's own TabHost, TabSpec, ActivityGroup run under Robolectric instead of its
@@ -22,9 +24,18 @@ public class RealTabHost extends ShadowViewGroup {
     public static class RealTabSpec {
     }
 
+    /** A tab activity's getParent() is its ActivityGroup, as the framework sets it. */
+    @Implements(Activity.class)
+    public static class HostedActivity extends ShadowActivity {
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+    }
+
     /** The framework's own ActivityGroup, whose current activity is the tab's. */
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends HostedActivity {
     }
 
     /** LocalActivityManager starts tab activities through ActivityThread, which asks this first. */

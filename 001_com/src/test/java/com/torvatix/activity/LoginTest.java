@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -19,49 +18,26 @@ import com.ralsadex.sdk.LoginServiceStandIn;
 import com.torvatix.R;
 import com.torvatix.StandIns;
 import com.torvatix.core.model.UserInfo;
-import com.torvatix.provider.MarketDbHelper;
 import com.torvatix.utils.Utils;
 import com.zaltaro.AppSDK;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.HostedActivity.class)
 public class LoginTest {
-
-    /** Host set-up: a tab activity's getParent() is its ActivityGroup, as the framework sets it. */
-    @Implements(Activity.class)
-    public static class HostedActivity extends ShadowActivity {
-        @Implementation
-        protected Activity getParent() {
-            return ReflectionHelpers.getField(realActivity, "mParent");
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LoginServiceStandIn login = LoginServiceStandIn.connect(app);
-
-    /** Host set-up: the plain MarketProviders of the app opened the shared helper with no context. */
-    @After
-    public void dropDbHelper() {
-        ReflectionHelpers.setStaticField(MarketDbHelper.class, "mMarketDbHelper", null);
-    }
 
     /** Runs the clicks' posted work, then lets the stand-in answer what AppSDK started. */
     private void serve() throws Exception {

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -89,18 +87,14 @@ public class AppStart {
     }
 
     /**
-     * What the phone has done before the app's first activity: its shared storage is mounted, and the
-     * app's declared providers are created when its process starts.
+     * What the phone has done before the app's first activity: its shared storage is mounted (the
+     * declared providers are created by TestHostApplication).
      */
     public static void phone(Application app) throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 storage, "phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
     }
 
     /** The most items any list or grid under the view holds, headers left out. */

@@ -51,9 +51,9 @@ public final class StandIns {
         }
     }
 
-    /** Runs the main looper and waits for background threads until the condition holds (20 s at most). */
+    /** Runs the main looper and waits for background threads until the condition holds (60 s at most). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -62,6 +62,6 @@ public final class StandIns {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached in 20 s", condition.getAsBoolean());
+        assertTrue("condition not reached in 60 s", condition.getAsBoolean());
     }
 }

@@ -58,11 +58,10 @@ public class WelcomeActivityTest {
 
     /** The Intent the welcome screen goes home with, after its pause. */
     private static Intent home(WelcomeActivity welcome) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIns.waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        assertEquals(MarketHomeActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(welcome.isFinishing());
-        return next[0];
+        StandIns.waitUntil(welcome::isFinishing);
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(MarketHomeActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     private void offline() {

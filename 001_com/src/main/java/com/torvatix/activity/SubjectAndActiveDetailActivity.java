@@ -723,6 +723,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 } else {
                     // Activity pages arrive in one response with no paging.
                     mActiveDetail = (ActiveDetail)msg.obj;
+                    mActiveIntroduction.setText(mActiveDetail.getIntroduction());
                     if (mActiveDetail.getApps() != null && mActiveDetail.getApps().size() > 0) {
                         mListApp.addAll(mActiveDetail.getApps());
                         hideProgressLoading();

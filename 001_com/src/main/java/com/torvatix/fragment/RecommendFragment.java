@@ -256,7 +256,7 @@ public class RecommendFragment extends Fragment {
             isConnected = true;
             firstLoadSubject();
             loadAdvertisement();
-
+            loadFeatureList();
         } else {
             isConnected = false;
             mFirstDownloadDataView.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class RecommendFragment extends Fragment {
      * skipped; they are drawn from the App state when they are bound again.
      */
     private void refreshItemDowloadState(App app, int index) {
-        if (index >= 0 || index <= mListApp.size() - 1) {
+        if (index >= 0 && index <= mListApp.size() - 1) {
             if (mDefaultAppListAdapter != null) {
                 int itemIndex = index;
                 // two apps per row; +1 skips the header view

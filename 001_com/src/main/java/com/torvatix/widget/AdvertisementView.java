@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torvatix.R;
-import com.torvatix.activity.ActiveTestActivity;
+import com.torvatix.activity.ActiveActivity;
 import com.torvatix.activity.AppDetailActivity;
 import com.torvatix.activity.GeneralAppListActivity;
 import com.torvatix.activity.MarketHomeActivity;
@@ -199,7 +199,7 @@ public class AdvertisementView extends RelativeLayout {
      */
     private void goFeatureUI(String remark, String remarkName) {
         if (remark.equals("activity")) {
-            mContext.startActivity(new Intent(mContext, ActiveTestActivity.class));
+            mContext.startActivity(new Intent(mContext, ActiveActivity.class));
             if (Utils.isNetworkConnected(mContext)) {
                 if (MarketHomeActivity.isFirstOperate) {
                     DataRequestManager.submitStatistics(mContext, -1L, "activity", null, -1, 1);

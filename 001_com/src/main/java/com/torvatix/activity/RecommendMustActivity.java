@@ -709,7 +709,7 @@ public class RecommendMustActivity extends Activity {
      * @return void
      */
     private void refreshItemDowloadState(App bean, int i) {
-        if (i >= 0 || i <= mAppList.size() - 1) {
+        if (i >= 0 && i <= mAppList.size() - 1) {
             if (mAppAdapter != null && i < mListviewApp.getCount()) {
                 // Turns a list position into a child index of the ListView. With item 12 and first
                 // visible position 10, the child is 2. Rows off screen are skipped and pick up the

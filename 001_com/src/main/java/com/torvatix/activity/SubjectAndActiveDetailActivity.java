@@ -631,7 +631,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
 
         
         private void refreshItemDowloadState(App app, int i) {
-            if (i < 0 && i > mListApp.size() - 1) {
+            if (i < 0 || i > mListApp.size() - 1) {
                 return;
             }
             if (mSubjectAppListAdapter == null) {

@@ -2,8 +2,10 @@ package com.torvatix;
 
 import android.app.Application;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.provider.MarketDbHelper;
 import com.torvatix.provider.MarketProvider;
+import com.torvatix.utils.CurrentAppsInstallData;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -11,10 +13,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Method;
 
 /**
- * Host set-up (robolectric.properties): each test is a new start of the app. As on a phone, the
- * declared content providers exist before the app runs (the app also uses plain MarketProviders
- * that rely on the declared one having opened the database). The app's classes stay loaded between
- * tests, so the database helper singleton goes with the old start.
+ * Host set-up (robolectric.properties): each test is a new start of a newly installed app. As on a
+ * phone, the declared content provider exists before the app runs (the app also uses plain
+ * MarketProviders that rely on the declared one having opened market.db). The app's classes and
+ * singletons stay loaded from test to test, and so does the database they opened: a new install
+ * finds it empty, and the process-wide caches of installed packages and phone data are refilled.
  */
 public class TestHostApplication extends Application implements TestLifecycleApplication {
 
@@ -22,6 +25,12 @@ public class TestHostApplication extends Application implements TestLifecycleApp
     public void onCreate() {
         super.onCreate();
         getContentResolver().acquireContentProviderClient(MarketProvider.AUTHORITY).close();
+        MarketDbHelper.getInstance(this).getWritableDatabase().execSQL("delete from download");
+        MarketDbHelper.getInstance(this).getWritableDatabase().execSQL("delete from update_tab");
+        ReflectionHelpers.setStaticField(CurrentAppsInstallData.class, "singleton", null);
+        CurrentAppsInstallData.mAllApps.clear();
+        CurrentAppsInstallData.mAllNormalApps.clear();
+        ReflectionHelpers.setStaticField(DataRequestManager.class, "mPhoneInfoHashMap", null);
     }
 
     @Override
@@ -34,6 +43,5 @@ public class TestHostApplication extends Application implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
-        ReflectionHelpers.setStaticField(MarketDbHelper.class, "mMarketDbHelper", null);
     }
 }

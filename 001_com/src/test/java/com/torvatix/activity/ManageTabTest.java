@@ -26,14 +26,10 @@ import com.torvatix.R;
 import com.torvatix.StandIns;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppUpdateInfo;
-import com.torvatix.provider.MarketDbHelper;
 import com.torvatix.provider.MarketProvider;
-import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.PackageInfoBroadcast;
 import com.torvatix.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -54,21 +49,6 @@ public class ManageTabTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
-
-    /** Host set-up: each test is a fresh device, so the app's process-wide database and package cache start anew. */
-    @After
-    public void endProcess() {
-        ReflectionHelpers.setStaticField(MarketDbHelper.class, "mMarketDbHelper", null);
-        ReflectionHelpers.setStaticField(CurrentAppsInstallData.class, "singleton", null);
-        CurrentAppsInstallData.mAllApps.clear();
-        CurrentAppsInstallData.mAllNormalApps.clear();
-    }
-
-    @Before
-    public void startProcess() {
-        endProcess();
-        MarketDbHelper.getInstance(app);
-    }
 
     /** Installs a package as the phone holds it (a 1.5 MB APK); a launchable one has a launcher activity. */
     private void install(String pkg, String version, int flags, boolean launchable) throws Exception {

@@ -75,6 +75,5 @@ public class SubjectActivityTest {
                 return c.getCount() == 6;
             }
         });
-        resolver.delete(Download.CONTENT_URI, rows, null); // the database outlives the test
     }
 }

@@ -118,7 +118,6 @@ public class RecommendFragmentTest {
                 return c.getCount() == 2;
             }
         });
-        resolver.delete(Download.CONTENT_URI, rows, null); // the database outlives the test
     }
 
     @Test

@@ -234,6 +234,7 @@ public class CategoryFragment extends Fragment {
 					}
 				} else {
 					mNetWorkIsAvailable = false;
+					mFirstLoad = false;
 				}
 			}
 		}

@@ -687,6 +687,7 @@ public class GeneralAppListFragment extends Fragment{
 					mNetWorkIsAvailable = false;
 					isConnected = false;
 					isToastNetworkInvalid = false;
+					mFirstLoad = false;
 				}
 			}
 		}

@@ -6,18 +6,21 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.provider.MarketDbHelper;
 import com.torvatix.provider.MarketProvider;
 import com.torvatix.utils.CurrentAppsInstallData;
+import com.torvatix.utils.DownloadLoaderManager;
 
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * Host set-up (robolectric.properties): each test is a new start of a newly installed app. As on a
  * phone, the declared content provider exists before the app runs (the app also uses plain
  * MarketProviders that rely on the declared one having opened market.db). The app's classes and
  * singletons stay loaded from test to test, and so does the database they opened: a new install
- * finds it empty, and the process-wide caches of installed packages and phone data are refilled.
+ * finds it empty, the process-wide caches of installed packages and phone data are refilled, and
+ * the download manager has no screens or downloads of the old start.
  */
 public class TestHostApplication extends Application implements TestLifecycleApplication {
 
@@ -31,6 +34,10 @@ public class TestHostApplication extends Application implements TestLifecycleApp
         CurrentAppsInstallData.mAllApps.clear();
         CurrentAppsInstallData.mAllNormalApps.clear();
         ReflectionHelpers.setStaticField(DataRequestManager.class, "mPhoneInfoHashMap", null);
+        DownloadLoaderManager downloads = DownloadLoaderManager.getInstance();
+        ReflectionHelpers.<List<?>>getField(downloads, "mHandlers").clear();
+        DownloadLoaderManager.mPendingTaskList.clear();
+        DownloadLoaderManager.downloadThreadMap.clear();
     }
 
     @Override

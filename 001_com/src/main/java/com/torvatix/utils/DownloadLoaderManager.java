@@ -334,6 +334,7 @@ public final class DownloadLoaderManager {
         private boolean isFinish = false;
         public final int RETRY_TIME_MAX = 3;
         private int mRetryTime = 0;
+        private boolean mTpApkTried = false;
         String apkUrl = "";
         private AppUpdateInfo mAppUpdateInfo;
         private String downloadParams;
@@ -397,8 +398,8 @@ public final class DownloadLoaderManager {
                         && apkUrl.indexOf(downloadParams) == -1) {
                     apkUrl += downloadParams;
                 } else {
-                    // Otherwise fall back to the plain apk url, unless the app was never added
-                    if (mAppinfo.getDownloadStatus() != 6) {
+                    // Otherwise fall back to the plain apk url, unless the app was never added or the tp_apk url is in use
+                    if (mAppinfo.getDownloadStatus() != 6 && !apkUrl.equals(mAppinfo.getTpApk())) {
                         apkUrl = mAppinfo.getApk();
                     }
 
@@ -664,6 +665,12 @@ public final class DownloadLoaderManager {
             } else if (apkUrl.indexOf(mAppinfo.getApk()) != -1) {
                 if (mRetryTime < RETRY_TIME_MAX) {
                     mRetryTime++;
+                    downloadThread.run();
+                } else if (!mTpApkTried && !TextUtils.isEmpty(mAppinfo.getTpApk())) {
+                    // the apk link keeps failing: go on with the tp_apk link
+                    mTpApkTried = true;
+                    apkUrl = mAppinfo.getTpApk();
+                    mRetryTime = 0;
                     downloadThread.run();
                 } else {
                     mAppinfo.setDownloadStatus(3);

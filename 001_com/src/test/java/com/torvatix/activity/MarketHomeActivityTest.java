@@ -16,8 +16,8 @@ import com.ralsadex.sdk.LoginServiceStandIn;
 import com.torvatix.AppStart;
 import com.torvatix.R;
 import com.torvatix.StandIns;
+import com.torvatix.sz.activity.WelcomeActivityTest;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,24 +43,16 @@ public class MarketHomeActivityTest {
                 .setup().get();
     }
 
-    private static int statistics() {
-        try {
-            return new JSONObject(StandIns.market("/stub/state")).getInt("statistics");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void theFirstTabSwitchSendsTheFirstOperationStatistic() throws Exception {
         TabHost tabs = (TabHost) mHome.findViewById(android.R.id.tabhost);
         assertTrue(MarketHomeActivity.isFirstOperate);
-        int before = statistics();
+        int before = WelcomeActivityTest.statistics("category");
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
         assertEquals(MarketHomeActivity.TAB_TAG_CATEGORY, MarketHomeActivity.getCurrentTab());
         assertTrue(mHome.getCurrentActivity() instanceof CategoryActivity);
         assertFalse(MarketHomeActivity.isFirstOperate);
-        StandIns.waitUntil(() -> statistics() >= before + 1);
+        StandIns.waitUntil(() -> WelcomeActivityTest.statistics("category") == before + 1);
     }
 
     @Test

@@ -68,10 +68,10 @@ public class WelcomeActivityTest {
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
-    /** How many statistics the market stand-in holds. */
-    static int statistics() {
+    /** How many statistics of this action the market stand-in holds. */
+    public static int statistics(String action) {
         try {
-            return new JSONObject(StandIns.market("/stub/state")).getInt("statistics");
+            return new JSONObject(StandIns.market("/stub/state")).getJSONObject("actions").optInt(action);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -107,21 +107,19 @@ public class WelcomeActivityTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         // offline: launch only, activation waits for a start with network
         offline();
-        int before = statistics();
+        int launch = statistics("launch"), active = statistics("active");
         home(start());
-        StandIns.waitUntil(() -> statistics() >= before + 1);
+        StandIns.waitUntil(() -> statistics("launch") == launch + 1);
         assertTrue(Utils.getIsFirstActiveApk(mApp));
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        int online = statistics();
         home(start());
-        StandIns.waitUntil(() -> statistics() >= online + 2);
+        StandIns.waitUntil(() -> statistics("launch") == launch + 2 && statistics("active") == active + 1);
         assertFalse(Utils.getIsFirstActiveApk(mApp));
 
-        int again = statistics();
         home(start());
-        StandIns.waitUntil(() -> statistics() >= again + 1);
-        assertFalse(Utils.getIsFirstActiveApk(mApp));
+        StandIns.waitUntil(() -> statistics("launch") == launch + 3);
+        assertEquals(active + 1, statistics("active"));
     }
 
     @Test

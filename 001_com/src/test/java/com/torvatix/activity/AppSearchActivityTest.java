@@ -5,10 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torvatix.R;
@@ -17,6 +19,7 @@ import com.torvatix.core.model.App;
 import com.torvatix.utils.SearchUtils;
 import com.torvatix.widget.LineBreakLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,16 @@ public class AppSearchActivityTest {
         mEditor = (EditText) mSearch.findViewById(R.id.search_editor);
         // the box holds the focus (Robolectric's Activity.getCurrentFocus only answers what it is told)
         shadowOf(mSearch).setCurrentFocus(mEditor.findFocus());
+    }
+
+    /** The suggestion popup goes with the screen, so no layout of it is left for the next test. */
+    @After
+    public void closeThePopup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null) {
+            popup.dismiss();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

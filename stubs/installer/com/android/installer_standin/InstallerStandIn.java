@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageParser;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -52,7 +54,10 @@ public final class InstallerStandIn {
         return install(app, intent.getData().getPath());
     }
 
-    /** Installs the package read from an APK file (as pm install does) and sends PACKAGE_ADDED. */
+    /**
+     * Installs the package read from an APK file (as pm install does), with its activities and their intent
+     * filters (so its launcher activity starts it), and sends PACKAGE_ADDED.
+     */
     public static String install(Application app, String path) {
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(path, 0);
@@ -62,6 +67,16 @@ public final class InstallerStandIn {
         info.applicationInfo.sourceDir = path;
         info.applicationInfo.publicSourceDir = path;
         shadowOf(pm).installPackage(info);
+        try {
+            for (PackageParser.Activity a : new PackageParser().parsePackage(new File(path), 0).activities) {
+                shadowOf(pm).addActivityIfNotPresent(a.getComponentName());
+                for (IntentFilter filter : a.intents) {
+                    shadowOf(pm).addIntentFilterForActivity(a.getComponentName(), filter);
+                }
+            }
+        } catch (PackageParser.PackageParserException e) {
+            throw new IllegalStateException(e);
+        }
         send(app, Intent.ACTION_PACKAGE_ADDED, info.packageName);
         return info.packageName;
     }

@@ -66,8 +66,11 @@ public class DownloadButtonsTest {
         row.findViewById(R.id.actionContainer).performClick();
         waitUntil(() -> label(R.string.download_status_done).equals(text(row, R.id.action_text)));
         row.findViewById(R.id.actionContainer).performClick();
-        assertEquals(((App) mList.getAdapter().getItem(0)).getPackageName(), installed());
+        String pkg = ((App) mList.getAdapter().getItem(0)).getPackageName();
+        assertEquals(pkg, installed());
         waitUntil(() -> label(R.string.package_status_installed).equals(text(row, R.id.action_text)));
+        row.findViewById(R.id.actionContainer).performClick();
+        assertEquals(pkg + "/.Main", shadowOf(mPhone.app).getNextStartedActivity().getComponent().flattenToShortString());
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Stand-in for the phone's package installer and primary storage (see the class comment below).
 package com.android.installer_standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the sign-in service of another app (see the class comment below).
 package com.ralsadex.sdk;
 
 import static org.robolectric.Shadows.shadowOf;

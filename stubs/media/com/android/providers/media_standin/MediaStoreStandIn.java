@@ -1,3 +1,4 @@
+// Stand-in for the device's media store (see the class comment below).
 package com.android.providers.media_standin;
 
 import android.content.ContentProvider;

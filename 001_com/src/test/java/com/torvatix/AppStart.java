@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -19,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TabHost;
 
+import com.android.installer_standin.InstallerStandIn;
 import com.ralsadex.sdk.LoginServiceStandIn;
 
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +45,7 @@ public class AppStart {
     public void start() throws Exception {
         StandIns.startMarket();
         Application app = RuntimeEnvironment.getApplication();
-        phone(app);
+        InstallerStandIn.mountStorage(app);
         LoginServiceStandIn.connect(app);
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -86,16 +83,6 @@ public class AppStart {
         }
     }
 
-    /**
-     * What the phone has done before the app's first activity: its shared storage is mounted (the
-     * declared providers are created by TestHostApplication).
-     */
-    public static void phone(Application app) throws Exception {
-        File storage = Environment.getExternalStorageDirectory();
-        storage.mkdirs();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
-                storage, "phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-    }
 
     /** The most items any list or grid under the view holds, headers left out. */
     private static int items(View view) {

@@ -10,7 +10,6 @@ import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppDetail;
 import com.torvatix.core.model.management.Download;
-import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.JsonParser;
 
@@ -25,9 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * Test support for the download jobs: the phone of a test, with the market stand-in up, the primary storage
- * mounted, and nothing downloaded or installed from the market by an earlier test (the app's download table
- * and installed-apps cache outlive a Robolectric test).
+ * Test support for the download jobs: the phone of a test, with the market stand-in up and the primary
+ * storage mounted (TestHostApplication starts each test with nothing downloaded or installed before).
  */
 public final class DownloadSupport extends ExternalResource {
 
@@ -40,17 +38,6 @@ public final class DownloadSupport extends ExternalResource {
         app = RuntimeEnvironment.getApplication();
         StandIns.startMarket();
         apps = new File(InstallerStandIn.mountStorage(app), "torvatix/apps");
-        forget();
-    }
-
-    @Override
-    protected void after() {
-        forget();
-    }
-
-    private void forget() {
-        app.getContentResolver().delete(Download.CONTENT_URI, null, null);
-        CurrentAppsInstallData.mAllApps.removeIf(p -> p.packageName.startsWith("org.example."));
     }
 
     /** The app as its detail page reads it from the market. */

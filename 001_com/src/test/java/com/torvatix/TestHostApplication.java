@@ -5,6 +5,7 @@ import android.app.Application;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.provider.MarketDbHelper;
 import com.torvatix.provider.MarketProvider;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.DownloadLoaderManager;
 
@@ -19,8 +20,8 @@ import java.util.List;
  * phone, the declared content provider exists before the app runs (the app also uses plain
  * MarketProviders that rely on the declared one having opened market.db). The app's classes and
  * singletons stay loaded from test to test, and so does the database they opened: a new install
- * finds it empty, the process-wide caches of installed packages and phone data are refilled, and
- * the download manager has no screens or downloads of the old start.
+ * finds it empty, the process-wide caches of installed packages and phone data are refilled, no
+ * forced update is pending, and the download manager has no screens or downloads of the old start.
  */
 public class TestHostApplication extends Application implements TestLifecycleApplication {
 
@@ -34,6 +35,7 @@ public class TestHostApplication extends Application implements TestLifecycleApp
         CurrentAppsInstallData.mAllApps.clear();
         CurrentAppsInstallData.mAllNormalApps.clear();
         ReflectionHelpers.setStaticField(DataRequestManager.class, "mPhoneInfoHashMap", null);
+        Constant.IS_FORCE_UPDATE = false;
         DownloadLoaderManager downloads = DownloadLoaderManager.getInstance();
         ReflectionHelpers.<List<?>>getField(downloads, "mHandlers").clear();
         DownloadLoaderManager.mPendingTaskList.clear();

@@ -81,6 +81,14 @@ public class GeneralAppListAdapter extends BaseAdapter {
         this.RankingNumberViewFlag = RankingNumberViewFlag;
     }
 
+    /**
+     * Gives the shared context and handler back to the screen of an adapter made earlier.
+     */
+    public static void updateHandle(Context context, Handler handler) {
+        mContext = context;
+        sHandler = handler;
+    }
+
     public void setPageType(String pageType) {
         this.pageType = pageType;
     }

@@ -27,8 +27,6 @@ public class RecommendAdapter extends BaseAdapter {
 
     private ArrayList<App> mAppList;
 
-    private DataRequestManager mDataRequestManager;
-
     /**
      * Binds each cell. Its context and handler are static in GeneralAppListAdapter, so the last
      * adapter constructed anywhere owns them until updateHandle sets them again.
@@ -47,7 +45,6 @@ public class RecommendAdapter extends BaseAdapter {
             DataRequestManager dataRequestManager) {
         mContext = context;
         mAppList = appList;
-        mDataRequestManager = dataRequestManager;
         mCellAdapter = new GeneralAppListAdapter(context, appList, handler, dataRequestManager, false);
     }
 
@@ -57,9 +54,7 @@ public class RecommendAdapter extends BaseAdapter {
      */
     public void updateHandle(Handler handler, Activity activity) {
         mContext = activity;
-        // Constructing a GeneralAppListAdapter sets its static context and handler; mCellAdapter
-        // keeps its icon cache.
-        new GeneralAppListAdapter(activity, mAppList, handler, mDataRequestManager, false);
+        GeneralAppListAdapter.updateHandle(activity, handler);
     }
 
     public void setPageType(String pageType) {

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.torvatix.AppStart;
 import com.torvatix.Phone;
+import com.android.installer_standin.InstallerStandIn;
 import com.torvatix.R;
 import com.torvatix.StandIns;
 
@@ -45,7 +45,7 @@ public class CategoryActivityTest {
     /** Taps tab number tab of MarketHomeActivity; its activity. */
     static Activity openTab(int tab) throws Exception {
         StandIns.startMarket();
-        AppStart.phone(RuntimeEnvironment.getApplication());
+        InstallerStandIn.mountStorage(RuntimeEnvironment.getApplication());
         MarketHomeActivity home = Robolectric.buildActivity(MarketHomeActivity.class, new Intent()).setup().get();
         ((TabHost) home.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,8 +12,8 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.TabHost;
 
+import com.android.installer_standin.InstallerStandIn;
 import com.ralsadex.sdk.LoginServiceStandIn;
-import com.torvatix.AppStart;
 import com.torvatix.R;
 import com.torvatix.StandIns;
 import com.torvatix.sz.activity.WelcomeActivityTest;
@@ -36,7 +36,7 @@ public class MarketHomeActivityTest {
     public void setUp() throws Exception {
         StandIns.startMarket();
         Application app = RuntimeEnvironment.getApplication();
-        AppStart.phone(app);
+        InstallerStandIn.mountStorage(app);
         LoginServiceStandIn.connect(app);
         // as the welcome screen starts it when online
         mHome = Robolectric.buildActivity(MarketHomeActivity.class, new Intent(app, MarketHomeActivity.class))

@@ -15,8 +15,8 @@ import android.os.Process;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 
+import com.android.installer_standin.InstallerStandIn;
 import com.ralsadex.sdk.LoginServiceStandIn;
-import com.torvatix.AppStart;
 import com.torvatix.R;
 import com.torvatix.StandIns;
 import com.torvatix.activity.ManageActivity;
@@ -46,7 +46,7 @@ public class WelcomeActivityTest {
     public void setUp() throws Exception {
         StandIns.startMarket();
         mApp = RuntimeEnvironment.getApplication();
-        AppStart.phone(mApp);
+        InstallerStandIn.mountStorage(mApp);
         LoginServiceStandIn.connect(mApp);
     }
 

@@ -29,12 +29,15 @@ import com.torvatix.Phone;
 import com.torvatix.R;
 import com.torvatix.StandIns;
 import com.torvatix.core.model.AppUpdateInfo;
+import com.torvatix.core.model.management.Download;
 import com.torvatix.core.model.management.Update;
 import com.torvatix.provider.MarketProvider;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.CurrentAppsInstallData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,17 @@ public class UpdatesTest {
         StandIns.startMarket();
         Phone.volume("phone", false);
         Phone.network(false);
+        clearTables();
+    }
+
+    /** Leaves no update or download rows behind: the database outlives a test. */
+    @After
+    public void clearTables() {
+        Constant.IS_FORCE_UPDATE = false;
+        for (String pkg : updates().keySet()) {
+            mProvider.deleteUpdate(pkg);
+        }
+        mApp.getContentResolver().delete(Download.CONTENT_URI, null, null);
     }
 
     /** Installs "package@versionCode" (or sets the versionCode of an installed one); the app re-reads its package list. */

@@ -302,14 +302,22 @@ public class UpdateListActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the package.change action with status 0 is handled, and a missing status extra
-            // also reads as 0. Every entry in status 5 is reset to 4, and the download for the
-            // named package, if one matches, is cancelled.
+            // Only the package.change action is handled, and a missing status extra reads as 0.
+            // Status 1 marks the named package's entry installed, so its row offers to open it.
+            // Status 0 resets every entry in status 5 to 4, and the download for the named
+            // package, if one matches, is cancelled.
             if (intent.getAction().equals("com.torvatix.action.package.change")) {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
 
-                if (installStatus == 0) {
+                if (installStatus == 1) {
+                    for (AppUpdateInfo appItem : mUpdateList) {
+                        if (appItem.getPackageName().equals(packageName)) {
+                            appItem.setInstallStatus(1);
+                        }
+                    }
+                    mUpdateAdapter.notifyDataSetChanged();
+                } else if (installStatus == 0) {
                     for (int i = 0; i < mUpdateList.size(); i++) {
                         AppUpdateInfo appItem = mUpdateList.get(i);
                         if (appItem.getUpdateStatus() == 5) {

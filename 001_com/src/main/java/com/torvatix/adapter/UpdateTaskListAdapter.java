@@ -437,8 +437,10 @@ public class UpdateTaskListAdapter extends BaseAdapter {
                     mViewCache.mActionBtn.setBackgroundResource(R.drawable.pause);
                     mViewCache.mActionText.setText(R.string.download_status_start);
                     notifyDataSetChanged();
-                    // An app that is installing (status 5) is left alone.
-                    if (mApp.getUpdateStatus() != 5) {
+                    // An installed app opens; one that is installing (status 5) is left alone.
+                    if (mApp.getInstallStatus() == 1) {
+                        AndroidUtil.openApp(mApp.getPackageName(), mContext);
+                    } else if (mApp.getUpdateStatus() != 5) {
                         if (mApp.getUpdateStatus() == 4) { // 下载完成
                             AndroidUtil.install(mApp, mContext, mHander, mComeFrom);
                         } else if (mApp.getUpdateStatus() == 1

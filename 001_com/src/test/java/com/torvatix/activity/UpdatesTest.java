@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.installer_standin.InstallerStandIn;
 import com.torvatix.Phone;
 import com.torvatix.R;
 import com.torvatix.StandIns;
@@ -243,7 +245,12 @@ public class UpdatesTest {
         click(list, pkgs[2], R.id.actionOneContainer);
         waitForAction(list, pkgs[2], "安装");
         click(list, pkgs[2], R.id.actionOneContainer);
-        assertInstalls(pkgs[2]);
+        String[] installed = new String[1];
+        waitUntil(() -> (installed[0] = InstallerStandIn.install(mApp)) != null);
+        assertEquals(pkgs[2], installed[0]);
+        waitForAction(list, pkgs[2], "打开");
+        click(list, pkgs[2], R.id.actionOneContainer);
+        assertEquals(new ComponentName(pkgs[2], pkgs[2] + ".Main"), shadowOf(mApp).getNextStartedActivity().getComponent());
     }
 
     @Test

@@ -153,6 +153,7 @@ public class LineBreakLayout extends ViewGroup{
 			int top = (VIEW_MERGIN + height)*row + height;
 			if(left > selfWidth){
 				left = width;
+				currentLineWidth = width;
 				row ++;
 				top = (VIEW_MERGIN + height)*row + height;
 			}

@@ -2,6 +2,7 @@ package com.torvatix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,6 +70,15 @@ public class AppSearchActivityTest {
         StandIns.waitUntil(() -> chips.getChildCount() == 20);
         assertEquals("notes", chip(chips, 0).getText().toString());
         assertEquals("harbour", chip(chips, 19).getText().toString());
+        // every chip lies inside the panel, on at most four lines
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.Set<Integer> lines = new java.util.HashSet<Integer>();
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            View chip = chips.getChildAt(i);
+            assertTrue(chip.getRight() <= chips.getWidth() && chip.getBottom() <= chips.getHeight());
+            lines.add(chip.getTop());
+        }
+        assertTrue(lines.size() > 1 && lines.size() <= 4);
 
         mSearch.findViewById(R.id.refresh_btn).performClick();
         StandIns.waitUntil(() -> chips.getChildCount() == 2 && chips.getVisibility() == View.VISIBLE);

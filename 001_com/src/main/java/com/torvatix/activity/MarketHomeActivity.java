@@ -609,6 +609,14 @@ public class MarketHomeActivity extends ActivityGroup {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (Utils.isNetworkConnected(mContext)) {
+					try {
+						// A no-network press set mShowing to false; restore it so dismiss() closes the dialog.
+						Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+						field.setAccessible(true);
+						field.set(dialog, true);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					dialog.dismiss();
 					// 显示升级下载进度对话框
 					showUpdataProgressDialog(false, null);

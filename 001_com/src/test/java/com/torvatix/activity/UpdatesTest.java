@@ -274,7 +274,14 @@ public class UpdatesTest {
         ActivityController<MarketHomeActivity> again = Robolectric.buildActivity(MarketHomeActivity.class,
                 new Intent(mApp, MarketHomeActivity.class)).setup();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != forced && dialogIs(R.string.remind_updata_market));
+        // OK offline keeps the forced dialog up; OK once connected closes it under the progress dialog
+        AlertDialog forcedAgain = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(forcedAgain.isShowing());
+        Phone.network(false);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(forcedAgain.isShowing());
         assertTrue(dialogIs(R.string.remind_updata_market_download_progress));
         TextView percent = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.app_downloading_text);
         assertInstalls("com.torvatix");

@@ -10,11 +10,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.RemoteException;
 
 import com.ralsadex.aidl.ICallback;
 import com.ralsadex.aidl.IService;
 import com.zaltaro.AppSDK;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A stand-in for the sign-in service of another app (action com.ralsadex.sdk.TCLLoginService),
@@ -33,12 +37,21 @@ public class LoginServiceStandIn extends IService.Stub
     private Intent mPending;
 
     /**
-     * Declares the service for AppSDK's action to the package manager and connects the binding
-     * of that action to a new stand-in.
+     * Installs the stand-in's package, declares its service for AppSDK's action to the package
+     * manager and connects the binding of that action to a new stand-in.
      */
     public static LoginServiceStandIn connect(Application app) {
         LoginServiceStandIn service = new LoginServiceStandIn();
         ComponentName name = new ComponentName("com.ralsadex.sdk", LoginServiceStandIn.class.getName());
+        // installed as every package is, with its APK path (a small file of the stand-in's own)
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = name.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.sourceDir = RuntimeEnvironment.getTempDirectory()
+                .createFile("login-standin.apk", "login stand-in").toString();
+        pkg.applicationInfo.publicSourceDir = pkg.applicationInfo.sourceDir;
+        shadowOf(app.getPackageManager()).installPackage(pkg);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(AppSDK.SERVICE_INTENT));
         Intent bind = new Intent(AppSDK.SERVICE_INTENT).setPackage(name.getPackageName());

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.providers.media_standin.MediaStoreStandIn;
+import com.ralsadex.sdk.LoginServiceStandIn;
 import com.torvatix.R;
 import com.torvatix.StandIns;
 import com.torvatix.core.model.App;
@@ -140,6 +141,7 @@ public class ManageTabTest {
 
     @Test
     public void installedAppsListsLaunchableUserAppsWithTheirActions() throws Exception {
+        LoginServiceStandIn.connect(app); // as the start does: its package comes before these
         install("org.example.notes", "2.1", 0, true);
         install("org.example.shelf", null, ApplicationInfo.FLAG_EXTERNAL_STORAGE, true);
         install("org.example.service", "1.0", 0, false);

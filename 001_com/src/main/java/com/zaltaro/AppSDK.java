@@ -21,6 +21,7 @@ public class AppSDK
     Icallback icallback;
     Context context;
     private IService mService;
+    private boolean mBound;
     public static final String SERVICE_INTENT = "com.ralsadex.sdk.TCLLoginService";
     private static final int LOGIN   = 1;
     private static final int REGISTER = 4;
@@ -120,7 +121,7 @@ public class AppSDK
         } 
         else
         {
-            context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
             context.startService(intent);
         }
     }
@@ -131,7 +132,11 @@ public class AppSDK
             } catch (RemoteException e) {
                 Log.e(TAG, "", e);
             }
+        }
+        // Bound since login or register, connected or not.
+        if (mBound) {
             context.unbindService(mConnection);
+            mBound = false;
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -384,7 +385,13 @@ View.OnClickListener {
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.torvatix.action.package.change");
-		registerReceiver(mPackageInstallChangedReceiver, intentFilter);
+		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
+		// app-defined action, which deletes APK files, from being delivered by other apps.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mPackageInstallChangedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mPackageInstallChangedReceiver, intentFilter);
+		}
 	}
 
 	@Override
@@ -403,6 +410,8 @@ View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		isStopScaning = true;
+		// The install listener refers to this screen.
+		MyNotificationManager.getMyNotificationManager().setInstallListener(null);
 		// Pairs with registerBroadCastReveiver in onCreate.
 		unregisterReceiver(mPackageInstallChangedReceiver);
 		super.onDestroy();

@@ -260,6 +260,10 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 	 * accepting messages from this point.
 	 */
 	private void onRequestAppDetailComplete() {
+		// A reply that arrives after the screen was left registers nothing.
+		if (isFinishing()) {
+			return;
+		}
 		if ((mAppDetail != null) && (!TextUtils.isEmpty(mAppDetail.getName()))) {
 			mActionBar.setActionBarTitle(mAppDetail.getName());
 		}

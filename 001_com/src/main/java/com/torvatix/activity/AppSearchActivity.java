@@ -422,7 +422,7 @@ public class AppSearchActivity extends Activity {
                 int len = editable.length();
                 if (len > 125) {
                     int selEndIndex = Selection.getSelectionEnd(editable);
-                    String newStr = editable.toString().substring(0, 10);
+                    String newStr = editable.toString().substring(0, 125);
                     mEditor.setText(newStr);
                     editable = mEditor.getText();
 

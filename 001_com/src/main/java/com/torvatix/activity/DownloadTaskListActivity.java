@@ -32,7 +32,6 @@ import com.torvatix.utils.TclActionBar;
 import com.torvatix.utils.UpdateAppManager;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 public class DownloadTaskListActivity extends Activity {
@@ -153,9 +152,12 @@ public class DownloadTaskListActivity extends Activity {
 	}
 
 	private void loadData() {
-		// Runs on the background thread and replaces the list reference. The result may be null,
-		// which onPostExecute checks.
+		// Runs on the background thread and replaces the list reference. A failed query gives
+		// null, which is kept as an empty list for the handler and the receiver.
 		mDownlodList = mDownloadDataRequester.requestDownloadList();
+		if (mDownlodList == null) {
+			mDownlodList = new ArrayList<App>();
+		}
 
 	}
 
@@ -490,7 +492,7 @@ public class DownloadTaskListActivity extends Activity {
 
 	private void getDataByAsyncTask() {
 			try{
-			    new LoadDataTask().executeOnExecutor(Executors.newFixedThreadPool(5), new Void[] { null,null });
+			    new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null,null });
 		}catch(RejectedExecutionException  e){
 			  Log.e(TAG, "getDataByAsyncTask exception " + e.getMessage());
 			e.printStackTrace();

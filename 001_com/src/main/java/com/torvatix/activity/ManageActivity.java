@@ -33,7 +33,6 @@ import com.torvatix.utils.Utils;
 import com.torvatix.widget.GridViewWithoutScrollbar;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -272,7 +271,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if(resultCode == RESULT_OK){
+		if(resultCode != RESULT_OK){
 			return;
 		}
 		
@@ -365,7 +364,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 	 */
 	private void getDataByAsyncTask() {
 		try {
-			new LoadDataTask().executeOnExecutor(Executors.newFixedThreadPool(5),
+			new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new Void[] { null, null });
 		} catch (RejectedExecutionException e) {
 			Log.e(TAG, "getDataByAsyncTask exception "+e.getMessage());

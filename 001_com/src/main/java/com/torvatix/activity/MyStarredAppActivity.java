@@ -175,6 +175,8 @@ public class MyStarredAppActivity extends Activity  {
                 mDataRequester.requestFavoriteAppList(phoneNumber);
             }
             else {
+                // No request is pending, so a later resume may ask again.
+                isLoading = false ;
                 mLoadingProgress.setVisibility(View.GONE);
                 mNoFavoriteView.setVisibility(View.VISIBLE);
                 Toast.makeText(getApplicationContext(), "没有登录，暂无收藏！",

@@ -30,7 +30,6 @@ import com.torvatix.utils.TclActionBar;
 import com.torvatix.utils.UpdateAppManager;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -336,7 +335,7 @@ public class UpdateListActivity extends Activity {
     /** 处理来自基础数据的请求数据完成后消息 */
     public class ManageUpdateHandler extends Handler {
         /** 当前请求的page页面编码 */
-        private int mCurrentPage;
+        private int mCurrentPage = MANAGE_UPDATE_PAGE;
         private DataRequestManager mDataRequester;
 
         public void setUpdateAdapter(UpdateTaskListAdapter adapter) {
@@ -615,9 +614,9 @@ public class UpdateListActivity extends Activity {
 
     private void getDataByAsyncTask() {
         try {
-            // Each call creates its own five-thread pool. doInBackground ignores the two null
+            // Each call runs on AsyncTask's shared pool. doInBackground ignores the two null
             // arguments.
-            new LoadDataTask().executeOnExecutor(Executors.newFixedThreadPool(5),
+            new LoadDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     new Void[] {
                             null, null
                     });

@@ -162,18 +162,18 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Paired with unregisterListener in onStop.
+        // Paired with unregisterListener in onPause.
         mStorageManager.registerListener(mStorageListener);
         calculateSDCardStorage();
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
         if (mStorageManager != null) {
             mStorageManager.unregisterListener(mStorageListener);
         }
 
-        super.onStop();
+        super.onPause();
     }
 
     @Override

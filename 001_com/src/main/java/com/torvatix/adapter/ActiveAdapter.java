@@ -75,10 +75,11 @@ public class ActiveAdapter extends BaseAdapter {
 		} else {
 			viewCache = (SubjectListItemViewCache) convertView.getTag();
 		}
-		// An empty title leaves the text view as it is, so a recycled row keeps the title it
-		// showed before.
+		// An empty title empties the text view, so a recycled row drops the title it showed before.
 		if (!TextUtils.isEmpty(activeItem.getTitle()))
 			viewCache.name.setText(activeItem.getTitle());
+		else
+			viewCache.name.setText("");
 
 		// The icon view is tagged with this item's icon URL before the load starts, so a recycled
 		// row carries the URL of the item it now shows.

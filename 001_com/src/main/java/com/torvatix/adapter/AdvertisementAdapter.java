@@ -80,7 +80,7 @@ public class AdvertisementAdapter extends PagerAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if (mListADView.size() > 0) {
+					if (location < mListAD.size()) {
 						Advertisement ad = mListAD.get(location);
 						// Only featured type 0 opens the app detail page; other types are only
 						// logged.

@@ -24,13 +24,11 @@ public class CategoryAdapter extends BaseAdapter {
 	public static final String TAG_ADDITION = "CategoryAdapter";
 	public static final String TAG = "torvaTix";
 	private ArrayList<Category> mCategoryList;
-	private static Context mContext;
+	private Context mContext;
 	private AsyncImageLoader mAsyncImageLoader;
 	private String mPageType;
 
 	public CategoryAdapter(Context context) {
-		// The context is held in a static field, so each constructor call replaces it for every
-		// instance of this adapter.
 		this.mContext = context;
 	}
 

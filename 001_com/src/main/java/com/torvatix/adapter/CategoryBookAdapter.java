@@ -32,8 +32,8 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
     public static final String TAG = "torvaTix";
     private ArrayList<App> mAppList;
     private String mComeFrom;
-    private static Context mContext;
-    private static Handler sHandler;
+    private Context mContext;
+    private Handler sHandler;
     private AsyncImageLoader mAsyncImageLoader;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
     private boolean isBusy = false;
@@ -121,9 +121,13 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
             String content = app.getDescription()
                     .replace("<br>", "").replace("<p>&nbsp;</p>", "");
             viewCache.bookContent.setText(Html.fromHtml(content));
+        } else {
+            viewCache.bookContent.setText("");
         }
         if (!TextUtils.isEmpty(app.getAppCategories())) {
             viewCache.bookType.setText(app.getAppCategories());
+        } else {
+            viewCache.bookType.setText("");
         }
         // The layout has a ranking number slot, and this list always hides it.
         viewCache.number.setVisibility(View.GONE);

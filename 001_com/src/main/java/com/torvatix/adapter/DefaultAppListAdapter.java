@@ -32,10 +32,7 @@ public class DefaultAppListAdapter extends BaseAdapter {
 	private String mComeFrom;
 	private Handler sHandler;
 	private AsyncImageLoader mAsyncImageLoader;
-	/**
-	 * The context is static and shared by all instances, and each constructor overwrites it.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
 	private ArrayList<App> mAppList;
 	private boolean isBusy = false;
@@ -67,13 +64,13 @@ public class DefaultAppListAdapter extends BaseAdapter {
 	}
 	
 	public DefaultAppListAdapter(Context mContext) {
-		DefaultAppListAdapter.mContext = mContext;
+		this.mContext = mContext;
 	}
 	
 	public DefaultAppListAdapter(Context mContext,
 			ArrayList<App> mAppList, Handler sHandler,DataRequestManager dataRequester,String pageType) {
 		
-		DefaultAppListAdapter.mContext = mContext;
+		this.mContext = mContext;
 		this.mAppList = mAppList;
 		this.sHandler = sHandler;
 		mComeFrom = pageType;

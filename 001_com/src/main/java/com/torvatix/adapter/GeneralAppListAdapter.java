@@ -39,21 +39,16 @@ public class GeneralAppListAdapter extends BaseAdapter {
 
     private ArrayList<App> mAppList;
 
-    /**
-     * Static and overwritten by every constructor, so all instances use the context of the most
-     * recently created adapter.
-     */
-    private static Context mContext;
+    private Context mContext;
 
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
 
     private AsyncImageLoader mAsyncImageLoader;
 
     /**
-     * Static like mContext. The click listeners pass it to AndroidUtil.install, and the last
-     * adapter constructed sets it.
+     * The click listeners pass it to AndroidUtil.install.
      */
-    private static Handler sHandler;
+    private Handler sHandler;
 
     private boolean isBusy = false;
 
@@ -66,7 +61,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
     private boolean RankingNumberViewFlag = false;
 
     /**
-     * Sets only the shared context. The list, image loader and handler stay unset.
+     * Sets only the context. The list, image loader and handler stay unset.
      */
     public GeneralAppListAdapter(Context context) {
         mContext = context;
@@ -82,9 +77,9 @@ public class GeneralAppListAdapter extends BaseAdapter {
     }
 
     /**
-     * Gives the shared context and handler back to the screen of an adapter made earlier.
+     * Gives the context and handler back to the screen that shows this adapter.
      */
-    public static void updateHandle(Context context, Handler handler) {
+    public void updateHandle(Context context, Handler handler) {
         mContext = context;
         sHandler = handler;
     }

@@ -32,10 +32,7 @@ public class ManageGridViewAdapter extends BaseAdapter {
     private static final int START_APK_SCAN = 3;
     private static final int START_MY_FAVORITE = 4;
 
-    /**
-     * Static, so every instance shares the context of the most recently constructed adapter.
-     */
-    private static Context mContext;
+    private Context mContext;
 
     private int[] mManageIconIdList = { R.drawable.manage_download,
             R.drawable.manage_update, R.drawable.manage_setup,

@@ -34,12 +34,9 @@ import java.util.ArrayList;
  */
 public class MyStarredAppAdapter extends BaseAdapter {
 
-    /**
-     * Static, like sHandler, so all instances share the values from the most recent constructor.
-     */
-    private static Context mContext;
+    private Context mContext;
 
-    private static Handler sHandler;
+    private Handler sHandler;
 
     private ArrayList<App> mAppList;
 
@@ -71,6 +68,7 @@ public class MyStarredAppAdapter extends BaseAdapter {
      */
     public MyStarredAppAdapter(Context context){
     	mContext = context;
+    	mAsyncImageLoader = new AsyncImageLoader(mContext, true);
     }
     
     public MyStarredAppAdapter(Context context, ArrayList<App> mAppList,

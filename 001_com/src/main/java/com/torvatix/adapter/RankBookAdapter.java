@@ -35,13 +35,9 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 			.getSimpleName();
 	private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager
 			.getInstance();
-	/**
-	 * This is static, so each new adapter replaces the context and handler that every instance and
-	 * its click listeners use.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	private ArrayList<App> mAppList;
-	private static Handler sHandler;
+	private Handler sHandler;
 	private boolean isBusy = false;
 	private int firstItem = 0;
 	private int bottomItem = 0;
@@ -132,9 +128,13 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 					.replace("<p>&nbsp;</p>",
 							"");
 			cache.bookContent.setText(Html.fromHtml(text));
+		} else {
+			cache.bookContent.setText("");
 		}
 		if (!TextUtils.isEmpty(app.getAppCategories())) {
 			cache.bookType.setText(app.getAppCategories());
+		} else {
+			cache.bookType.setText("");
 		}
 
 		// Positions 0 to 2, which are ranks 1 to 3, get the white-on-badge style. All later rows
@@ -157,6 +157,8 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 			if (resid > 0) {
 				cache.tag.setBackgroundResource(resid);
 				cache.tag.setVisibility(View.VISIBLE);
+			} else {
+				cache.tag.setVisibility(View.GONE);
 			}
 		} else {
 			cache.tag.setVisibility(View.GONE);

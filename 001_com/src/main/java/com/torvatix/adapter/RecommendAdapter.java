@@ -28,8 +28,7 @@ public class RecommendAdapter extends BaseAdapter {
     private ArrayList<App> mAppList;
 
     /**
-     * Binds each cell. Its context and handler are static in GeneralAppListAdapter, so the last
-     * adapter constructed anywhere owns them until updateHandle sets them again.
+     * Binds each cell with its own context and handler.
      */
     private GeneralAppListAdapter mCellAdapter;
 
@@ -49,12 +48,11 @@ public class RecommendAdapter extends BaseAdapter {
     }
 
     /**
-     * Takes the handler and the current activity back from any adapter created since, e.g. by the
-     * related apps of a detail page.
+     * Sets the handler and the activity that the cells hand to their clicks.
      */
     public void updateHandle(Handler handler, Activity activity) {
         mContext = activity;
-        GeneralAppListAdapter.updateHandle(activity, handler);
+        mCellAdapter.updateHandle(activity, handler);
     }
 
     public void setPageType(String pageType) {

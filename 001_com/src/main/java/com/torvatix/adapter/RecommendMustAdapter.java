@@ -38,7 +38,7 @@ public class RecommendMustAdapter extends BaseAdapter {
     public static final String TAG_ADDITION = "AppListAdapter";
 
     private ArrayList<NecessaryInfo> mAppList;
-    private static Context mContext;
+    private Context mContext;
     private Handler sHandler;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
     private AsyncImageLoader mAsyncImageLoader;

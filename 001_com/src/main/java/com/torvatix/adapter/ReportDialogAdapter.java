@@ -69,6 +69,9 @@ public class ReportDialogAdapter extends BaseAdapter {
         // Row n shows labels 2n and 2n+1.
         holder.mItemReportTypeOne.setText(mList.get(position * 2));
         holder.mItemReportTypeTwo.setText(mList.get(position * 2 + 1));
+        // A recycled row shows the ticks recorded for this row, keyed as in the listener.
+        holder.mCheckBoxOne.setSelected(map.containsKey("" + position + 1));
+        holder.mCheckBoxTwo.setSelected(map.containsKey("" + position + 2));
         // Column 1 or 2 tells the listener which label of the pair it toggles.
         holder.mLinearLayoutOne.setOnClickListener(new CheckBoxOnClickListener(holder, 1, position));
         holder.mLinearLayoutTwo.setOnClickListener(new CheckBoxOnClickListener(holder, 2, position));

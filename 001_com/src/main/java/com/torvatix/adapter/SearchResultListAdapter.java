@@ -37,11 +37,11 @@ public class SearchResultListAdapter extends BaseAdapter {
     public static final String TAG_ADDITION = "RankAdapter";
 
     private ArrayList<App> mAppList;
-    private static Context mContext;
+    private Context mContext;
     /**
      * The handler is kept only to be passed to install calls made from row clicks.
      */
-    private static Handler sHandler;
+    private Handler sHandler;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
     private AsyncImageLoader mAsyncImageLoader;
     // 滚动状态

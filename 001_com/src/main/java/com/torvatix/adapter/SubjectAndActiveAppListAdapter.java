@@ -44,11 +44,7 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
     private AsyncImageLoader mAsyncImageLoader;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager
             .getInstance();
-    /**
-     * This field is static, so all instances use the context passed to the most recently
-     * constructed adapter.
-     */
-    private static Context mContext = null;
+    private Context mContext = null;
 
     // whether the list is scrolling
     private boolean isBusy = false;

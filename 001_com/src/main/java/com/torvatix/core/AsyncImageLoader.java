@@ -15,6 +15,7 @@ import com.torvatix.utils.Utils;
 import com.torvatix.widget.BaseImageView;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -198,6 +199,17 @@ public class AsyncImageLoader {
                         }
                         bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opt);
                         writeBitmapToCache(imgData, keyurl);
+                    } else {
+                        // No length (e.g. a chunked reply): the body is read to its end.
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        byte[] temp = new byte[512];
+                        int readLen;
+                        while ((readLen = is.read(temp)) > 0) {
+                            body.write(temp, 0, readLen);
+                        }
+                        byte[] imgData = body.toByteArray();
+                        bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, opt);
+                        writeBitmapToCache(imgData, keyurl);
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -235,6 +247,7 @@ public class AsyncImageLoader {
             outPutBuffer.write(imgData);
             outPutBuffer.flush();
             fos.flush();
+            mCacheSize += imgData.length;
         } catch (IOException e1) {
             if (file != null && file.exists()) {
                 file.delete();
@@ -316,7 +329,9 @@ public class AsyncImageLoader {
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         if (!keysList.contains(key)) {
-                            Bitmap bm = mImageBuffer.get(key);
+                            // Taken out of the map before it is recycled, so no lookup can hand
+                            // it out recycled.
+                            Bitmap bm = mImageBuffer.remove(key);
                             if (bm != null && !bm.isRecycled()) {
                                 bm.recycle();
                                 iterator.remove();
@@ -353,7 +368,8 @@ public class AsyncImageLoader {
                     while (iterator.hasNext()) {
                         key = iterator.next();
 
-                        Bitmap bm = mImageBuffer.get(key);
+                        // Taken out of the map before it is recycled, as above.
+                        Bitmap bm = mImageBuffer.remove(key);
                         if (bm != null && !bm.isRecycled()) {
                             bm.recycle();
                         }

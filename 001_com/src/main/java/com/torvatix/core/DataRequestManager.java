@@ -324,9 +324,11 @@ public class DataRequestManager {
 		// 拼接版本路径
 		JSONObject js = new JSONObject();
 		String updateContent = "";
+		synchronized (mAllApps) {
 		for (PackageInfo pi : mAllApps) {
 			updateContent = updateContent + "," + pi.packageName + ""
 					+ "@" + pi.versionCode ;
+		}
 		}
 		if(!TextUtils.isEmpty(updateContent)){
 			updateContent = updateContent.substring(1);

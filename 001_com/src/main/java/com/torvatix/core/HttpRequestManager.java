@@ -206,6 +206,8 @@ public class HttpRequestManager {
             }
         } catch (IOException e) {
             Log.e(TAG, e.toString(), e);
+            // A body cut short is no reply: the callers then get 102.
+            str.setLength(0);
         } finally {
             try {
                 if (bis != null) {

@@ -222,6 +222,7 @@ public class AppCommentFragment extends Fragment {
 				if (Utils.isNetworkConnected(getActivity())) {
 					mFirstDownloadPregress.setVisibility(View.VISIBLE);
 					mNotNetworkView.setVisibility(View.GONE);
+					isLoadAll = false;
 					requestCommentList();
 				} else {
 					Toast.makeText(getActivity(), R.string.no_network_connection, Toast.LENGTH_SHORT).show();
@@ -250,7 +251,10 @@ public class AppCommentFragment extends Fragment {
 		headerView = mInflater.inflate(R.layout.app_comment_list_header_view, null, false);
 		mCommentBtn = headerView.findViewById(R.id.comment_btn);
 		DetailStarsInfo mDetailStarsInfo = null;
-		mDetailStarsInfo = mAppDetail.getDetailStarsInfo();
+		// Without an appDetail argument the header shows no stars, as onCreate leaves mScore 0.
+		if (mAppDetail != null) {
+			mDetailStarsInfo = mAppDetail.getDetailStarsInfo();
+		}
 		if (mDetailStarsInfo != null) {
 			int totalPeople = mDetailStarsInfo.getStars_1() + mDetailStarsInfo.getStars_2()
 					+ mDetailStarsInfo.getStars_3() + mDetailStarsInfo.getStars_4() + mDetailStarsInfo.getStars_5();

@@ -178,7 +178,7 @@ public class AppDetailFragment extends Fragment {
         mApplicationRootLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                   if(!TextUtils.isEmpty(mAppDetail.getDescription())){
+                   if(mAppDetail.getPermissionInfos() != null && !mAppDetail.getPermissionInfos().isEmpty()){
                     // Each click toggles between the expanded list with an up arrow and the
                     // collapsed row with a down arrow.
                     if (ApplicationRootText.getVisibility() == View.GONE) {
@@ -392,7 +392,7 @@ public class AppDetailFragment extends Fragment {
 
             // Titles starting with a double quote lose their first and last character before
             // display, so "\"Camera\"" is listed as "1.Camera". A title is skipped when its
-            // trimmed text already appears anywhere in the built string, so a title contained in
+            // shown text already appears anywhere in the built string, so a title contained in
             // an earlier one is dropped too. Every title must be non-empty, or charAt(0) throws.
             if (permissionInfo.getTitle().charAt(0) == '"') {
                 if (!permisssMsg.contains(permissionInfo.getTitle().subSequence(1,
@@ -406,8 +406,7 @@ public class AppDetailFragment extends Fragment {
                     count++;
                 }
             } else {
-                if (!permisssMsg.contains(permissionInfo.getTitle().subSequence(1,
-                        permissionInfo.getTitle().length() - 1))) {
+                if (!permisssMsg.contains(permissionInfo.getTitle())) {
                     permisssMsg = permisssMsg + count + "." + permissionInfo.getTitle() + "\n";
                     count++;
                 }

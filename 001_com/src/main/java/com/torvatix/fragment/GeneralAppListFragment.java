@@ -302,13 +302,13 @@ public class GeneralAppListFragment extends Fragment{
 				HashMap<String, String> paramHotHashMap = new HashMap<String, String>();
 				paramHotHashMap.put("remark", "hot");
 				paramHotHashMap.put("page", String.valueOf(loadNumber));
-				mDataRequester.requestFeturedList("http://apps.market.example/m2/featured", paramHotHashMap);
+				mDataRequester.requestFeturedList("http://apps.market.example/m2/featured", DataRequestManager.getParamHashMap(mContext, "hot_featured" , paramHotHashMap));
 				break;
 			case 4:
 				HashMap<String, String> paramHashMap = new HashMap<String, String>();
 				paramHashMap.put("remark", "new");
 				paramHashMap.put("page", String.valueOf(loadNumber));
-				mDataRequester.requestFeturedList("http://apps.market.example/m2/featured", paramHashMap);
+				mDataRequester.requestFeturedList("http://apps.market.example/m2/featured", DataRequestManager.getParamHashMap(mContext, "new_featured" , paramHashMap));
 				break;
 			default:
 				break;

@@ -372,7 +372,9 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                     }
-                    mDefaultAppListAdapter.notifyDataSetChanged();
+                    if (mDefaultAppListAdapter != null) {
+                        mDefaultAppListAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         }

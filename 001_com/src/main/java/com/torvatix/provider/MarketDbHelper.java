@@ -3,6 +3,7 @@ package com.torvatix.provider;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 
 /**
  * Singleton helper for market.db. It creates two parallel tables: download for in-progress
@@ -32,6 +33,9 @@ public class MarketDbHelper extends SQLiteOpenHelper {
 
     protected MarketDbHelper(Context context, String name, boolean enableWriteAheadLogging) {
         super(context, name, null, DB_VERSION);
+        if (Build.VERSION.SDK_INT >= 16) {
+            setWriteAheadLoggingEnabled(enableWriteAheadLogging);
+        }
     }
 
     /**

@@ -674,7 +674,9 @@ public class AndroidUtil {
 
 	public static boolean isNetConnect(Context mContext) {
 		ConnectivityManager manager =(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// A Wi-Fi-only device has no mobile network info.
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State g = mobile == null ? null : mobile.getState();
 		NetworkInfo.State w = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		
 		if (g == NetworkInfo.State.CONNECTED || w == NetworkInfo.State.CONNECTED) {
@@ -955,7 +957,7 @@ public class AndroidUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.e("torvaTix", "phoneInfo= " + phoneInfo);
+		Log.e("torvaTix", "phoneInfo built, bear=" + bear);
 		return phoneInfo;
 	}
 	

@@ -33,8 +33,8 @@ public class CurrentAppsInstallData {
 		if(singleton == null){
 			synchronized (CurrentAppsInstallData.class) {
 				if (singleton == null) {
-					singleton = new CurrentAppsInstallData();
 				initializemAllApps(context);
+					singleton = new CurrentAppsInstallData();
 				}
 			}
 		}
@@ -62,8 +62,8 @@ public class CurrentAppsInstallData {
 	}
 	
 	/**
-	 * Refreshes on a background thread. Between clear and addAll, readers see an empty or partial
-	 * list, so lookups can briefly report "not installed".
+	 * Refreshes on a background thread. Each list is refilled while holding its lock, which the
+	 * lookups below hold while they iterate.
 	 */
 	public void updateCurrurntMobileApps(final Context context){
 		new Thread(new Runnable() {
@@ -73,14 +73,18 @@ public class CurrentAppsInstallData {
 				try{
 				List<PackageInfo> mAllAppss = context
 						.getPackageManager().getInstalledPackages(0);
+				synchronized (mAllApps) {
 				mAllApps.clear();
 				mAllApps.addAll(mAllAppss);
+				}
+				synchronized (mAllNormalApps) {
 				mAllNormalApps.clear();
 				for (PackageInfo res : mAllAppss) {
 					ApplicationInfo app = res.applicationInfo;
 					if ((app.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) <= 0) {
 						mAllNormalApps.add(res);
 					}
+				}
 				}
 				}catch (Exception e) {
 					Log.e(TAG,"updateCurrurntMobileApps "+e.getMessage());
@@ -94,10 +98,12 @@ public class CurrentAppsInstallData {
 	 */
 	public PackageInfo getResolveInfo(String packageName){
 		if(mAllApps!=null){
+			synchronized (mAllApps) {
 			for (PackageInfo info : mAllApps) {
 				if(info.packageName.equals(packageName)){
 					return info;
 				}
+			}
 			}
 		}
 		return null;
@@ -111,11 +117,13 @@ public class CurrentAppsInstallData {
 		// 1 if the package is in the cache, 0 otherwise, matching Constant.PackageInstallStatus.
 		int flag = 0;
 		if(mAllApps!=null){
+			synchronized (mAllApps) {
 			for (PackageInfo info : mAllApps) {
 				if(info.packageName.equals(packageName)){
 					flag = 1;
 					break;
 				}
+			}
 			}
 		}
 		return flag;
@@ -127,12 +135,14 @@ public class CurrentAppsInstallData {
 	 */
 	public String getVersionName(String packageName){ 
 		if(mAllApps!=null){
+			synchronized (mAllApps) {
 			for (PackageInfo info : mAllApps) {	
 				// Entries with a null versionName are skipped. The method returns "" when nothing
 				// matches.
 				if(info.packageName.equals(packageName) && info.versionName != null){
 						return info.versionName;
 				}
+			}
 			}
 		}
 		return "";

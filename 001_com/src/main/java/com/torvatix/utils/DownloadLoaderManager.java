@@ -178,7 +178,7 @@ public final class DownloadLoaderManager {
         }
     }
 
-    public void stopDownload(final Context context, final App app) {
+    public synchronized void stopDownload(final Context context, final App app) {
 
         AppUpdateInfo appUpdateInfo;
         appUpdateInfo = null;
@@ -212,13 +212,13 @@ public final class DownloadLoaderManager {
     }
 
 
-    public void clearPendingList() {
+    public synchronized void clearPendingList() {
 
         mPendingTaskList.clear();
 
     }
 
-    public boolean removeFromPendingList(App app) {
+    public synchronized boolean removeFromPendingList(App app) {
         if (mPendingTaskList != null && mPendingTaskList.size() > 0) {
             for (int i = 0; i < mPendingTaskList.size(); i++) {
                 DownloadTask downloadTask = mPendingTaskList.get(i);
@@ -241,7 +241,7 @@ public final class DownloadLoaderManager {
         }
     }
 
-    public void cancelDownload(final Context context, final App app, boolean isDeleteApk, boolean isDeleteDownload) {
+    public synchronized void cancelDownload(final Context context, final App app, boolean isDeleteApk, boolean isDeleteDownload) {
 
         AppUpdateInfo appUpdateInfo;
         appUpdateInfo = null;
@@ -458,6 +458,11 @@ public final class DownloadLoaderManager {
                         new StringBuilder().append("bytes=").append(readLength)
                                 .append("-").toString());
                 httpURLConnection.connect();
+                if (readLength > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // The server ignored the Range header and sends the whole file: start it again.
+                    randomAccessFile.setLength(0);
+                    readLength = 0;
+                }
                 int contentLength = httpURLConnection.getContentLength();
                 if (contentLength == -1
                         && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -787,7 +792,7 @@ public final class DownloadLoaderManager {
         }
     }
 
-    public boolean isReallyStart(String packageName) {
+    public synchronized boolean isReallyStart(String packageName) {
         if (downloadThreadMap != null && downloadThreadMap.size() > 0) {
 
             DownloadThread downloadThread = downloadThreadMap.get(packageName);
@@ -799,7 +804,7 @@ public final class DownloadLoaderManager {
         return false;
     }
 
-    public boolean isReallyPending(String packageName) {
+    public synchronized boolean isReallyPending(String packageName) {
         if (mPendingTaskList != null && mPendingTaskList.size() > 0) {
             for (int i = 0; i < mPendingTaskList.size(); i++) {
                 DownloadTask downloadTask = mPendingTaskList.get(i);

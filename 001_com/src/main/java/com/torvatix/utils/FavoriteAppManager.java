@@ -149,6 +149,8 @@ public class FavoriteAppManager {
 		if(!TextUtils.equals(username, mSharedPref.getString(KEY_USERNAME,""))){
 			//UserName changed,need to modify SharedPreferences
 			editor.putString(KEY_USERNAME, username);
+			// The loaded list was the previous user's.
+			editor.putBoolean(KEY_IS_LOAD_SUCCESS, false);
 		}else{
 			Set<String> savedAppIdSet = mSharedPref.getStringSet(KEY_APP_ID_SET, null);
 			if(savedAppIdSet!=null){
@@ -175,6 +177,8 @@ public class FavoriteAppManager {
 		if(!TextUtils.equals(username, mSharedPref.getString(KEY_USERNAME,""))){
 			//UserName changed,need to modify SharedPreferences
 			editor.putString(KEY_USERNAME, username);
+			// The loaded list was the previous user's.
+			editor.putBoolean(KEY_IS_LOAD_SUCCESS, false);
 		}else{
 			Set<String> savedAppIdSet = mSharedPref.getStringSet(KEY_APP_ID_SET, null);
 			if(savedAppIdSet!=null){

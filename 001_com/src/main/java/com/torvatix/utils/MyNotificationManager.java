@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.torvatix.R;
@@ -82,7 +84,12 @@ public class MyNotificationManager {
             if (Constant.IS_FORCE_UPDATE
                     && packageName.equals(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName)) {
                 Toast.makeText(context, "安装失败", Toast.LENGTH_LONG).show();
-                android.os.Process.killProcess(android.os.Process.myPid());
+                // Killed once the long toast has been shown.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                    }
+                }, 3500);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -30,7 +30,9 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
                     "status", 1));
 
             AndroidUtil.deleteApkFileAfterInstall(mContext, receivePackName);
-        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            // An update's removal (replacing) leaves the app installed; ADDED follows it.
             // refresh installed app data
             CurrentAppsInstallData.getInstance(mContext).updateCurrurntMobileApps(mContext);
 

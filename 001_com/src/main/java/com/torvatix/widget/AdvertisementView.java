@@ -57,6 +57,7 @@ public class AdvertisementView extends RelativeLayout {
     private ImageView imageView = null;
     private AtomicInteger what = new AtomicInteger(0);
     private boolean isContinue = true;
+    private Thread mScrollThread;
 
     private BaseImageView mFeatureImageView1;
     private BaseImageView mFeatureImageView2;
@@ -134,8 +135,9 @@ public class AdvertisementView extends RelativeLayout {
         this.mTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.mContext.getResources()
                 .getDisplayMetrics());
         this.mScreenWidth = this.mContext.getResources().getDisplayMetrics().widthPixels;
-        // Banner height is twice the screen width plus 16 px, e.g. 1080 px wide gives 2176 px.
-        this.mHeight = mScreenWidth * 2 + 16;
+        // Banner keeps a 21:8 ratio plus 16 px, as in the code constructor.
+        this.mHeight = (int) (16 + mScreenWidth * (8.0f / 21));
+        this.mAsyncImageLoader = new AsyncImageLoader(context, true);
         initHeaderView();
 
     }
@@ -447,13 +449,16 @@ public class AdvertisementView extends RelativeLayout {
             });
 
             // Auto-scroll loop. It posts the current index to the UI-thread handler, then advances
-            // and sleeps. It never ends.
-            new Thread(new Runnable() {
+            // and sleeps, until the next update or destroy interrupts it.
+            if (mScrollThread != null) {
+                mScrollThread.interrupt();
+            }
+            mScrollThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    while (true) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         if (isContinue) {
                             viewHandler.sendEmptyMessage(what.get());
                             whatOption();
@@ -461,20 +466,22 @@ public class AdvertisementView extends RelativeLayout {
                     }
                 }
 
-            }).start();
+            });
+            mScrollThread.start();
 
         }
     }
 
     /**
-     * Increments before sleeping so the next post selects the following page. An interrupt only
-     * cuts the sleep short.
+     * Increments before sleeping so the next post selects the following page. An interrupt ends
+     * the auto-scroll loop.
      */
     private void whatOption() {
         what.incrementAndGet();
         try {
             Thread.sleep(mSleepInterval);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -500,6 +507,9 @@ public class AdvertisementView extends RelativeLayout {
      * attributes.
      */
     public void destroy() {
+        if (mScrollThread != null) {
+            mScrollThread.interrupt();
+        }
         if (mAsyncImageLoader != null) {
             mAsyncImageLoader.recycleBitmap();
         }

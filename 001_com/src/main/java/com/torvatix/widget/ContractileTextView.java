@@ -173,6 +173,8 @@ public class ContractileTextView extends RelativeLayout {
             mTextView.setMaxLines(mMinLines);
             mImageView.setVisibility(View.VISIBLE);
         } else {
+        	// The whole text fits in mMinLines: no limit and no arrow.
+        	mTextView.setMaxLines(Integer.MAX_VALUE);
         	mImageView.setVisibility(View.GONE);
         }
     }
@@ -217,7 +219,8 @@ public class ContractileTextView extends RelativeLayout {
                 });
             }
         };
-        mThread.start();
+        // Run on the UI thread, which owns the layout it reads.
+        mHandler.post(mThread);
     }
 
     /**

@@ -66,7 +66,8 @@ public class LineBreakLayout extends ViewGroup{
 			// recorded widths as minimum widths and are measured again.
 			if(currentRowWidth > selfWidth){
 				int childRowNo = childsList.size();
-				int minAverageMargin = (selfWidth - (currentRowWidth - measuredChildWidth))/childRowNo;
+				// A first child wider than the layout overflows an empty row.
+				int minAverageMargin = childRowNo == 0 ? 0 : (selfWidth - (currentRowWidth - measuredChildWidth))/childRowNo;
 				for (ChildView child : childsList) {
 					View childview = child.getview();
 					childview.setMinimumWidth(child.getWidth());

@@ -25,6 +25,8 @@ import com.torvatix.utils.Constant.ActionType;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Splash screen. It optionally shows the traffic prompt, sends statistics, starts background
  * requests, then opens MarketHomeActivity after a 2 s pause.
@@ -40,9 +42,9 @@ public class WelcomeActivity extends Activity {
      * isGoing is true only between onResume and onPause. isSent stops the home page from starting
      * twice. isJumped marks that the start thread has finished.
      */
-    private boolean isGoing = true;
-    private boolean isJumped = false;
-    private boolean isSent = false;
+    private volatile boolean isGoing = true;
+    private volatile boolean isJumped = false;
+    private final AtomicBoolean isSent = new AtomicBoolean(false);
     private Bitmap mBgBitmap;
 
     @Override
@@ -81,7 +83,7 @@ public class WelcomeActivity extends Activity {
         // If the start thread finished while the activity was paused, navigation was skipped, so
         // the whole jump runs again. This creates a new request manager and sends LAUNCH again.
         if (isJumped) {
-            isSent = false;
+            isSent.set(false);
             jumpToHomePage(WelcomeActivity.this);
         }
         super.onResume();
@@ -170,9 +172,8 @@ public class WelcomeActivity extends Activity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Navigate only while resumed and only once.
-                if (isGoing && !isSent) {
-                    isSent = true;
+                // Navigate only while resumed and only once, even with two start threads.
+                if (isGoing && isSent.compareAndSet(false, true)) {
                     Intent intent = new Intent();
                     intent.setClass(WelcomeActivity.this, MarketHomeActivity.class);
                     if (!Utils.isNetworkConnected(WelcomeActivity.this)) {

@@ -1,6 +1,7 @@
 package com.torvatix.core.data.post;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,7 +26,7 @@ public class AddFavoriteThread extends Thread {
     public void run() {
         StringBuffer strBuff = new StringBuffer();
         HttpRequestManager httpRequest = new HttpRequestManager();
-        int result = httpRequest.post("http://apps.store.example/m2/favorites/" + this.userName
+        int result = httpRequest.post("http://apps.store.example/m2/favorites/" + Uri.encode(this.userName)
                 + "?method=post", strBuff, mParams);
         HashMap<String, Object> map = new HashMap<String, Object>();
         int parseResult = JsonParser.toMap(strBuff.toString(), map);
@@ -38,7 +39,9 @@ public class AddFavoriteThread extends Thread {
             if(strBuff.length() > 0 && strBuff.toString().contains("success") && parseResult == 0) {
                 sendMessgae(0, msg);
             } else {
-                sendMessgae(parseResult, msg);
+                // A reply without the success marker is a failure even when it parses (106, as
+                // AddCommentThread sends).
+                sendMessgae(parseResult == 0 ? 106 : parseResult, msg);
             }
         } else {
             sendMessgae(result, msg);

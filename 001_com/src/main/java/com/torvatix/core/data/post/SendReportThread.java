@@ -36,7 +36,9 @@ public class SendReportThread extends Thread {
             if(strBuff.length() > 0 && strBuff.toString().contains("success") && parseResult == 0) {
                 sendMessgae(0, msg);
             } else {
-                sendMessgae(parseResult, msg);
+                // A reply without the success marker is a failure even when it parses (106, as
+                // AddCommentThread sends).
+                sendMessgae(parseResult == 0 ? 106 : parseResult, msg);
             }
         } else {
             sendMessgae(result, msg);

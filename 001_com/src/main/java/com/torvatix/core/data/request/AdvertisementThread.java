@@ -150,6 +150,8 @@ public class AdvertisementThread extends Thread {
 					break;
 				} catch (Exception e) {
 					Log.e(TAG, e.toString(), e);
+					// A partly written icon is not kept for later runs to reuse.
+					networkFile.delete();
 					networkFile = null;
 					break;
 				} finally {

@@ -1,6 +1,7 @@
 package com.torvatix.core.data.request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +31,7 @@ public class FavoriteAppListThread extends Thread {
 		ArrayList<App> appList = new ArrayList<App>();
 		StringBuffer sb = new StringBuffer();
 		HttpRequestManager httprequest = new HttpRequestManager();
-		int httpResult = httprequest.request("http://apps.appstore.example/m2/favorites/" + mPhoneNumber, sb, null);
+		int httpResult = httprequest.request("http://apps.appstore.example/m2/favorites/" + Uri.encode(mPhoneNumber), sb, null);
 		if (httpResult == 0) {
 			JsonParser jsonParser = new JsonParser(mContext);
 			mResult = jsonParser.parseAppList(sb.toString(), appList);

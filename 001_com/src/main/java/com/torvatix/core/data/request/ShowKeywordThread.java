@@ -43,6 +43,8 @@ public class ShowKeywordThread extends Thread {
                         }
                     }
                     sendMessgae(0, keywordList);
+                } else {
+                    sendMessgae(202, null);
                 }
             } else {
                 sendMessgae(jsonPaserResult, null);

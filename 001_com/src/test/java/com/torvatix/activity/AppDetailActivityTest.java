@@ -230,6 +230,20 @@ public class AppDetailActivityTest {
     }
 
     @Test
+    public void aRecycledReportRowShowsItsOwnTicks() throws Exception {
+        AppDetailActivity a = open(1001);
+        a.findViewById(R.id.report_quickly).performClick();
+        ListView reasons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.report_list);
+        View row = reasons.getAdapter().getView(0, null, reasons);
+        row.findViewById(R.id.linerlayout_one).performClick();
+        assertTrue(row.findViewById(R.id.radiobutton1).isSelected());
+        // the list hands the same view to the next row, whose reasons are not ticked
+        row = reasons.getAdapter().getView(1, row, reasons);
+        assertFalse(row.findViewById(R.id.radiobutton1).isSelected());
+        assertTrue(reasons.getAdapter().getView(0, row, reasons).findViewById(R.id.radiobutton1).isSelected());
+    }
+
+    @Test
     public void quickReportPostsAndToasts() throws Exception {
         AppDetailActivity a = open(1001);
         int before = state("reports");

@@ -92,6 +92,17 @@ public class AppSearchActivityTest {
     }
 
     @Test
+    public void aHotWordWiderThanThePanelTakesARowOfItsOwn() throws Exception {
+        LineBreakLayout chips = (LineBreakLayout) mSearch.findViewById(R.id.suggest_apps);
+        StandIns.waitUntil(() -> chips.getChildCount() == 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        chip(chips, 0).setText("a hot word longer than the panel ".repeat(40));
+        chips.measure(View.MeasureSpec.makeMeasureSpec(chips.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(chips.getMeasuredHeight() > 0);
+    }
+
+    @Test
     public void suggestionsPutRecentKeywordsFirstThenTipsStartingWithThenContainingTheText() throws Exception {
         // typing goes on until the tips have arrived
         StandIns.waitUntil(() -> {

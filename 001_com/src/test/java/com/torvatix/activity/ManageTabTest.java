@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,14 +222,7 @@ public class ManageTabTest {
     @Test
     public void starredAppsListOpenAndRemoveTheUsersFavourites() throws Exception {
         StandIns.startMarket();
-        String user = "star" + System.nanoTime();
-        for (int id : new int[] {1001, 1002}) {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://apps.store.example/m2/favorites/" + user
-                    + "?method=post").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("{\"app_id\":" + id + ",\"phone_number\":\"\"}").getBytes());
-            assertEquals(200, c.getResponseCode());
-        }
+        String user = favourites(1001, 1002);
         Utils.setLoginName(app, user);
         install("org.example.calc", "2.0.1", 0, true);
         MyStarredAppActivity a = Robolectric.buildActivity(MyStarredAppActivity.class,
@@ -254,12 +248,33 @@ public class ManageTabTest {
         assertFalse(StandIns.market("/m2/favorites/" + user).contains("Pocket Notes"));
     }
 
+    /** A new user of the market stand-in who has starred the apps; the user's name. */
+    private static String favourites(int... ids) throws Exception {
+        StandIns.startMarket();
+        String user = "star" + System.nanoTime();
+        for (int id : ids) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://apps.store.example/m2/favorites/" + user
+                    + "?method=post").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("{\"app_id\":" + id + ",\"phone_number\":\"\"}").getBytes());
+            assertEquals(200, c.getResponseCode());
+        }
+        return user;
+    }
+
     @Test
-    public void starredAppsWithoutLoginShowTheEmptyState() {
+    public void starredAppsWithoutLoginShowTheEmptyStateAndLoadOnceSignedIn() throws Exception {
         Utils.setLoginName(app, "noUser");
-        MyStarredAppActivity a = Robolectric.buildActivity(MyStarredAppActivity.class,
-                new Intent(app, MyStarredAppActivity.class)).setup().get();
+        ActivityController<MyStarredAppActivity> screen = Robolectric.buildActivity(MyStarredAppActivity.class,
+                new Intent(app, MyStarredAppActivity.class)).setup();
+        MyStarredAppActivity a = screen.get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_favorite).getVisibility());
         assertEquals("没有登录，暂无收藏！", ShadowToast.getTextOfLatestToast());
+
+        // signed in meanwhile: coming back to the screen loads the list
+        Utils.setLoginName(app, favourites(1001));
+        screen.pause().resume();
+        ListView list = (ListView) a.findViewById(R.id.list);
+        StandIns.waitUntil(() -> list.getAdapter().getCount() == 1);
     }
 }

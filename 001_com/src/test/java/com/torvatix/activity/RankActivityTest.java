@@ -1,12 +1,15 @@
 package com.torvatix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torvatix.R;
 import com.torvatix.StandIns;
@@ -73,6 +76,36 @@ public class RankActivityTest {
         Intent detail = shadowOf(rank).getNextStartedActivity();
         assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(ebooks.getJSONObject(0).getString("package_name"), ((App) detail.getParcelableExtra("app")).getPackageName());
+    }
+
+    @Test
+    public void aRankingPageDrawsItsRowsInItsOwnScreenAfterAnotherListOpens() throws Exception {
+        RankActivity rank = (RankActivity) CategoryActivityTest.openTab(2);
+        ListView games = list(rank, 0);
+        assertRanked("game", 1, games);
+        // another screen builds its own list adapter
+        GeneralAppListActivityTest.start(3);
+        View row = games.getAdapter().getView(0, null, games);
+        assertSame(rank, row.getContext());
+    }
+
+    @Test
+    public void aRecycledBookRowDropsThePreviousSummaryAndCategory() throws Exception {
+        RankActivity rank = (RankActivity) CategoryActivityTest.openTab(2);
+        CategoryActivityTest.indicatorTab(rank, 2).performClick();
+        CategoryActivityTest.frames(rank);
+        ListView books = list(rank, 2);
+        assertRanked("ebook", 1, books);
+        View row = books.getAdapter().getView(0, null, books);
+        assertFalse(((TextView) row.findViewById(R.id.book_content)).getText().toString().isEmpty());
+        assertFalse(((TextView) row.findViewById(R.id.book_type)).getText().toString().isEmpty());
+        // the next book has no summary and no category; the list hands it the same row view
+        App next = (App) books.getAdapter().getItem(1);
+        next.setDescription("");
+        next.setCategories(new String[0]);
+        row = books.getAdapter().getView(1, row, books);
+        assertEquals("", ((TextView) row.findViewById(R.id.book_content)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.book_type)).getText().toString());
     }
 
     @Test

@@ -16,12 +16,17 @@ import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.Utils;
 import com.torvatix.widget.BaseImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -61,5 +66,32 @@ public class AsyncImageLoaderTest {
         assertNotNull(new AsyncImageLoader(app, true).getBitmap(app, next, icon, 1));
         assertNotNull(next.getDrawable());
         assertEquals(1, cached.getParentFile().list().length);
+    }
+
+    @Test
+    public void anIconSentWithoutALengthIsShownToo() throws Exception {
+        StandIns.startMarket();
+        byte[] png;
+        try (InputStream in = new URL("http://apps.market.example/img/icon/1001.png").openStream()) {
+            png = in.readAllBytes();
+        }
+        // a server that sends the icon in chunks, with no Content-Length
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(png);
+            x.close();
+        });
+        server.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            IconPath icon = new IconPath();
+            icon.setIconServerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png");
+            BaseImageView view = new BaseImageView(app);
+            new AsyncImageLoader(app, true).getBitmap(app, view, icon, 1);
+            StandIns.waitUntil(() -> view.getDrawable() != null);
+        } finally {
+            server.stop(0);
+        }
     }
 }

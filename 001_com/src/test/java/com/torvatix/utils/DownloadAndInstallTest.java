@@ -21,6 +21,8 @@ import com.torvatix.activity.AppDetailActivity;
 import com.torvatix.core.model.App;
 import com.torvatix.provider.MarketProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +90,32 @@ public class DownloadAndInstallTest {
         mManager.startDownLoad(mPhone.app, app, "manage_download@1");
         waitUntil(() -> mMessages.contains("7 " + app.getPackageName()));
         assertArrayEquals(whole, Files.readAllBytes(file(app, ".apk").toPath()));
+    }
+
+    @Test
+    public void aResumedDownloadWhoseServerSendsTheWholeFileStartsItAgain() throws Exception {
+        App app = mPhone.marketApp(1004);
+        byte[] whole = served(app.getApk());
+        // a server that ignores Range and always answers 200 with the whole file
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, whole.length);
+            x.getResponseBody().write(whole);
+            x.close();
+        });
+        server.start();
+        try {
+            app.setApk("http://127.0.0.1:" + server.getAddress().getPort() + "/whole.apk");
+            mPhone.apps.mkdirs();
+            Files.write(file(app, ".apk.tmp").toPath(), Arrays.copyOf(whole, 20000));
+            app.setDownloadStatus(3);
+            new MarketProvider().addDownload(app);
+            mManager.startDownLoad(mPhone.app, app, "manage_download@1");
+            waitUntil(() -> mMessages.contains("7 " + app.getPackageName()) || mMessages.contains("5 " + app.getPackageName()));
+            assertArrayEquals(whole, Files.readAllBytes(file(app, ".apk").toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

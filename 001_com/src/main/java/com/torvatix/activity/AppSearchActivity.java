@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -336,7 +337,13 @@ public class AppSearchActivity extends Activity {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.torvatix.action.package.change");
-        registerReceiver(mPackageInstallChangedReceiver, filter);
+        // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
+        // app-defined action, on which APK files are deleted, from being delivered by other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mPackageInstallChangedReceiver, filter);
+        }
     }
 
     private TclActionBar mActionBar;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,8 +169,14 @@ public class DownloadTaskListActivity extends Activity {
 				.addAction("com.torvatix.action.package.change");
 		mPackageInstallChangedReceiverFilter
 				.addAction("com.torvatix.action.package.replaced");
-		registerReceiver(mPackageInstallChangedReceiver,
-				mPackageInstallChangedReceiverFilter);
+		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
+		// app-defined action, on which APK files are deleted, from being delivered by other apps.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mPackageInstallChangedReceiver, mPackageInstallChangedReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mPackageInstallChangedReceiver,
+					mPackageInstallChangedReceiverFilter);
+		}
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,8 +150,8 @@ public class MyStarredAppActivity extends Activity  {
     public void onResume(){
         super.onResume() ;
         Utils.setDownloadAnimation(mContext,mDownloadLoaderManager,mDownloadIconView) ;
-        // On first launch onCreate has already set isLoading, so this call does nothing until the
-        // list reply arrives.
+        // On first launch signed in, onCreate has already set isLoading, so this call does nothing
+        // until the list reply arrives. Signed out, it checks the login again.
         if(Utils.isNetworkConnected(this)  ){
             requestStarredApps(); 
         }
@@ -190,7 +191,13 @@ public class MyStarredAppActivity extends Activity  {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver() ;
          IntentFilter filter = new IntentFilter();
         filter.addAction("com.torvatix.action.package.change");  
-        registerReceiver(mPackageInstallChangedReceiver, filter) ;
+        // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
+        // app-defined action, on which APK files are deleted, from being delivered by other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED) ;
+        } else {
+            registerReceiver(mPackageInstallChangedReceiver, filter) ;
+        }
     }
     @Override
     public void finish() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,7 +157,13 @@ public class GeneralAppListFragment extends Fragment{
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torvatix.action.package.change");
-		mContext.registerReceiver(mPackageInstallChangedReceiver, filter);
+		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
+		// app-defined action, on which APK files are deleted, from being delivered by other apps.
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mPackageInstallChangedReceiver, filter);
+		}
 		
 		mNetworkListenerBroadcastReceiver = new NetworkListenerBroadcastReceiver();
 		IntentFilter filterNetwork = new IntentFilter();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -53,7 +54,13 @@ public class RelatedAppFragment extends Fragment {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.torvatix.action.package.change");
-        mContext.registerReceiver(mPackageInstallChangedReceiver, intentFilter);
+        // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
+        // app-defined action, on which APK files are deleted, from being delivered by other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(mPackageInstallChangedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mPackageInstallChangedReceiver, intentFilter);
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.torvatix.StandIns;
 import com.torvatix.activity.MarketHomeActivity;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.management.Download;
+import com.torvatix.widget.AdvertisementView;
 import com.torvatix.widget.AttachADListView;
 
 import org.junit.Before;
@@ -29,7 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendFragmentTest {
@@ -63,6 +69,33 @@ public class RecommendFragmentTest {
         assertEquals("recommend_featured@2", detail.getStringExtra("come_from"));
         ListDrag.toEnd(mList);
         waitUntil(() -> mList.getCount() == 1 + 8);
+    }
+
+    /** The live threads that run the banner's auto-scroll. */
+    static Set<Thread> bannerScrollThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (t.getKey().isAlive() && frame.getClassName().startsWith(AdvertisementView.class.getName())) {
+                    threads.add(t.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void bannerAutoScrollEndsWithTheHomeScreen() throws Exception {
+        Set<Thread> before = bannerScrollThreads();
+        ActivityController<MarketHomeActivity> home = Robolectric.buildActivity(MarketHomeActivity.class, new Intent()).setup();
+        Set<Thread> ours = new HashSet<Thread>();
+        waitUntil(() -> {
+            ours.addAll(bannerScrollThreads());
+            ours.removeAll(before);
+            return !ours.isEmpty();
+        });
+        home.pause().stop().destroy();
+        waitUntil(() -> ours.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

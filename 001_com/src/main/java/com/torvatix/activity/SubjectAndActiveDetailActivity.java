@@ -560,7 +560,12 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
                     if (changedAppPkgname.equals(tempapp.getPackageName())) {
-                        tempapp.setDownloadStatus(2);
+                        // After download-all this message may be handled once the queued download
+                        // has run: only an app not yet started becomes pending, so the download
+                        // thread never stores a later state as pending again.
+                        if (tempapp.getDownloadStatus() == 3 || tempapp.getDownloadStatus() == 6) {
+                            tempapp.setDownloadStatus(2);
+                        }
                         refreshItemDowloadState(changedApp, i);
                         break;
                     }

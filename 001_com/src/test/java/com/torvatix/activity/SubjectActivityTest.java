@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import com.torvatix.ListDrag;
 import com.torvatix.R;
 import com.torvatix.StandIns;
+import com.torvatix.core.model.App;
 import com.torvatix.core.model.management.Download;
+import com.torvatix.utils.DownloadLoaderManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +78,10 @@ public class SubjectActivityTest {
                 return c.getCount() == 6;
             }
         });
+        // a pending notice handled only once its download has ended leaves the app downloaded
+        App first = (App) apps.getAdapter().getItem(1);
+        DownloadLoaderManager.getInstance().disPatchMessage(11, first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, first.getDownloadStatus());
     }
 }

@@ -45,7 +45,7 @@ public class AppSDK
     private ServiceConnection mConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             mService = IService.Stub.asInterface(service);
             try
@@ -68,34 +68,34 @@ public class AppSDK
         }
     };
 
-    public AppSDK(Context mycontext,Icallback mcallback) {
-        context= mycontext;
-        icallback=mcallback;
+    public AppSDK(Context context,Icallback icallback) {
+        this.context= context;
+        this.icallback=icallback;
     }
 
-    public AppSDK(Context mycontext, Icallback icallback, String CKer,
-            String CRet, String URL) {
-        this.context = mycontext;
+    public AppSDK(Context context, Icallback icallback, String consumerKey,
+            String consumerSecret, String redirectUrl) {
+        this.context = context;
         this.icallback = icallback;
-        this.CONSUMER_KEY = CKer;
-        this.CONSUMER_SECRET = CRet;
-        this.REDIRECTURL = URL;
+        this.CONSUMER_KEY = consumerKey;
+        this.CONSUMER_SECRET = consumerSecret;
+        this.REDIRECTURL = redirectUrl;
     }
 
     public void login(){
-        Intent clickIntent = new Intent(SERVICE_INTENT);
-        clickIntent.putExtra("CMD", LOGIN);
-        clickIntent.putExtra("CONSUMER_KEY", CONSUMER_KEY);
-        clickIntent.putExtra("CONSUMER_SECRET", CONSUMER_SECRET);
-        clickIntent.putExtra("REDIRECTURL", REDIRECTURL);
-        startAIDLService(clickIntent);
+        Intent intent = new Intent(SERVICE_INTENT);
+        intent.putExtra("CMD", LOGIN);
+        intent.putExtra("CONSUMER_KEY", CONSUMER_KEY);
+        intent.putExtra("CONSUMER_SECRET", CONSUMER_SECRET);
+        intent.putExtra("REDIRECTURL", REDIRECTURL);
+        startAIDLService(intent);
     }
 
     public void register(String phone) {
-        Intent clickIntent = new Intent(SERVICE_INTENT);
-        clickIntent.putExtra("CMD", REGISTER);
-        clickIntent.putExtra("PHONE", phone);
-        startAIDLService(clickIntent);
+        Intent intent = new Intent(SERVICE_INTENT);
+        intent.putExtra("CMD", REGISTER);
+        intent.putExtra("PHONE", phone);
+        startAIDLService(intent);
     }
 
     public void logOut(String userName) {

@@ -16,13 +16,13 @@ public interface ICallback extends IInterface
   public static abstract class Stub extends Binder implements ICallback
   {
     private static final String DESCRIPTOR = "com.ralsadex.aidl.ICallback";
-    static final int TRANSACTION_showResult = 1;
+    static final int TRANSACTION_showResult = IBinder.FIRST_CALL_TRANSACTION + 0;
     
     public Stub()
     {
       // Lets queryLocalInterface find this object, so asInterface in the same process returns it
       // without parceling.
-      attachInterface(this, "com.ralsadex.aidl.ICallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -33,9 +33,9 @@ public interface ICallback extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface localIInterface = obj.queryLocalInterface("com.ralsadex.aidl.ICallback");
-      if ((localIInterface != null) && ((localIInterface instanceof ICallback))) {
-        return (ICallback)localIInterface;
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+      if ((iin != null) && ((iin instanceof ICallback))) {
+        return (ICallback)iin;
       }
       return new Proxy(obj);
     }
@@ -51,7 +51,7 @@ public interface ICallback extends IInterface
       {
         case TRANSACTION_showResult:
           // Rejects parcels whose token differs from the one Proxy writes.
-          data.enforceInterface("com.ralsadex.aidl.ICallback");
+          data.enforceInterface(DESCRIPTOR);
           // Read order must match Proxy's write order: first argument, then second.
           String _arg0 = data.readString();
           String _arg1 = data.readString();
@@ -59,7 +59,7 @@ public interface ICallback extends IInterface
           reply.writeNoException();
           return true;
         case INTERFACE_TRANSACTION: 
-          reply.writeString("com.ralsadex.aidl.ICallback");
+          reply.writeString(DESCRIPTOR);
           return true;
         default: 
           return super.onTransact(code, data, reply, flags);
@@ -78,19 +78,18 @@ public interface ICallback extends IInterface
         }
 
         public String getInterfaceDescriptor() {
-            return "com.ralsadex.aidl.ICallback";
+            return DESCRIPTOR;
         }
 
-        public void showResult(String token, String status) throws RemoteException {
+        public void showResult(String status, String token) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken("com.ralsadex.aidl.ICallback");
-                _data.writeString(token);
+                _data.writeInterfaceToken(DESCRIPTOR);
                 _data.writeString(status);
-                // Code 1 equals TRANSACTION_showResult. Flags 0 makes this a blocking call that
-                // waits for the reply.
-                this.mRemote.transact(1, _data, _reply, 0);
+                _data.writeString(token);
+                // Flags 0 makes this a blocking call that waits for the reply.
+                this.mRemote.transact(TRANSACTION_showResult, _data, _reply, 0);
                 // Rethrows any exception the remote side wrote into the reply.
                 _reply.readException();
             } finally {

@@ -35,9 +35,9 @@ public interface IService extends IInterface
       if (obj == null) {
         return null;
       }
-      IInterface localIInterface = obj.queryLocalInterface(DESCRIPTOR);
-      if ((localIInterface != null) && ((localIInterface instanceof IService))) {
-        return (IService)localIInterface;
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+      if ((iin != null) && ((iin instanceof IService))) {
+        return (IService)iin;
       }
       return new Proxy(obj);
     }

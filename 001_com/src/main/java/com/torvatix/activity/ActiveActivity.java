@@ -236,7 +236,7 @@ public class ActiveActivity extends Activity {
             int state = bundle.getInt("status", -100);
             switch (type) {
                 // Only message type 37 is handled; other types are ignored.
-                case 37:
+                case DataRequestManager.MESSAGE_ACTIVE:
                     handleActiveList(bundle, state);
                     hideProgressLoading();
                     break;

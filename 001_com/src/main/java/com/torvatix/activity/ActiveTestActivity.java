@@ -247,7 +247,7 @@ public class ActiveTestActivity extends Activity {
 			// clearing the loading state.
 			final int status = bundle.getInt("status", -100);
 			switch (type) {
-			case 14:
+			case DataRequestManager.MESSAGE_SUBJECT:
 				handleSubjectList(bundle, status);
 				// This runs after every subject message, so the loading views are reset even when
 				// the status is not 0.

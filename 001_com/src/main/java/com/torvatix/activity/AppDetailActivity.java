@@ -32,6 +32,7 @@ import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppDetail;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.EnterUserCenterDialog;
 import com.torvatix.utils.FavoriteAppManager;
@@ -755,8 +756,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 			// progress and favorite results. Until then, mAppDetail may hold only the id and the
 			// footer buttons have no tags.
 			if (mIsRequestAppDetailDone) {
-				// 20: add favorite result, 21: delete favorite result
-				if (msg.what == 20 || msg.what == 21) {
+				if (msg.what == DataRequestManager.MESSAGE_ADD_FAVORITE || msg.what == DataRequestManager.MESSAGE_DELETE_FAVORITE) {
 					LinearLayout imgBtn = (LinearLayout) findViewById(R.id.right_btn);
 					if (imgBtn != null && OperationType.STAR_APP.equals(imgBtn.getTag())) {
 						imgBtn.setClickable(true);
@@ -771,7 +771,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 					String text;
 
 					if (isSuccess) {
-						if (msg.what == 20) {
+						if (msg.what == DataRequestManager.MESSAGE_ADD_FAVORITE) {
 							mFavoriteAppManager.addFavoriteAppId(Utils.getLoginName(AppDetailActivity.this), mAppDetail.getAppId());
 							text = res.getString(R.string.add_favorite_success);
 						} else {
@@ -780,7 +780,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 						}
 					} else {
 
-						if (msg.what == 20) {
+						if (msg.what == DataRequestManager.MESSAGE_ADD_FAVORITE) {
 							text = res.getString(R.string.add_favorite_failed, data.getString("msg"));
 						} else {
 							text = res.getString(R.string.delete_favorite_failed, data.getString("msg"));
@@ -810,27 +810,27 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 						// to 3 (stop), 6 to 1 (downloading), 7 to 4 (downloaded), 11 to 2
 						// (pending) and 42 to 5 (installing).
 						switch (msg.what) {
-						case 5:
+						case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
 							mAppDetail.setDownloadStatus(3);
 							updateFooterBar();
 							break;
-						case 6:
+						case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
 							mAppDetail.setDownloadStatus(1);
 							updateFooterBar();
 							break;
-						case 7:
+						case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
 							mAppDetail.setDownloadStatus(4);
 							updateFooterBar();
 							break;
-						case 8:
+						case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
 							mAppDetail.setDownloadStatus(3);
 							updateFooterBar();
 							break;
-						case 11:
+						case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
 							mAppDetail.setDownloadStatus(2);
 							updateFooterBar();
 							break;
-						case 36:
+						case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
 							// apk file to install was not found
 							final App mApp = (App) msg.obj;
 							AlertDialog.Builder builder = new AlertDialog.Builder(AppDetailActivity.this, R.style.BgTransparentDialog);
@@ -849,11 +849,11 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 							});
 							builder.show();
 							break;
-						case 42:
+						case DataRequestManager.MESSAGE_APK_INSTALLING:
 							mAppDetail.setDownloadStatus(5);
 							updateFooterBar();
 							break;
-						case 100:
+						case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
 							// Progress events update only the bar and the text, not the button
 							// layout.
 							mAppDetail.setDownLoadPercent(app.getDownLoadPercent());

@@ -39,6 +39,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.SearchTip;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.SearchUtils;
 import com.torvatix.utils.StringUtils;
@@ -674,10 +675,10 @@ public class AppSearchActivity extends Activity {
 
             switch (type) {
 
-                case 1:
+                case DataRequestManager.MESSAGE_FEATURED:
                     handleList(msg, bundle, context);
                     break;
-                case 36: {
+                case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
                     final App reDownloadApp = (App) msg.obj;
                     // If the bundle has no "come_from", the redownload is tagged "search@1".
                     final String comeFrom = bundle.getString("come_from", "search@1");
@@ -700,7 +701,7 @@ public class AppSearchActivity extends Activity {
                     builder.show();
                     break;
                 }
-                case 5:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
                     App cancelApp = (App) msg.obj;
                     String cancelId = cancelApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
@@ -712,7 +713,7 @@ public class AppSearchActivity extends Activity {
                         }
                     }
                     break;
-                case 6:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
                     App pauseApp = (App) msg.obj;
                     if (pauseApp != null && mListApps != null) {
                         String pauseAppId = pauseApp.getPackageName();
@@ -726,7 +727,7 @@ public class AppSearchActivity extends Activity {
                         }
                     }
                     break;
-                case 7:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
                     App begingApp = (App) msg.obj;
                     String begingId = begingApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
@@ -738,7 +739,7 @@ public class AppSearchActivity extends Activity {
                         }
                     }
                     break;
-                case 8:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
                     App toPauseApp = (App) msg.obj;
                     String toPauseId = toPauseApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
@@ -750,10 +751,10 @@ public class AppSearchActivity extends Activity {
                         }
                     }
                     break;
-                case 100:
+                case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                     refreshDownloadPersent(msg);
                     break;
-                case 10:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                     App faileApp = (App) msg.obj;
                     String faileAppId = faileApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
@@ -769,7 +770,7 @@ public class AppSearchActivity extends Activity {
                         }
                     }
                     break;
-                case 42:
+                case DataRequestManager.MESSAGE_APK_INSTALLING:
                     App successApp = (App) msg.obj;
                     if (successApp != null) {
                         String successAppId = successApp.getPackageName();
@@ -783,7 +784,7 @@ public class AppSearchActivity extends Activity {
                         }
                     }
                     break;
-                case 11:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
                     App lastInstallApp = (App) msg.obj;
                     String lastInstallAppId = lastInstallApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
@@ -796,7 +797,7 @@ public class AppSearchActivity extends Activity {
                     }
                     break;
 
-                case 34:
+                case DataRequestManager.MESSAGE_SHOW_KEYWORD:
                     // A new hot-word list replaces the old one and rebuilds the panel at once. A
                     // null list keeps the panel as it was.
                     mHotWords = (ArrayList<String>) msg.obj;
@@ -804,7 +805,7 @@ public class AppSearchActivity extends Activity {
                         refreshHotWords();
                     }
                     break;
-                case 41:
+                case DataRequestManager.MESSAGE_SEARCH_TIPS:
                     handSearchTipList(msg, bundle, context);
                     break;
 
@@ -1036,7 +1037,7 @@ public class AppSearchActivity extends Activity {
             switch (msg.what) {
                 // A keyword picked in the popup runs a new search, is saved as recent, and is then
                 // written into the editor with the popup suppressed for that one change.
-                case 1004:
+                case DataRequestManager.SEARCH_BY_KEYWORD_FROM_POPWINDOW:
 
                     if (null == msg.obj) {
                         break;

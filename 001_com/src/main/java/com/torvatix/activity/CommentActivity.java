@@ -148,7 +148,7 @@ public class CommentActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			// 19: result of the add-comment request
-			if (msg.what == 19) {
+			if (msg.what == DataRequestManager.MESSAGE_ADD_COMMENT) {
 				Bundle mBundle = msg.getData();
 				int errorCode = mBundle
 						.getInt("status");

@@ -28,6 +28,7 @@ import com.torvatix.adapter.DefaultAppListAdapter;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.TclActionBar;
@@ -453,12 +454,12 @@ public class DefaultAppListActivity extends Activity {
             Bundle bundle = msg.getData();
             Context context = mContext;
             switch (type) {
-                case 1:
+                case DataRequestManager.MESSAGE_FEATURED:
                     handleDefaultAppList(msg, bundle, context);
                     break;
                 // 更新ListView中应用的下载状态
-                case 5:
-                case 8: {
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE: {
                     App appPaused = (App) msg.obj;
                     String packageNamePaused = appPaused.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -471,7 +472,7 @@ public class DefaultAppListActivity extends Activity {
                     }
                     break;
                 }
-                case 6: {
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_START: {
                     App appStart = (App) msg.obj;
                     String packageNameStart = appStart.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -484,7 +485,7 @@ public class DefaultAppListActivity extends Activity {
                     }
                     break;
                 }
-                case 7: {
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER: {
                     App appFinish = (App) msg.obj;
                     String packageNameFinish = appFinish.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -497,7 +498,7 @@ public class DefaultAppListActivity extends Activity {
                     }
                     break;
                 }
-                case 10: {
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL: {
                     App appReset = (App) msg.obj;
                     String packageNameReset = appReset.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -512,7 +513,7 @@ public class DefaultAppListActivity extends Activity {
                     }
                     break;
                 }
-                case 11: {
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING: {
                     App appInReady = (App) msg.obj;
                     String packageNameInReady = appInReady.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -525,15 +526,15 @@ public class DefaultAppListActivity extends Activity {
                     }
                     break;
                 }
-                case 12:
-                case 90:
-                case 92: {
+                case DataRequestManager.MESSAGE_JSONPARSEORHTTP_EXCEPTION:
+                case DataRequestManager.REQUEST_JSON_EXCEPTION:
+                case DataRequestManager.REQUEST_SQL_EXCEPTION: {
                     isAppDownloading = false;
                     mProgressLoadingApp.setVisibility(View.GONE);
                     mFirstLoadingApp.setVisibility(View.GONE);
                     break;
                 }
-                case 36: {
+                case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
                     // 安装包不存在时，提示重新下载
                     final App mApp = (App) msg.obj;
                     final String comeFrom = bundle.getString("come_from");
@@ -560,7 +561,7 @@ public class DefaultAppListActivity extends Activity {
                     
                     break;
                 }
-                case 42: {
+                case DataRequestManager.MESSAGE_APK_INSTALLING: {
                     App app = (App) msg.obj;
                     if (app != null) {
                         String packageName2 = app.getPackageName();
@@ -576,12 +577,12 @@ public class DefaultAppListActivity extends Activity {
                     }
                     break;
                 }
-                case 91: {
+                case DataRequestManager.REQUEST_FEATURED_ICON_EXCEPTION: {
                     int location = bundle.getInt("pos");
                     mListApp.get(location).setIconDownloadStatus(false);
                     break;
                 }
-                case 100: // 更新下载进度
+                case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS: // 更新下载进度
                     refreshDownloadPersent(msg);
                     break;
                 default:

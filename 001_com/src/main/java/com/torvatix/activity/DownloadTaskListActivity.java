@@ -26,6 +26,7 @@ import com.torvatix.adapter.DownloadTaskListAdapter;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
@@ -308,7 +309,7 @@ public class DownloadTaskListActivity extends Activity {
 			switch (type) {
 			// Cases 5, 6 and 11 set the first entry with the same package to status 3, 1 or 2
 			// respectively. If no entry matches, they append the incoming App itself.
-			case 5: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL: {
 				App mAppItem = (App) msg.obj;
 				String downloadedPackageName = mAppItem.getPackageName();
 				boolean isContainedInDownloadList = false;
@@ -326,7 +327,7 @@ public class DownloadTaskListActivity extends Activity {
 				refreshDownloadPage();
 				break;
 			}
-			case 6: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_START: {
 				App mApp = (App) msg.obj;
 				String downloadWaitingPackageName = mApp.getPackageName();
 				boolean isContainedInList = false;
@@ -344,7 +345,7 @@ public class DownloadTaskListActivity extends Activity {
 				refreshDownloadPage();
 				break;
 			}
-			case 11: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING: {
 				App mapp = (App) msg.obj;
 				String downloadPackageName = mapp.getPackageName();
 				boolean isContainedInAppList = false;
@@ -365,7 +366,7 @@ public class DownloadTaskListActivity extends Activity {
 			}
 			// Copies only percent and size onto the matching entry. A package that is not in the
 			// list is ignored here rather than appended, and redraws go through the throttle.
-			case 100: {
+			case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS: {
 				App mAppDownloading = (App) msg.obj;
 				String downloadingPackageName = mAppDownloading
 						.getPackageName();
@@ -381,7 +382,7 @@ public class DownloadTaskListActivity extends Activity {
 				refreshDownloadPageMayIgnore();
 				break;
 			}
-			case 7: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER: {
 				App app = (App) msg.obj;
 				String downloadSuccessPackageName = app.getPackageName();
 				for (int i = 0; i < mDownlodList.size(); i++) {
@@ -395,7 +396,7 @@ public class DownloadTaskListActivity extends Activity {
 				refreshDownloadPage();
 				break;
 			}
-			case 8: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE: {
 				App appDownloadPause = (App) msg.obj;
 				String downloadPauseedPakcageName = appDownloadPause
 						.getPackageName();
@@ -412,7 +413,7 @@ public class DownloadTaskListActivity extends Activity {
 				refreshDownloadPage();
 				break;
 			}
-			case 10: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL: {
 				App appDownloadCancle = (App) msg.obj;
 				String downloadCanclePakcage = appDownloadCancle
 						.getPackageName();
@@ -430,7 +431,7 @@ public class DownloadTaskListActivity extends Activity {
 				refreshDownloadPage();
 				break;
 			}
-			case 36: {
+			case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
 				App appRedownloadFailed = (App) msg.obj;
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.BgTransparentDialog);
 				builder.setTitle(R.string.install_not_find_file_title);
@@ -461,7 +462,7 @@ public class DownloadTaskListActivity extends Activity {
 				builder.show();
 			}
 				break;
-			case 42: {
+			case DataRequestManager.MESSAGE_APK_INSTALLING: {
 				App appInstalling = (App) msg.obj;
 				// This is the only case that checks msg.obj and the package name before use.
 				if (appInstalling != null

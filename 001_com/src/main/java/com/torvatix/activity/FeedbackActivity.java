@@ -37,7 +37,7 @@ public class FeedbackActivity extends Activity {
             Bundle data = null;
             int stataus = 1;
             switch (msg.what) {
-                case 24: // feedback
+                case DataRequestManager.MESSAGE_SEND_FEEDBACK: // feedback
                     data = msg.getData();
                     if (data != null) {
                         // Only status 0 counts as success. Any other value shows the failure text

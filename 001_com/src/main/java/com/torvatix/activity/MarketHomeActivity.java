@@ -503,11 +503,11 @@ public class MarketHomeActivity extends ActivityGroup {
 			// to the installing dialog, case 5 reopens the progress dialog with retry, and case 7
 			// marks the activity to end on its next resume.
 			switch (type) {
-			case 18: {
+			case DataRequestManager.MESSAGE_APP_VER_CHECK: {
 				handleAppVersionCheck(msg, bundle, context);
 			}
 				break;
-			case 100:
+			case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
 				if (msg.obj instanceof AppUpdateInfo) {
 					AppUpdateInfo app = (AppUpdateInfo) msg.obj;
 					if (updataProgressBuild != null && mUpdataProgressBar != null && mDownloadPercent != null && mCheckUpdateApp != null && mCheckUpdateApp.getPackageName().equals(app.getPackageName())) {
@@ -516,7 +516,7 @@ public class MarketHomeActivity extends ActivityGroup {
 					}
 				}
 				break;
-			case 42:
+			case DataRequestManager.MESSAGE_APK_INSTALLING:
 				if (msg.obj instanceof AppUpdateInfo) {
 					AppUpdateInfo app = (AppUpdateInfo) msg.obj;
 					if (updataProgressBuild != null && mUpdataProgressBar != null && mDownloadPercent != null && mCheckUpdateApp != null && mCheckUpdateApp.getPackageName().equals(app.getPackageName())) {
@@ -528,7 +528,7 @@ public class MarketHomeActivity extends ActivityGroup {
 					}
 				}
 				break;
-			case 5:
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
 				if (msg.obj instanceof AppUpdateInfo) {
 					AppUpdateInfo app = (AppUpdateInfo) msg.obj;
 					if (updataProgressBuild != null && mUpdataProgressBar != null && mDownloadPercent != null && mCheckUpdateApp != null && mCheckUpdateApp.getPackageName().equals(app.getPackageName())) {
@@ -537,7 +537,7 @@ public class MarketHomeActivity extends ActivityGroup {
 					}
 				}
 				break;
-			case 7:
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
 				if (msg.obj instanceof AppUpdateInfo) {
 					AppUpdateInfo app = (AppUpdateInfo) msg.obj;
 					if (updataProgressBuild != null && mUpdataProgressBar != null && mDownloadPercent != null && mCheckUpdateApp != null && mCheckUpdateApp.getPackageName().equals(app.getPackageName())) {

@@ -179,7 +179,7 @@ public class MyCommentsActivity extends Activity{
                 mSubmitDialog.dismiss();
             }
             switch(type){
-            case 19:
+            case DataRequestManager.MESSAGE_ADD_COMMENT:
                 int status = msg.getData().getInt("status");
                 if(status == 0){
                     Toast.makeText(MyCommentsActivity.this, R.string.comments_success,

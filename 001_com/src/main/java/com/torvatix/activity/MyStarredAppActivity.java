@@ -26,6 +26,7 @@ import com.torvatix.adapter.MyStarredAppAdapter;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.TclActionBar;
@@ -278,7 +279,7 @@ public class MyStarredAppActivity extends Activity  {
             switch (type) {
                 // Delete-favorite reply. Status 0 is success, and app_id is passed to the adapter.
                 // On failure the toast includes the reply's "msg".
-                case 21:
+                case DataRequestManager.MESSAGE_DELETE_FAVORITE:
                     Bundle data = msg.getData();
                     Resources res = MyStarredAppActivity.this.getResources();
                     boolean isSuccess = (data.getInt("status") == 0);
@@ -297,7 +298,7 @@ public class MyStarredAppActivity extends Activity  {
                     break;
                 // Favorite-list reply. The list is cleared first, so a null or empty reply leaves
                 // no rows and shows the empty view.
-                case 23:
+                case DataRequestManager.MESSAGE_GET_FAVORITE_APP_LIST:
 
                     mLoadingProgress.setVisibility(View.GONE);
                     mNoNetworkView.setVisibility(View.GONE);  
@@ -313,7 +314,7 @@ public class MyStarredAppActivity extends Activity  {
                     isLoading = false ;
                     mAdapter.notifyDataSetChanged();
                     break;
-                case 36:
+                case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                     // Captured as finals for the confirm button, which restarts the download with
                     // the same come_from. Cancel only closes the dialog.
                     final App mApp = (App) msg.obj; 
@@ -338,7 +339,7 @@ public class MyStarredAppActivity extends Activity  {
                     break;
                 // Cases 5, 7, 6 and 8 give the first row with the same package a new download
                 // status. That row is redrawn only if it is visible.
-                case 5:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
                     String packageName =   ((App)msg.obj).getPackageName() ;
                     for(int i = 0 ;i < mAdapter.getCount() ; i++){
                         App appItem = (App)mAdapter.getItem(i) ; 
@@ -349,7 +350,7 @@ public class MyStarredAppActivity extends Activity  {
                         }
                     }
                     break;
-                case 7:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
                     App app = (App)msg.obj ; 
                     packageName =   app.getPackageName() ;
                     for(int i = 0 ;i <  mAdapter.getCount() ; i++){
@@ -361,7 +362,7 @@ public class MyStarredAppActivity extends Activity  {
                         } 
                     } 
                     break;
-                case 6:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
                     app = (App)msg.obj ;
                     packageName = app.getPackageName();
                     for(int i = 0 ;i <  mAdapter.getCount() ; i++){
@@ -373,7 +374,7 @@ public class MyStarredAppActivity extends Activity  {
                         }
                     } 
                     break; 
-                case 8: 
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE: 
                     packageName =   ((App)msg.obj).getPackageName() ;
                     for(int i = 0 ;i <  mAdapter.getCount() ; i++){
                         App appItem = (App)mAdapter.getItem(i); 
@@ -384,11 +385,11 @@ public class MyStarredAppActivity extends Activity  {
                         } 
                     } 
                     break;
-                case 9:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_TOAST:
                     break;
                 // Walks mListApp rather than the adapter. Along with setting status 6, it zeroes
                 // the size and the percent.
-                case 10:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                     packageName = ((App)msg.obj).getPackageName();
                     for(int i = 0 ;i <  mListApp.size() ; i++){
                         App appItem = (App)mListApp.get(i); 
@@ -401,7 +402,7 @@ public class MyStarredAppActivity extends Activity  {
                         }
                     } 
                     break;  
-                case 42:
+                case DataRequestManager.MESSAGE_APK_INSTALLING:
                     // A null app or an empty package name ends here through the return below.
                     app = (App)msg.obj ;
                     if(app != null && !TextUtils.isEmpty(app.getPackageName())){
@@ -418,10 +419,10 @@ public class MyStarredAppActivity extends Activity  {
                     }
                     // no package to match: leave without resetting the loading flag
                     return;
-                case 100:
+                case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                     refreshDownloadPersent(msg);
                     break; 
-                case 91: 
+                case DataRequestManager.REQUEST_FEATURED_ICON_EXCEPTION: 
                     // "pos" must be a valid index into mListApp, or get throws.
                     int location = bundle.getInt("pos") ;
                     ((App)mListApp.get(location)).setIconDownloadStatus(false) ;

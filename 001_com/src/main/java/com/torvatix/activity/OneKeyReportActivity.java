@@ -61,7 +61,7 @@ public class OneKeyReportActivity extends Activity implements View.OnClickListen
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             String message;
-            if (msg.what == 25) {
+            if (msg.what == DataRequestManager.MESSAGE_SEND_REPORT) {
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
                     if (bundle.getInt("status") == 0) {

@@ -29,6 +29,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.NecessaryInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.TclActionBar;
@@ -360,7 +361,7 @@ public class RecommendMustActivity extends Activity {
             Context context = RecommendMustActivity.this.mContext;
 
             switch (type) {
-            case 5:
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
                 app = (App) msg.obj;
                 pkgName = app.getPackageName();
                 // Only the first row with a matching package name is updated, then the loop stops.
@@ -374,7 +375,7 @@ public class RecommendMustActivity extends Activity {
                 }
                 break;
 
-            case 6:
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
                 app = (App) msg.obj;
                 pkgName = app.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -387,7 +388,7 @@ public class RecommendMustActivity extends Activity {
                 }
                 break;
 
-            case 7:
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
                 app = (App) msg.obj;
                 pkgName = app.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -400,7 +401,7 @@ public class RecommendMustActivity extends Activity {
                 }
                 break;
 
-            case 8:
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
                 app = (App) msg.obj;
                 pkgName = app.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -414,7 +415,7 @@ public class RecommendMustActivity extends Activity {
                 break;
 
             /* 删除 */
-            case 10:
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                 app = (App) msg.obj;
                 pkgName = app.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -431,7 +432,7 @@ public class RecommendMustActivity extends Activity {
                 }
                 break;
 
-            case 11:
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
                 app = (App) msg.obj;
                 pkgName = app.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -444,13 +445,13 @@ public class RecommendMustActivity extends Activity {
                 }
                 break;
 
-            case 12:
+            case DataRequestManager.MESSAGE_JSONPARSEORHTTP_EXCEPTION:
                 isAppDownloading = false;
                 hideProgressLoading();
                 break;
 
             /* 安装文件不存在,提示重新下载 */
-            case 36:
+            case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                 app = (App) msg.obj;
                 String comeFrom = bundle.getString("come_from");
                 // The listeners below need final copies, because app is reassigned by other cases
@@ -477,11 +478,11 @@ public class RecommendMustActivity extends Activity {
                 builder.show();
                 break;
 
-            case 40:
+            case DataRequestManager.MESSAGE_NECESSARY_LIST:
                 handleDefaultAppList(msg, bundle, context);
                 break;
 
-            case 42:
+            case DataRequestManager.MESSAGE_APK_INSTALLING:
                 app = (App) msg.obj;
                 // Unlike the other download cases, this one tolerates a null app or an empty
                 // package name.
@@ -498,26 +499,26 @@ public class RecommendMustActivity extends Activity {
                 }
                 break;
 
-            case 90:
+            case DataRequestManager.REQUEST_JSON_EXCEPTION:
                 isAppDownloading = false;
                 hideProgressLoading();
                 break;
 
             /* 生成图标完成 */
-            case 91:
+            case DataRequestManager.REQUEST_FEATURED_ICON_EXCEPTION:
                 // pos is used directly as an index into the list and must be within its size.
                 location = bundle.getInt("pos");
                 NecessaryInfo appManagerBean = mListApp.get(location);
                 appManagerBean.setIconDownloadStatus(false);
                 break;
 
-            case 92:
+            case DataRequestManager.REQUEST_SQL_EXCEPTION:
                 isAppDownloading = false;
                 hideProgressLoading();
                 break;
 
             /* 改变当前下载的百分比 用缓冲 */
-            case 100:
+            case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                 refreshDownloadPersent(msg);
                 break;
 

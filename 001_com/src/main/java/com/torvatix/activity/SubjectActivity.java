@@ -437,7 +437,7 @@ public class SubjectActivity extends Activity {
             int status = bundle.getInt("status", -100);
             switch (type) {
                 // subject list request finished
-                case 14: {
+                case DataRequestManager.MESSAGE_SUBJECT: {
                     // hideProgressLoading runs after every reply, including failures, so an empty
                     // list always ends on the not-net view with a reason matching the network
                     // state.

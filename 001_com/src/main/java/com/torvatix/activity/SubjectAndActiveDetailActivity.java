@@ -33,6 +33,7 @@ import com.torvatix.core.model.ActiveDetail;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.TclActionBar;
@@ -477,16 +478,16 @@ public class SubjectAndActiveDetailActivity extends Activity{
             Context context = mContext;
             switch (type) {
             // Both message types carry a list result and its status in the bundle.
-            case 1:
-            case 38:
+            case DataRequestManager.MESSAGE_FEATURED:
+            case DataRequestManager.MESSAGE_ACTIVE_DETAIL:
                 handleDefaultAppList(msg, bundle, context);
                 break;
-            case 100:
+            case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                 refreshDownloadPersent(msg);
                 break;
             // Each download event updates only the first list entry with the same package name.
             // Later duplicates are left unchanged.
-            case 7: {
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER: {
                 App finishApp = (App) msg.obj;
                 String finishAppPkgName = finishApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -499,7 +500,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 }
                 break;
             }
-            case 10: {
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL: {
                 App errorApp = (App) msg.obj;
                 String errorAppPkgName = errorApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -515,7 +516,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 }
                 break;
             }
-            case 5: {
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL: {
                 App changedApp = (App) msg.obj;
                 String changedAppPkgname = changedApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -528,7 +529,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 }
                 break;
             }
-            case 6: {
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_START: {
                 App changedApp = (App) msg.obj;
                 String changedAppPkgname = changedApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -541,7 +542,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 }
                 break;
             }
-            case 8: {
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE: {
                 App changedApp = (App) msg.obj;
                 String changedAppPkgname = changedApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -554,7 +555,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 }
                 break;
             }
-            case 11: {
+            case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING: {
                 App changedApp = (App) msg.obj;
                 String changedAppPkgname = changedApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
@@ -574,19 +575,19 @@ public class SubjectAndActiveDetailActivity extends Activity{
             }
             // These messages end a pending request. Unlike hideProgressLoading, they leave the
             // footer spinner and the empty view as they are.
-            case 12:
+            case DataRequestManager.MESSAGE_JSONPARSEORHTTP_EXCEPTION:
                 isAppDownloading = false;
                 mProgressLoadingApp.setVisibility(View.GONE);
                 break;
-            case 90:
+            case DataRequestManager.REQUEST_JSON_EXCEPTION:
                 isAppDownloading = false;
                 mProgressLoadingApp.setVisibility(View.GONE);
                 break;
-            case 92:
+            case DataRequestManager.REQUEST_SQL_EXCEPTION:
                 isAppDownloading = false;
                 mProgressLoadingApp.setVisibility(View.GONE);
                 break;
-            case 36: {
+            case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
                 final App mApp = (App) msg.obj;
                 final String comeFrom = bundle.getString("come_from");
                 AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -614,14 +615,14 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 builder.show();
                 break;
             }
-            case 91: {
+            case DataRequestManager.REQUEST_FEATURED_ICON_EXCEPTION: {
                 // "pos" is an index into the app list, not a list view position.
                 int position = bundle.getInt("pos");
                 App app = mListApp.get(position);
                 app.setIconDownloadStatus(false);
                 break;
             }
-            case 42: {
+            case DataRequestManager.MESSAGE_APK_INSTALLING: {
                 App installApp = (App) msg.obj;
                 if (installApp != null) {
                     String appPackageName = installApp.getPackageName();

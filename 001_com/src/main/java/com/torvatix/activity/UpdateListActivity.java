@@ -24,6 +24,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppUpdateInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.TclActionBar;
@@ -358,7 +359,7 @@ public class UpdateListActivity extends Activity {
             Context context = mContext;
             boolean isContainedInUpdateList;
             switch (type) {
-                case 5:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();
@@ -379,7 +380,7 @@ public class UpdateListActivity extends Activity {
                         refreshUpdatePage();
                     }
                     break;
-                case 6:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();
@@ -398,7 +399,7 @@ public class UpdateListActivity extends Activity {
                         refreshUpdatePage();
                     }
                     break;
-                case 7:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();
@@ -413,7 +414,7 @@ public class UpdateListActivity extends Activity {
                         refreshUpdatePage();
                     }
                     break;
-                case 8:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();
@@ -428,7 +429,7 @@ public class UpdateListActivity extends Activity {
                     }
                     break;
 
-                case 11:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();
@@ -449,7 +450,7 @@ public class UpdateListActivity extends Activity {
                     }
                     break;
 
-                case 10:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();
@@ -463,10 +464,10 @@ public class UpdateListActivity extends Activity {
                     }
                     break;
 
-                case 18:
+                case DataRequestManager.MESSAGE_APP_VER_CHECK:
                     handleAppVersionCheck(msg, bundle, context);
                     break;
-                case 33: {
+                case DataRequestManager.MESSAGE_APK_UPDATE_IGNORE: {
                     // msg.obj must be an AppUpdateInfo here, since it is cast without a type
                     // check.
                     AppUpdateInfo app = (AppUpdateInfo) msg.obj;
@@ -481,7 +482,7 @@ public class UpdateListActivity extends Activity {
                     refreshUpdatePage();
                     break;
                 }
-                case 42:
+                case DataRequestManager.MESSAGE_APK_INSTALLING:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         if (app != null) {
@@ -497,16 +498,16 @@ public class UpdateListActivity extends Activity {
                         }
                     }
                     break;
-                case 12:
+                case DataRequestManager.MESSAGE_JSONPARSEORHTTP_EXCEPTION:
                     hideProgressLoading();
                     break;
-                case 90:
+                case DataRequestManager.REQUEST_JSON_EXCEPTION:
                     hideProgressLoading();
                     break;
-                case 92:
+                case DataRequestManager.REQUEST_SQL_EXCEPTION:
                     hideProgressLoading();
                     break;
-                case 36:
+                case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                     if (msg.obj instanceof AppUpdateInfo) {
                         final App mApp = (App) msg.obj;
                         // The bundle's "come_from" value is handed to reDownload when the user
@@ -534,12 +535,12 @@ public class UpdateListActivity extends Activity {
                         builder.show();
                     }
                     break;
-                case 9:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_TOAST:
                     // msg.obj must be a String for this message.
                     String toast = (String) msg.obj;
                     Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
                     break;
-                case 100:
+                case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                     if (msg.obj instanceof AppUpdateInfo) {
                         AppUpdateInfo app = (AppUpdateInfo) msg.obj;
                         String packageName = app.getPackageName();

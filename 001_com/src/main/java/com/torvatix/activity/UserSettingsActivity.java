@@ -1055,7 +1055,7 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
             // Created on the UI thread during construction, so handlers here may update views
             // directly.
             switch (msg.what) {
-                case 18:
+                case DataRequestManager.MESSAGE_APP_VER_CHECK:
                     // result of the new version check
                     processCheckUpdate(msg, msg.getData());
                     break;

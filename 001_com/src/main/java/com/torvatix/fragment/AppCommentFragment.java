@@ -61,7 +61,7 @@ public class AppCommentFragment extends Fragment {
 			// first page it swaps the spinner for the error view.
 			if (data != null && data.getInt("status") == 0) {
 				// 17: comment list result
-				if (msg.what == 17) {
+				if (msg.what == DataRequestManager.MESSAGE_COMMENT_LIST) {
 					ArrayList<Comment> subCommentList = data.getParcelableArrayList("commentList");
 					// Each non-empty page advances mPage and appends to the shared list the
 					// adapter displays.

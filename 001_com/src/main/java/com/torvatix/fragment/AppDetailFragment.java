@@ -62,7 +62,7 @@ public class AppDetailFragment extends Fragment {
             switch (msg.what) {
                 // Sent by ReportDialog with the chosen type and text, which are forwarded with
                 // this app's id and version.
-                case 1005:
+                case DataRequestManager.APP_DETAIL_REPORT_POPWINDOW_MESSAGE:
                     Bundle data = msg.getData();
                     typeString = data.getString("type");
                     contentString = data.getString("message");
@@ -70,12 +70,12 @@ public class AppDetailFragment extends Fragment {
                             typeString, contentString);
                     break;
 
-                case 25:
+                case DataRequestManager.MESSAGE_SEND_REPORT:
                     mangeReport(msg);
                     break;
                 // Posting the scroll through the handler runs it after the click handler returns,
                 // giving the just-shown permission text a chance to be laid out first.
-                case 1006:
+                case DataRequestManager.APP_DETAIL_SCROLLVIEW_SCROLL_DOWN:
                     if (mAppDetailScrollView != null) {
                         mAppDetailScrollView.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -186,7 +186,7 @@ public class AppDetailFragment extends Fragment {
                         ApplicationRootText.setText(toPermissionInfo(mAppDetail));
                         mApplicationRootImg.setBackgroundResource(R.drawable.up);
                         Message msg1=Message.obtain();
-                        msg1.what=1006;
+                        msg1.what=DataRequestManager.APP_DETAIL_SCROLLVIEW_SCROLL_DOWN;
                         mHandler.sendMessage(msg1);
                     } else if (ApplicationRootText.getVisibility()==View.VISIBLE){
                         ApplicationRootText.setVisibility(View.GONE);

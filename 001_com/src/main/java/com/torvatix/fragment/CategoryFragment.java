@@ -345,7 +345,7 @@ public class CategoryFragment extends Fragment {
 			int type = message.what;
 			Bundle data = message.getData();
 			switch (type) {
-			case 13: // category list response
+			case DataRequestManager.MESSAGE_CATEGORY_LIST: // category list response
 				handleCategoryList(message, data, mContext);
 				break;
 			}

@@ -30,6 +30,7 @@ import com.torvatix.adapter.RankBookAdapter;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.Utils;
@@ -367,11 +368,11 @@ public class GeneralAppListFragment extends Fragment{
 			Bundle bundle = msg.getData();
 			Context context = mContext;
 			switch(type){
-			case 1:
-			case 35:
+			case DataRequestManager.MESSAGE_FEATURED:
+			case DataRequestManager.MESSAGE_RANKING_LIST:
 				  handleRankingList(msg,bundle,context);
 				break;
-			case 5: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL: {
 				App app = (App)msg.obj;
 				String packageName = app.getPackageName();
 				for(int i = 0; i < mListApp.size(); i++){
@@ -384,7 +385,7 @@ public class GeneralAppListFragment extends Fragment{
 				}
 				break;
 			}
-			case 6: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_START: {
 				App app = (App)msg.obj;
 				String packageName = app.getPackageName();
 				for(int i = 0; i < mListApp.size(); i++){
@@ -397,7 +398,7 @@ public class GeneralAppListFragment extends Fragment{
 				}
 				break;
 			}
-			case 7: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER: {
 				App app = (App)msg.obj;
 				String packageName = app.getPackageName();
 				for(int i = 0; i < mListApp.size(); i++){
@@ -410,7 +411,7 @@ public class GeneralAppListFragment extends Fragment{
 				}
 				break;
 			}
-			case 8: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE: {
 				App app = (App)msg.obj;
 				String packageName = app.getPackageName();
 				for(int i = 0; i < mListApp.size(); i++){
@@ -423,7 +424,7 @@ public class GeneralAppListFragment extends Fragment{
 				}
 				break;
 			}
-			case 10: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL: {
 				App app = (App)msg.obj;
 				String packageName = app.getPackageName();
 				for(int i = 0; i < mListApp.size(); i++){
@@ -438,7 +439,7 @@ public class GeneralAppListFragment extends Fragment{
 				}
 				break;
 			}
-			case 11: {
+			case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING: {
 				App app = (App)msg.obj;
 				String packageName = app.getPackageName();
 				for(int i = 0; i < mListApp.size(); i++){
@@ -451,10 +452,10 @@ public class GeneralAppListFragment extends Fragment{
 				}
 				break;
 			}
-			case 12:
+			case DataRequestManager.MESSAGE_JSONPARSEORHTTP_EXCEPTION:
 				hideProgressLoading();
 				break;
-			case 36: {
+			case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
 				final App mApp = (App)msg.obj;
 				final String comeFrom = bundle.getString("come_from");
 				final AlertDialog.Builder builder = new AlertDialog.Builder(mContext,R.style.BgTransparentDialog);
@@ -474,7 +475,7 @@ public class GeneralAppListFragment extends Fragment{
 				builder.show();
 				break;
 			}
-			case 42: {
+			case DataRequestManager.MESSAGE_APK_INSTALLING: {
 				App app = (App) msg.obj;
 	            if(app != null){
 	            	String packageName = app.getPackageName();
@@ -489,19 +490,19 @@ public class GeneralAppListFragment extends Fragment{
 	            }
 				break;
 			}
-			case 90:
+			case DataRequestManager.REQUEST_JSON_EXCEPTION:
 				hideProgressLoading();
 				break;
-			case 91: {
+			case DataRequestManager.REQUEST_FEATURED_ICON_EXCEPTION: {
 				int location = bundle.getInt("pos");
 				App appItem = mListApp.get(location);
 				appItem.setIconDownloadStatus(false);
 				break;
 			}
-			case 92:
+			case DataRequestManager.REQUEST_SQL_EXCEPTION:
 				hideProgressLoading();
 				break;
-			case 100:
+			case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
 				refreshDownloadPersent(msg);
 				break;
 			default:

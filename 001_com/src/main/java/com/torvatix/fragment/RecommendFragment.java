@@ -35,6 +35,7 @@ import com.torvatix.core.model.Advertisement;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.FeaturedInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.Utils;
@@ -450,27 +451,27 @@ public class RecommendFragment extends Fragment {
             Bundle bundle = msg.getData();
 
             switch (type) {
-                case 1:
+                case DataRequestManager.MESSAGE_FEATURED:
                     handleFeaturedList(msg, bundle, mContext);
                     break;
-                case 3:
+                case DataRequestManager.MESSAGE_ADVERTISEMENT:
                     handleAD(bundle, mContext);
                     break;
-                case 39:
+                case DataRequestManager.MESSAGE_FEATURE_LIST:
                     handleFeatureList(bundle, mContext);
                     break;
 
-                case 12:
+                case DataRequestManager.MESSAGE_JSONPARSEORHTTP_EXCEPTION:
                     hideProgressLoading();
                     break;
 
-                case 9:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_TOAST:
                     String toast = (String)msg.obj;
                     Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
                     break;
 
                 // The failure toast is shown even when the package is not in this list.
-                case 5:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
                     App downloadPrepareErrorApp = (App)msg.obj;
                     String downloadPrepareErrorAppPackagename = downloadPrepareErrorApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -486,7 +487,7 @@ public class RecommendFragment extends Fragment {
                             Toast.LENGTH_SHORT).show();
                     break;
 
-                case 6:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
                     App downPrepareAnewApp = (App)msg.obj;
                     String packageName = downPrepareAnewApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -499,7 +500,7 @@ public class RecommendFragment extends Fragment {
                     }
                     break;
 
-                case 7:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
                     App downSuccessApp = (App)msg.obj;
                     String downSuccessPackageName = downSuccessApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -512,7 +513,7 @@ public class RecommendFragment extends Fragment {
                     }
                     break;
 
-                case 8:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
                     App pauseApp = (App)msg.obj;
                     String pausePackageName = pauseApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -524,7 +525,7 @@ public class RecommendFragment extends Fragment {
                         }
                     }
                     break;
-                case 10:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                     App cancelResumeDownload = (App)msg.obj;
                     String cancelResumePackageName = cancelResumeDownload.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -540,7 +541,7 @@ public class RecommendFragment extends Fragment {
                         }
                     }
                     break;
-                case 11:
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
                     App cancelApp = (App)msg.obj;
                     String cancelPackageName = cancelApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -552,7 +553,7 @@ public class RecommendFragment extends Fragment {
                         }
                     }
                     break;
-                case 42:
+                case DataRequestManager.MESSAGE_APK_INSTALLING:
                     App beginInstallApp = (App)msg.obj;
                     String beginInstallPackageName = beginInstallApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
@@ -564,17 +565,17 @@ public class RecommendFragment extends Fragment {
                         }
                     }
                     break;
-                case 100:
+                case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                     refreshDownloadPersent(msg);
                     break;
-                case 91:
+                case DataRequestManager.REQUEST_FEATURED_ICON_EXCEPTION:
                     // pos is used directly as an index into mListApp, so it must be within
                     // 0..size-1.
                     int pos = bundle.getInt("pos");
                     App tmpApp = mListApp.get(pos);
                     tmpApp.setIconDownloadStatus(false);
                     break;
-                case 36:
+                case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                     final App file = (App)msg.obj;
                     final String comeFrom = bundle.getString("come_from");
                     // builder.show() can throw once the activity's window is gone. The exception
@@ -604,12 +605,12 @@ public class RecommendFragment extends Fragment {
                     }
                     break;
 
-                case 90:
+                case DataRequestManager.REQUEST_JSON_EXCEPTION:
                     isDownloading = false;
                     hideProgressLoading();
                     break;
 
-                case 92:
+                case DataRequestManager.REQUEST_SQL_EXCEPTION:
                     isDownloading = false;
                     hideProgressLoading();
                     break;

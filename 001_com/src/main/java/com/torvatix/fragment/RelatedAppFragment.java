@@ -22,6 +22,7 @@ import com.torvatix.core.AsyncImageLoader;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.widget.ListViewWithoutScrollbar;
@@ -124,13 +125,13 @@ public class RelatedAppFragment extends Fragment {
             final Bundle bundle = msg.getData();
             if (bundle != null && bundle.getInt("status") == 0) {
                 switch (msg.what) {
-                    case 16:
+                    case DataRequestManager.MESSAGE_RELATED_APP_LIST:
                         handleRelatedAppList(bundle);
                         break;
-                    case 100:
+                    case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:
                         refreshDownloadPersent(msg);
                         break;
-                    case 5:
+                    case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -148,7 +149,7 @@ public class RelatedAppFragment extends Fragment {
                         Toast.makeText(mContext, mContext.getString(R.string.download_fail, mDownloadFailApp.getName()),
                                 Toast.LENGTH_SHORT).show();
                         break;
-                    case 6:
+                    case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -163,7 +164,7 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                         break;
-                    case 7:
+                    case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -178,7 +179,7 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                         break;
-                    case 42:
+                    case DataRequestManager.MESSAGE_APK_INSTALLING:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -193,7 +194,7 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                         break;
-                    case 8:
+                    case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -208,7 +209,7 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                         break;
-                    case 10:
+                    case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -226,7 +227,7 @@ public class RelatedAppFragment extends Fragment {
                         }
                         break;
 
-                    case 11:
+                    case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
@@ -241,7 +242,7 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                         break;
-                    case 36:
+                    case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                         try {
                             final App mApp = (App) msg.obj;
                             if (mAppDetailAppId != mApp.getAppId()) {

@@ -407,7 +407,7 @@ public class AndroidUtil {
 				if (file == null || !file.exists()) {
 					Message msgDuplicate = Message.obtain();
 					msgDuplicate.obj = mApp;
-					msgDuplicate.what = 36;
+					msgDuplicate.what = DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE;
 					Bundle data = new Bundle();
 					data.putString("come_from", mComeFrom);
 					msgDuplicate.setData(data);
@@ -535,13 +535,13 @@ public class AndroidUtil {
 							DownloadLoaderManager
 									.getInstance()
 									.disPatchMessage(
-											7,
+											DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER,
 											appUpdateInfo);
 						} else {
 							DownloadLoaderManager
 									.getInstance()
 									.disPatchMessage(
-											7,
+											DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER,
 											app);
 						}
 
@@ -570,11 +570,11 @@ public class AndroidUtil {
 								4,
 								appUpdateInfo.getPackageName());
 						DownloadLoaderManager.getInstance().disPatchMessage(
-								7,
+								DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER,
 								appUpdateInfo);
 					} else {
 						DownloadLoaderManager.getInstance().disPatchMessage(
-								7, app);
+								DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, app);
 					}
 					e.printStackTrace();
 				}

@@ -159,10 +159,10 @@ public final class DownloadLoaderManager {
                 if (appUpdateInfo != null) {
                     appUpdateInfo.setDownloadStatus(2);
                     appUpdateInfo.setUpdateStatus(2);
-                    disPatchMessage(11, appUpdateInfo);
+                    disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING, appUpdateInfo);
                     mMarketProvider.setUpdateStatus(2, appUpdateInfo.getPackageName());
                 } else {
-                    disPatchMessage(11, app);
+                    disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING, app);
                 }
             }
         } else {
@@ -192,12 +192,12 @@ public final class DownloadLoaderManager {
         mMarketProvider.addDownload(app);
 
         if (appUpdateInfo == null) {
-            disPatchMessage(8, app);
+            disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE, app);
         } else {
             appUpdateInfo.setDownloadStatus(3);
             appUpdateInfo.setUpdateStatus(3);
             mMarketProvider.setUpdateStatus(3, app.getPackageName());
-            disPatchMessage(8, appUpdateInfo);
+            disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE, appUpdateInfo);
         }
         //stop Thread
         removeFromPendingList(app);
@@ -281,9 +281,9 @@ public final class DownloadLoaderManager {
             appUpdateInfo.setUpdateStatus(6);
             mMarketProvider.setUpdateStatus(6, appUpdateInfo.getPackageName());
             mMarketProvider.updateUpdateSize(0, 0, appUpdateInfo.getPackageName());
-            disPatchMessage(10, appUpdateInfo);
+            disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL, appUpdateInfo);
         } else {
-            disPatchMessage(10, app);
+            disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL, app);
         }
 
         removeFromPendingList(app);
@@ -522,15 +522,15 @@ public final class DownloadLoaderManager {
                             mAppUpdateInfo.setUpdatePercent(percent);
                             mAppUpdateInfo.setUpdateSize(readLength);
                             if (mAppUpdateInfo.getUpdateStatus() == 1) {
-                                removeOldMessage(100);
-                                disPatchMessage(100, mAppUpdateInfo);
+                                removeOldMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS);
+                                disPatchMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS, mAppUpdateInfo);
                             }
                             mMarketProvider.updateUpdateSize(readLength, percent, packageName);
                         } else {
                             if (mAppinfo.getDownloadStatus() == 1) {
                                 // Refresh normal filed
-                                removeOldMessage(100);
-                                disPatchMessage(100, mAppinfo);
+                                removeOldMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS);
+                                disPatchMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS, mAppinfo);
                             }
                         }
                     }
@@ -580,9 +580,9 @@ public final class DownloadLoaderManager {
                 this.mAppUpdateInfo.setUpdateStatus(1);
                 mMarketProvider.setUpdateStatus(1, mAppUpdateInfo.getPackageName());
 
-                disPatchMessage(6, mAppUpdateInfo);
+                disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_START, mAppUpdateInfo);
             } else {
-                disPatchMessage(6, mAppinfo);
+                disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_START, mAppinfo);
             }
         }
 
@@ -608,9 +608,9 @@ public final class DownloadLoaderManager {
                         mAppUpdateInfo.setDownloadStatus(5);
                         mAppUpdateInfo.setUpdateStatus(5);
                         mMarketProvider.setUpdateStatus(5, mAppUpdateInfo.getPackageName());
-                        disPatchMessage(42, mAppUpdateInfo);
+                        disPatchMessage(DataRequestManager.MESSAGE_APK_INSTALLING, mAppUpdateInfo);
                     } else {
-                        disPatchMessage(42, mAppinfo);
+                        disPatchMessage(DataRequestManager.MESSAGE_APK_INSTALLING, mAppinfo);
                     }
                 }else {
                     mAppinfo.setDownloadStatus(4);
@@ -619,9 +619,9 @@ public final class DownloadLoaderManager {
                         mAppUpdateInfo.setDownloadStatus(4);
                         mAppUpdateInfo.setUpdateStatus(4);
                         mMarketProvider.setUpdateStatus(4, mAppUpdateInfo.getPackageName());
-                        disPatchMessage(7, mAppUpdateInfo);
+                        disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppUpdateInfo);
                     } else {
-                        disPatchMessage(7, mAppinfo);
+                        disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppinfo);
                     }
                 }
 
@@ -636,9 +636,9 @@ public final class DownloadLoaderManager {
                     mAppUpdateInfo.setDownloadStatus(4);
                     mAppUpdateInfo.setUpdateStatus(4);
                     mMarketProvider.setUpdateStatus(4, mAppUpdateInfo.getPackageName());
-                    disPatchMessage(7, mAppUpdateInfo);
+                    disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppUpdateInfo);
                 } else {
-                    disPatchMessage(7, mAppinfo);
+                    disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppinfo);
                 }
 
             }
@@ -685,9 +685,9 @@ public final class DownloadLoaderManager {
                         mAppUpdateInfo.setDownloadStatus(3);
                         mAppUpdateInfo.setUpdateStatus(3);
                         mMarketProvider.setUpdateStatus(3, mAppUpdateInfo.getPackageName());
-                        disPatchMessage(5, mAppUpdateInfo);
+                        disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL, mAppUpdateInfo);
                     } else {
-                        disPatchMessage(5, mAppinfo);
+                        disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL, mAppinfo);
                     }
                     removeThreadAndCheckPendingList(packageName);
                     isFinish = true;

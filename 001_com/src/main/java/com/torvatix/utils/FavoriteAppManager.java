@@ -40,7 +40,7 @@ public class FavoriteAppManager {
 			switch(msg.what){
 			
 			// favorite app list response
-			case 23:
+			case DataRequestManager.MESSAGE_GET_FAVORITE_APP_LIST:
 				Bundle data = msg.getData();
 				mIsLoadSuccess = data.getInt("status")==0;
 				if(mIsLoadSuccess){

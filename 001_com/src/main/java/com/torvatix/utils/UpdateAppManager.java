@@ -90,7 +90,7 @@ public final class UpdateAppManager {
 		
 		//dispatch the ignore state change
 		DownloadLoaderManager.getInstance().disPatchMessage(
-                33, info);
+                DataRequestManager.MESSAGE_APK_UPDATE_IGNORE, info);
 		
 		notifyUpdateAppChanged(context);
 	}
@@ -101,7 +101,7 @@ public final class UpdateAppManager {
 		
 		//dispatch the ignore state change
         DownloadLoaderManager.getInstance().disPatchMessage(
-                33, info);
+                DataRequestManager.MESSAGE_APK_UPDATE_IGNORE, info);
         
 		notifyUpdateAppChanged(context);
 	}

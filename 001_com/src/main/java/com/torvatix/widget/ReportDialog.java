@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.torvatix.R;
 import com.torvatix.adapter.ReportDialogAdapter;
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.utils.Utils;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class ReportDialog {
         Message message = Message.obtain();
         // The receiving handler must match this what code and read the bundle keys "type" and
         // "message".
-        message.what = 1005;
+        message.what = DataRequestManager.APP_DETAIL_REPORT_POPWINDOW_MESSAGE;
         Bundle bundle = new Bundle();
         bundle.putString("type", typeString);
         bundle.putString("message", messageString);

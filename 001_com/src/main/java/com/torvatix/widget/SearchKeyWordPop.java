@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torvatix.R;
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.utils.SearchUtils;
 
 import java.util.ArrayList;
@@ -212,7 +213,7 @@ public class SearchKeyWordPop implements View.OnClickListener {
                     .getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             Message message = new Message();
             // The receiving handler must match this what code and read the keyword from obj.
-            message.what = 1004;
+            message.what = DataRequestManager.SEARCH_BY_KEYWORD_FROM_POPWINDOW;
             message.obj = keyword;
             mHandler.sendMessage(message);
         }

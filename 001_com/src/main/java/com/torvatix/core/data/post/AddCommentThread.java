@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 
 public class AddCommentThread extends Thread {
@@ -37,7 +38,7 @@ public class AddCommentThread extends Thread {
 
     private void sendMessgae(int status) {
         final Message msg = Message.obtain();
-        msg.what = 19;
+        msg.what = DataRequestManager.MESSAGE_ADD_COMMENT;
         final Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         msg.setData(bundle);

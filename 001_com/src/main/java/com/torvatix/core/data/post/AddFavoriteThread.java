@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.utils.JsonParser;
 
@@ -50,7 +51,7 @@ public class AddFavoriteThread extends Thread {
 
     private void sendMessgae(int status, String msg) {
         final Message message = Message.obtain();
-        message.what = 20;
+        message.what = DataRequestManager.MESSAGE_ADD_FAVORITE;
         final Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         bundle.putString("msg", msg);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.AppUpdateInfo;
 import com.torvatix.utils.JsonParser;
@@ -52,7 +53,7 @@ public class AppVersionCheckThread extends Thread {
 
     public void sendMessgae(int status, ArrayList<AppUpdateInfo> appUpdateList) {
         final Message msg = Message.obtain();
-        msg.what = 18;
+        msg.what = DataRequestManager.MESSAGE_APP_VER_CHECK;
         final Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         bundle.putBoolean("check_update_market", mCheckUpdateMarket);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.utils.JsonParser;
 
@@ -45,7 +46,7 @@ public class SendFeedbackThread extends Thread {
 
     private void sendMessgae(int status, String msg) {
         final Message message = Message.obtain();
-        message.what = 24;
+        message.what = DataRequestManager.MESSAGE_SEND_FEEDBACK;
         final Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         bundle.putString("msg", msg);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.utils.JsonParser;
 
@@ -47,7 +48,7 @@ public class SendReportThread extends Thread {
 
     private void sendMessgae(int status, String msg) {
         final Message message = Message.obtain();
-        message.what = 25;
+        message.what = DataRequestManager.MESSAGE_SEND_REPORT;
         final Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         bundle.putString("msg", msg);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.ActiveDetail;
 import com.torvatix.utils.JsonParser;
@@ -53,7 +54,7 @@ public class ActiveDetailThread extends Thread{
 
 	public void sendMessgae(int status, ActiveDetail activeDetail) {
 		Message msg = Message.obtain();
-		msg.what = 38;
+		msg.what = DataRequestManager.MESSAGE_ACTIVE_DETAIL;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (activeDetail != null) {

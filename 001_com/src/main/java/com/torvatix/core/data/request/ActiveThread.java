@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Active;
 import com.torvatix.utils.JsonParser;
@@ -63,7 +64,7 @@ public class ActiveThread extends Thread{
 	
 	public void sendMessgae(int status, ArrayList<Active> activeList) {
 		Message msg = Message.obtain();
-		msg.what = 37;
+		msg.what = DataRequestManager.MESSAGE_ACTIVE;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (activeList != null) {

@@ -84,7 +84,7 @@ public class AdvertisementThread extends Thread {
 
 	public void sendMessgae(int status, ArrayList<Advertisement> advertisementList) {
 		Message msg = Message.obtain();
-		msg.what = 3;
+		msg.what = DataRequestManager.MESSAGE_ADVERTISEMENT;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (advertisementList != null) {

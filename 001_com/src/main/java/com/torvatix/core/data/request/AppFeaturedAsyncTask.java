@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.JsonParser;
@@ -48,7 +49,7 @@ public class AppFeaturedAsyncTask extends	AsyncTask<String, Void, ArrayList<App>
 	protected void onPostExecute(ArrayList<App> appList) {
 
 		Message msg = Message.obtain();
-		msg.what = 1;
+		msg.what = DataRequestManager.MESSAGE_FEATURED;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", mResult);
 		bundle.putString("keyword", mParamsHashMap.get("search"));		

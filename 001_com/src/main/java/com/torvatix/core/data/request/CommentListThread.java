@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Comment;
 import com.torvatix.utils.JsonParser;
@@ -50,7 +51,7 @@ public class CommentListThread extends Thread{
 
 	private void sendMessgae(int status, ArrayList<Comment> commentList) {
 		Message msg = Message.obtain();
-		msg.what = 17;
+		msg.what = DataRequestManager.MESSAGE_COMMENT_LIST;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (commentList != null) {

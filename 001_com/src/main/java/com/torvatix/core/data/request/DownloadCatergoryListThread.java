@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Category;
 import com.torvatix.utils.JsonParser;
@@ -57,7 +58,7 @@ public class DownloadCatergoryListThread extends Thread {
 
 	public void sendMessgae(int status, ArrayList<Category> categoryList) {
 		Message msg = Message.obtain();
-		msg.what = 13;
+		msg.what = DataRequestManager.MESSAGE_CATEGORY_LIST;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (categoryList != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.utils.JsonParser;
 
@@ -44,7 +45,7 @@ public class FavoriteAppCountThread extends Thread {
 
 	private void sendMessgae(int status, int count) {
 		Message msg = Message.obtain();
-		msg.what = 22;
+		msg.what = DataRequestManager.MESSAGE_GET_FAVORITE_APP_COUNT;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		bundle.putInt("count", count);

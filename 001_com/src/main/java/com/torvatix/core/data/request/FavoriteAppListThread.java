@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.JsonParser;
@@ -44,7 +45,7 @@ public class FavoriteAppListThread extends Thread {
 
 	private void sendMessage(ArrayList<App> appList) {
 		Message msg = Message.obtain();
-		msg.what = 23;
+		msg.what = DataRequestManager.MESSAGE_GET_FAVORITE_APP_LIST;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", mResult);
 		msg.setData(bundle);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.FeaturedInfo;
 import com.torvatix.utils.JsonParser;
@@ -51,7 +52,7 @@ public class FeatureListThread extends Thread {
 
 	public void sendMessgae(int status, ArrayList<FeaturedInfo> featureList) {
 		Message msg = Message.obtain();
-		msg.what = 39;
+		msg.what = DataRequestManager.MESSAGE_FEATURE_LIST;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (featureList != null) {

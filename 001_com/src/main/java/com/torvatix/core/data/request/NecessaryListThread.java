@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.NecessaryInfo;
 import com.torvatix.utils.JsonParser;
@@ -54,7 +55,7 @@ public class NecessaryListThread extends Thread {
 	public void sendMessgae(int status,
 			ArrayList<NecessaryInfo> necessaryList) {
 		Message msg = Message.obtain();
-		msg.what = 40;
+		msg.what = DataRequestManager.MESSAGE_NECESSARY_LIST;
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);
 		if (necessaryList != null) {

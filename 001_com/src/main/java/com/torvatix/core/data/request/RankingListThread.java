@@ -51,7 +51,7 @@ public class RankingListThread extends Thread {
 
     private void sendMessage(int status, ArrayList<App> list) {
         Message message = Message.obtain();
-        message.what = 35;
+        message.what = DataRequestManager.MESSAGE_RANKING_LIST;
 
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);

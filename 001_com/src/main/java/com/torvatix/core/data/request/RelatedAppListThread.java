@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.utils.JsonParser;
@@ -50,7 +51,7 @@ public class RelatedAppListThread extends Thread {
 
     private void sendMessgae(int status, ArrayList<App> list) {
         Message message = Message.obtain();
-        message.what = 16;
+        message.what = DataRequestManager.MESSAGE_RELATED_APP_LIST;
 
         Bundle bundle = new Bundle();
         bundle.putInt("status", status); // 请求返回状态

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.SearchTip;
 import com.torvatix.utils.AndroidUtil;
@@ -151,7 +152,7 @@ public class SearchTipsThread extends Thread {
 
     public void sendMessgae(int status, ArrayList<SearchTip> list) {
         Message message = Message.obtain();
-        message.what = 41;
+        message.what = DataRequestManager.MESSAGE_SEARCH_TIPS;
         Bundle bundle = new Bundle();
         bundle.putInt("status", status); // 请求返回状态值
         if (list != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.utils.JsonParser;
 
@@ -56,7 +57,7 @@ public class ShowKeywordThread extends Thread {
 
     private void sendMessgae(int status, ArrayList<String> keywordList) {
         Message message = Message.obtain();
-        message.what = 34;
+        message.what = DataRequestManager.MESSAGE_SHOW_KEYWORD;
         message.obj = keywordList;
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Subject;
 import com.torvatix.utils.JsonParser;
@@ -61,7 +62,7 @@ public class SubjectThread extends Thread {
 
     public void sendMessgae(int status, ArrayList<Subject> list) {
         Message message = Message.obtain();
-        message.what = 14;
+        message.what = DataRequestManager.MESSAGE_SUBJECT;
         Bundle bundle = new Bundle();
         bundle.putInt("status", status); // 请求返回状态值
         if (list != null) {

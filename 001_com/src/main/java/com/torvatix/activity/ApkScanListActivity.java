@@ -25,6 +25,7 @@ import com.torvatix.R;
 import com.torvatix.adapter.ApkScanListAdapter;
 import com.torvatix.core.model.ApkInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.MyNotificationManager;
 import com.torvatix.utils.StringUtils;
 import com.torvatix.utils.TclActionBar;
@@ -430,7 +431,7 @@ View.OnClickListener {
 				// Deletes only when the setting is on and status equals 1. The not-installed group
 				// is searched first; the installed group is searched only if nothing matched
 				// there.
-				if (isRomoveAfterInstalled && status == 1) {
+				if (isRomoveAfterInstalled && status == Constant.PackageInstallStatus.INSTALLED) {
 					boolean isDelete = false;
 					for (int i = 0; i < mNoInstallApkInfoList.size(); i++) {
 						ApkInfo appItem = mNoInstallApkInfoList.get(i);

@@ -428,33 +428,33 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 	private void updateFooterBar() {
 
 		// install status 1: installed
-		if ((mAppDetail.getInstallStatus() == 1) && !UpdateAppManager.getInstance().isAppUpdate(mAppDetail.getPackageName())) {
+		if ((mAppDetail.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED) && !UpdateAppManager.getInstance().isAppUpdate(mAppDetail.getPackageName())) {
 
 			updateOperationView(OperationType.SHARE_APP, OperationType.OPEN_APP, OperationType.STAR_APP);
 
 		} else {
 
 			switch (mAppDetail.getDownloadStatus()) {
-			case 1: // downloading
+			case Constant.DownloadConstants.START: // downloading
 				updateAppDownloadingProgress();
 				updateOperationView(OperationType.CANCEL_APP_DOWNLOADING, OperationType.APP_DOWNLOADING, OperationType.PAUSE_APP_DOWNLOADING);
 				break;
-			case 2: // pending
+			case Constant.DownloadConstants.PENDING: // pending
 				updateAppDownloadingProgress();
 				updateOperationView(OperationType.CANCEL_APP_DOWNLOADING, OperationType.DOWNLOAD_APP_WAITING, OperationType.PAUSE_APP_DOWNLOADING);
 				break;
-			case 3: // stop
+			case Constant.DownloadConstants.PAUSE: // stop
 
 				updateAppDownloadingProgress();
 				updateOperationView(OperationType.CANCEL_APP_DOWNLOADING, OperationType.APP_DOWNLOADING, OperationType.CONTINUE_DOWNLOAD_APP);
 				break;
-			case 4: // download success, waiting for installing
+			case Constant.DownloadConstants.DONE: // download success, waiting for installing
 				updateOperationView(OperationType.SHARE_APP, OperationType.INSTALL_APP, OperationType.STAR_APP);
 				break;
-			case 5: // installing
+			case Constant.DownloadConstants.INSTALL: // installing
 				updateOperationView(OperationType.SHARE_APP, OperationType.APP_INSTALLING, OperationType.STAR_APP);
 				break;
-			case 6: // not download
+			case Constant.DownloadConstants.NO: // not download
 				updateOperationView(OperationType.SHARE_APP, OperationType.DOWNLOAD_APP, OperationType.STAR_APP);
 				break;
 
@@ -607,7 +607,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 	private void pauseAppDownloading() {
 
 		// Status 3 is set locally before stopping, so the footer switches to continue at once.
-		mAppDetail.setDownloadStatus(3);
+		mAppDetail.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 		mDownloadLoaderManager.stopDownload(this, mAppDetail);
 		updateFooterBar();
 	}
@@ -616,7 +616,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 		ProgressBar pb = (ProgressBar) findViewById(R.id.app_downloading_prog_bar);
 		pb.setProgress(mAppDetail.getDownLoadPercent());
 		// Pending (status 2) shows a text label instead of a percentage.
-		if (mAppDetail.getDownloadStatus() == 2) {
+		if (mAppDetail.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
 			((TextView) findViewById(R.id.app_downloading_text)).setText(R.string.download_status_pending);
 		} else {
 			((TextView) findViewById(R.id.app_downloading_text)).setText(mAppDetail.getDownLoadPercent() + "%");
@@ -636,7 +636,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 					mDownloadLoaderManager.cancelDownload(mContext, mAppDetail, mDeleteDownloadDialog.getIsDeleteApk(), true);
 					mAppDetail.setDownloadSize(0L);
 					mAppDetail.setDownLoadPercent(0);
-					mAppDetail.setDownloadStatus(6);
+					mAppDetail.setDownloadStatus(Constant.DownloadConstants.NO);
 					updateFooterBar();
 					mDeleteDownloadDialog.hideDialog();
 				}
@@ -734,11 +734,11 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 					mAppDetail.setInstallStatus(installStatus);
 					// An installing status (5) drops back to 4, so the install button returns
 					// unless installStatus 1 now shows open.
-					if (mAppDetail.getDownloadStatus() == 5) {
-						mAppDetail.setDownloadStatus(4);
+					if (mAppDetail.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+						mAppDetail.setDownloadStatus(Constant.DownloadConstants.DONE);
 					}
 					// After a successful install (status 1), the downloaded apk is removed.
-					if (installStatus == 1) {
+					if (installStatus == Constant.PackageInstallStatus.INSTALLED) {
 						AndroidUtil.deleteApkFileAfterInstall(context, packageName);
 					}
 					updateFooterBar();
@@ -811,23 +811,23 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 						// (pending) and 42 to 5 (installing).
 						switch (msg.what) {
 						case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
-							mAppDetail.setDownloadStatus(3);
+							mAppDetail.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 							updateFooterBar();
 							break;
 						case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
-							mAppDetail.setDownloadStatus(1);
+							mAppDetail.setDownloadStatus(Constant.DownloadConstants.START);
 							updateFooterBar();
 							break;
 						case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
-							mAppDetail.setDownloadStatus(4);
+							mAppDetail.setDownloadStatus(Constant.DownloadConstants.DONE);
 							updateFooterBar();
 							break;
 						case DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE:
-							mAppDetail.setDownloadStatus(3);
+							mAppDetail.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 							updateFooterBar();
 							break;
 						case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
-							mAppDetail.setDownloadStatus(2);
+							mAppDetail.setDownloadStatus(Constant.DownloadConstants.PENDING);
 							updateFooterBar();
 							break;
 						case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
@@ -850,7 +850,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 							builder.show();
 							break;
 						case DataRequestManager.MESSAGE_APK_INSTALLING:
-							mAppDetail.setDownloadStatus(5);
+							mAppDetail.setDownloadStatus(Constant.DownloadConstants.INSTALL);
 							updateFooterBar();
 							break;
 						case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS:

@@ -707,7 +707,7 @@ public class AppSearchActivity extends Activity {
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
                         if (cancelId.equals(currentApp.getPackageName())) {
-                            currentApp.setDownloadStatus(3);
+                            currentApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(cancelApp, i);
                             break;
                         }
@@ -720,7 +720,7 @@ public class AppSearchActivity extends Activity {
                         for (int i = 0; i < mListApps.size(); i++) {
                             App currentApp = (App) mAdapter.getItem(i);
                             if (pauseAppId.equals(currentApp.getPackageName())) {
-                                currentApp.setDownloadStatus(1);
+                                currentApp.setDownloadStatus(Constant.DownloadConstants.START);
                                 refreshItemDowloadState(pauseApp, i);
                                 break;
                             }
@@ -733,7 +733,7 @@ public class AppSearchActivity extends Activity {
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
                         if (begingId.equals(currentApp.getPackageName())) {
-                            currentApp.setDownloadStatus(4);
+                            currentApp.setDownloadStatus(Constant.DownloadConstants.DONE);
                             refreshItemDowloadState(begingApp, i);
                             break;
                         }
@@ -745,7 +745,7 @@ public class AppSearchActivity extends Activity {
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
                         if (toPauseId.equals(currentApp.getPackageName())) {
-                            currentApp.setDownloadStatus(3);
+                            currentApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(toPauseApp, i);
                             break;
                         }
@@ -760,7 +760,7 @@ public class AppSearchActivity extends Activity {
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
                         if (faileAppId.equals(currentApp.getPackageName())) {
-                            currentApp.setDownloadStatus(6);
+                            currentApp.setDownloadStatus(Constant.DownloadConstants.NO);
                             // Unlike the other status cases, this one also resets the stored size
                             // and percent to 0.
                             currentApp.setDownloadSize(0);
@@ -777,7 +777,7 @@ public class AppSearchActivity extends Activity {
                         for (int i = 0; i < mListApps.size(); i++) {
                             App currentApp = (App) mAdapter.getItem(i);
                             if (successAppId.equals(currentApp.getPackageName())) {
-                                currentApp.setDownloadStatus(5);
+                                currentApp.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                                 refreshItemDowloadState(successApp, i);
                                 break;
                             }
@@ -790,7 +790,7 @@ public class AppSearchActivity extends Activity {
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
                         if (lastInstallAppId.equals(currentApp.getPackageName())) {
-                            currentApp.setDownloadStatus(2);
+                            currentApp.setDownloadStatus(Constant.DownloadConstants.PENDING);
                             refreshItemDowloadState(lastInstallApp, i);
                             break;
                         }
@@ -987,11 +987,11 @@ public class AppSearchActivity extends Activity {
                             appItem.setInstallStatus(installStatus);
                             // An item with download status 5 is moved to 4 when its install status
                             // changes.
-                            if (appItem.getDownloadStatus() == 5) {
-                                appItem.setDownloadStatus(4);
+                            if (appItem.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+                                appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                             }
                             // Install status 1 deletes the downloaded APK for that package.
-                            if (installStatus == 1) {
+                            if (installStatus == Constant.PackageInstallStatus.INSTALLED) {
                                 AndroidUtil.deleteApkFileAfterInstall(context, packageName);
                             }
                         }

@@ -399,10 +399,10 @@ public class DefaultAppListActivity extends Activity {
                     if (!StringUtils.isEmpty(packageName)
                             && packageName.equals(appItem.getPackageName())) {
                         appItem.setInstallStatus(installStatus);
-                        if (appItem.getDownloadStatus() == 5) {
-                            appItem.setDownloadStatus(4);
+                        if (appItem.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+                            appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                         }
-                        if (installStatus == 1) { // 安装成功情况下，要将安装包删除
+                        if (installStatus == Constant.PackageInstallStatus.INSTALLED) { // 安装成功情况下，要将安装包删除
                             AndroidUtil.deleteApkFileAfterInstall(context, packageName);
                         }
                     }
@@ -465,7 +465,7 @@ public class DefaultAppListActivity extends Activity {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App appItem = mListApp.get(i);
                         if (packageNamePaused.equals(appItem.getPackageName())) {
-                            appItem.setDownloadStatus(3);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(appItem, i);
                             break;
                         }
@@ -478,7 +478,7 @@ public class DefaultAppListActivity extends Activity {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App appItem = mListApp.get(i);
                         if (packageNameStart.equals(appItem.getPackageName())) {
-                            appItem.setDownloadStatus(1);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.START);
                             refreshItemDowloadState(appItem, i);
                             break;
                         }
@@ -491,7 +491,7 @@ public class DefaultAppListActivity extends Activity {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App appItem = mListApp.get(i);
                         if (packageNameFinish.equals(appItem.getPackageName())) {
-                            appItem.setDownloadStatus(4);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                             refreshItemDowloadState(appItem, i);
                             break;
                         }
@@ -504,7 +504,7 @@ public class DefaultAppListActivity extends Activity {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App appItem = mListApp.get(i);
                         if (packageNameReset.equals(appItem.getPackageName())) {
-                            appItem.setDownloadStatus(6);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.NO);
                             appItem.setDownloadSize(0L);
                             appItem.setDownLoadPercent(0);
                             refreshItemDowloadState(appItem, i);
@@ -519,7 +519,7 @@ public class DefaultAppListActivity extends Activity {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App appItem = mListApp.get(i);
                         if (packageNameInReady.equals(appItem.getPackageName())) {
-                            appItem.setDownloadStatus(2);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.PENDING);
                             refreshItemDowloadState(appItem, i);
                             break;
                         }
@@ -569,7 +569,7 @@ public class DefaultAppListActivity extends Activity {
                         for (int i = 0; i < mListApp.size(); i++) {
                             App appItem = mListApp.get(i);
                             if (packageName2.equals(appItem.getPackageName())) {
-                                    appItem.setDownloadStatus(5);
+                                    appItem.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                                     refreshItemDowloadState(appItem, i);
                                     break;
                             }

@@ -273,9 +273,9 @@ public class DownloadTaskListActivity extends Activity {
 			for (int i = 0; i < mDownlodList.size(); i++) {
 				App app = mDownlodList.get(i);
 				// Download status 4 or 5, or installed without a pending update: finished list
-				if (app.getDownloadStatus() == 4
-						|| app.getDownloadStatus() == 5 
-						|| (app.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName()))) {
+				if (app.getDownloadStatus() == Constant.DownloadConstants.DONE
+						|| app.getDownloadStatus() == Constant.DownloadConstants.INSTALL 
+						|| (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName()))) {
 					mDownlodOverList.add(app);
 				} else {
 					mDownlodInProgressList.add(app);
@@ -316,7 +316,7 @@ public class DownloadTaskListActivity extends Activity {
 				for (int i = 0; i < mDownlodList.size(); i++) {
 					App app = (App) mDownlodList.get(i);
 					if (downloadedPackageName.equals(app.getPackageName())) {
-						app.setDownloadStatus(3);
+						app.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 						isContainedInDownloadList = true;
 						break;
 					}
@@ -334,7 +334,7 @@ public class DownloadTaskListActivity extends Activity {
 				for (int i = 0; i < mDownlodList.size(); i++) {
 					App app = (App) mDownlodList.get(i);
 					if (downloadWaitingPackageName.equals(app.getPackageName())) {
-						app.setDownloadStatus(1);
+						app.setDownloadStatus(Constant.DownloadConstants.START);
 						isContainedInList = true;
 						break;
 					}
@@ -352,7 +352,7 @@ public class DownloadTaskListActivity extends Activity {
 				for (int i = 0; i < mDownlodList.size(); i++) {
 					App app = (App) mDownlodList.get(i);
 					if (downloadPackageName.equals(app.getPackageName())) {
-						app.setDownloadStatus(2);
+						app.setDownloadStatus(Constant.DownloadConstants.PENDING);
 						isContainedInAppList = true;
 						break;
 					}
@@ -389,7 +389,7 @@ public class DownloadTaskListActivity extends Activity {
 					App appDownLoad = (App) mDownlodList.get(i);
 					if (downloadSuccessPackageName.equals(appDownLoad
 							.getPackageName())) {
-						appDownLoad.setDownloadStatus(4);
+						appDownLoad.setDownloadStatus(Constant.DownloadConstants.DONE);
 						break;
 					}
 				}
@@ -405,7 +405,7 @@ public class DownloadTaskListActivity extends Activity {
 					if (downloadPauseedPakcageName
 							.equals(appDownload.getPackageName())) {
 						appDownload
-								.setDownloadStatus(3);
+								.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 						break;
 					}
 				}
@@ -473,7 +473,7 @@ public class DownloadTaskListActivity extends Activity {
 						App app = (App) mDownlodList.get(i);
 						if (mInstallingPackageName
 								.equals(app.getPackageName())) {
-							app.setDownloadStatus(5);
+							app.setDownloadStatus(Constant.DownloadConstants.INSTALL);
 							break;
 						}
 					}
@@ -533,13 +533,13 @@ public class DownloadTaskListActivity extends Activity {
 					// Install status is refreshed from CurrentAppsInstallData before sorting: 1
 					// stays 1, and any other value becomes 0.
 					if(1 == CurrentAppsInstallData.getInstance(mContext).getInstallStatus(app.getPackageName())){
-						app.setInstallStatus(1);
+						app.setInstallStatus(Constant.PackageInstallStatus.INSTALLED);
 					}else{
-						app.setInstallStatus(0);
+						app.setInstallStatus(Constant.PackageInstallStatus.NOT_INSTALLED);
 					}
-					if (app.getDownloadStatus() == 4
-							|| app.getDownloadStatus() == 5 
-							|| (app.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName()))) {
+					if (app.getDownloadStatus() == Constant.DownloadConstants.DONE
+							|| app.getDownloadStatus() == Constant.DownloadConstants.INSTALL 
+							|| (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName()))) {
 						mDownlodOverList.add(app);
 					} else {
 						mDownlodInProgressList.add(app);
@@ -579,7 +579,7 @@ public class DownloadTaskListActivity extends Activity {
 				int status = intent.getIntExtra("status", 0);
 				// A status of 1 for a package the PackageManager cannot find is dropped without
 				// updating anything.
-				if (status == 1 && !isPackageInstalled(context, packageName)) {
+				if (status == Constant.PackageInstallStatus.INSTALLED && !isPackageInstalled(context, packageName)) {
 					return;
 				}
 				// There is no break, so every entry with this package is updated. A status of 5
@@ -589,10 +589,10 @@ public class DownloadTaskListActivity extends Activity {
 					if (!StringUtils.isEmpty(packageName)
 							&& packageName.equals(apkInfo.getPackageName())) {
 						apkInfo.setInstallStatus(status);
-						if(apkInfo.getDownloadStatus() == 5){
-							apkInfo.setDownloadStatus(4);
+						if(apkInfo.getDownloadStatus() == Constant.DownloadConstants.INSTALL){
+							apkInfo.setDownloadStatus(Constant.DownloadConstants.DONE);
 						}
-						if(status == 1) {
+						if(status == Constant.PackageInstallStatus.INSTALLED) {
 							AndroidUtil.deleteApkFileAfterInstall(context, packageName);
 						}
 					}

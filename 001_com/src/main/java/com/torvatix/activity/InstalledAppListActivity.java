@@ -21,6 +21,7 @@ import com.torvatix.R;
 import com.torvatix.adapter.InstalledAppAdapter;
 import com.torvatix.core.model.ApkInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.TclActionBar;
 
@@ -295,7 +296,7 @@ public class InstalledAppListActivity extends Activity {
             if (action.equals("com.torvatix.action.package.change")) {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
-                if (installStatus == 0) { // uninstall
+                if (installStatus == Constant.PackageInstallStatus.NOT_INSTALLED) { // uninstall
                     removeUninstallApp(packageName);
                     mAdapter.notifyDataSetChanged();
                 } else { // need update list

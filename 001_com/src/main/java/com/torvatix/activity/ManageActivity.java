@@ -26,6 +26,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppUpdateInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.MyNotificationManager;
 import com.torvatix.utils.UpdateAppManager;
@@ -395,16 +396,16 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 				for (App app : mDownloadList) {
 					if (1 == CurrentAppsInstallData
 									.getInstance(mContext).getInstallStatus(app.getPackageName())) {
-						app.setInstallStatus(1);
+						app.setInstallStatus(Constant.PackageInstallStatus.INSTALLED);
 					} else {
-						app.setInstallStatus(0);
+						app.setInstallStatus(Constant.PackageInstallStatus.NOT_INSTALLED);
 					}
 					
 					// Not counted: downloads in status 4, 5 or 6, and installed apps without a pending update
-					if ((app.getDownloadStatus() == 4)
-							|| (app.getDownloadStatus() == 5)
-							|| (app.getDownloadStatus() == 6)
-							|| (app.getInstallStatus() == 1 
+					if ((app.getDownloadStatus() == Constant.DownloadConstants.DONE)
+							|| (app.getDownloadStatus() == Constant.DownloadConstants.INSTALL)
+							|| (app.getDownloadStatus() == Constant.DownloadConstants.NO)
+							|| (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED 
 							    && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName()))
 									) {
 						mDownloadTaskNum--;
@@ -417,7 +418,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 			if(mUpdateList != null){
 				mUpdateTaskNum = mUpdateList.size();
 				for (AppUpdateInfo appUpdate : mUpdateList) {
-					if(appUpdate.getIsIgnored() == 1) {
+					if(appUpdate.getIsIgnored() == Constant.UpdateAppIgnored.IGNORED) {
 						mUpdateTaskNum--;
 					}
 				}

@@ -243,11 +243,11 @@ public class MyStarredAppActivity extends Activity  {
                     if(!StringUtils.isEmpty(packageName)&&packageName.equals(appItem.getPackageName())){
                         appItem.setInstallStatus(installStatus);
                         // Any install-status change moves a row at download status 5 to 4.
-                        if(appItem.getDownloadStatus() == 5){
-                            appItem.setDownloadStatus(4);
+                        if(appItem.getDownloadStatus() == Constant.DownloadConstants.INSTALL){
+                            appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                         }
                         // Status 1 also removes the downloaded package file.
-                        if(installStatus == 1){
+                        if(installStatus == Constant.PackageInstallStatus.INSTALLED){
                             AndroidUtil.deleteApkFileAfterInstall(context, packageName);
                         }
                         
@@ -344,7 +344,7 @@ public class MyStarredAppActivity extends Activity  {
                     for(int i = 0 ;i < mAdapter.getCount() ; i++){
                         App appItem = (App)mAdapter.getItem(i) ; 
                         if(packageName.equals(appItem.getPackageName())){ 
-                            appItem.setDownloadStatus(3);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(appItem, i) ;
                             break;
                         }
@@ -356,7 +356,7 @@ public class MyStarredAppActivity extends Activity  {
                     for(int i = 0 ;i <  mAdapter.getCount() ; i++){
                         App appItem = (App)mAdapter.getItem(i); 
                         if(packageName.equals(appItem.getPackageName())){
-                            appItem.setDownloadStatus(4);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                             refreshItemDowloadState(appItem, i) ;
                             break;
                         } 
@@ -368,7 +368,7 @@ public class MyStarredAppActivity extends Activity  {
                     for(int i = 0 ;i <  mAdapter.getCount() ; i++){
                         App appItem = (App)mAdapter.getItem(i) ;
                         if(packageName.equals(appItem.getPackageName())){
-                            appItem.setDownloadStatus(1) ;
+                            appItem.setDownloadStatus(Constant.DownloadConstants.START) ;
                             refreshItemDowloadState(appItem, i) ;
                             break;
                         }
@@ -379,7 +379,7 @@ public class MyStarredAppActivity extends Activity  {
                     for(int i = 0 ;i <  mAdapter.getCount() ; i++){
                         App appItem = (App)mAdapter.getItem(i); 
                         if(packageName.equals(appItem.getPackageName())){
-                            appItem.setDownloadStatus(3);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(appItem, i)  ;
                             break;
                         } 
@@ -394,7 +394,7 @@ public class MyStarredAppActivity extends Activity  {
                     for(int i = 0 ;i <  mListApp.size() ; i++){
                         App appItem = (App)mListApp.get(i); 
                         if(packageName.equals(appItem.getPackageName())){
-                            appItem.setDownloadStatus(6) ; 
+                            appItem.setDownloadStatus(Constant.DownloadConstants.NO) ; 
                             appItem.setDownloadSize(0);
                             appItem.setDownLoadPercent(0);
                             refreshItemDowloadState(appItem, i) ;
@@ -410,7 +410,7 @@ public class MyStarredAppActivity extends Activity  {
                         for(int i = 0 ;i <  mAdapter.getCount() ; i++){
                             App appItem = (App)mAdapter.getItem(i);
                             if(packageName.equals(appItem.getPackageName())){
-                                appItem.setDownloadStatus(5);
+                                appItem.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                                 refreshItemDowloadState(appItem, i) ;
                                 break;
                             }

@@ -368,7 +368,7 @@ public class RecommendMustActivity extends Activity {
                 for (int i = 0; i < mListApp.size(); i++) {
                     appItem = mListApp.get(i);
                     if (pkgName.equals(appItem.getPackageName())) {
-                        appItem.setDownloadStatus(3);
+                        appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                         refreshItemDowloadState(app, i);
                         break;
                     }
@@ -381,7 +381,7 @@ public class RecommendMustActivity extends Activity {
                 for (int i = 0; i < mListApp.size(); i++) {
                     appItem = mListApp.get(i);
                     if (pkgName.equals(appItem.getPackageName())) {
-                        appItem.setDownloadStatus(1);
+                        appItem.setDownloadStatus(Constant.DownloadConstants.START);
                         refreshItemDowloadState(app, i);
                         break;
                     }
@@ -394,7 +394,7 @@ public class RecommendMustActivity extends Activity {
                 for (int i = 0; i < mListApp.size(); i++) {
                     appItem = mListApp.get(i);
                     if (pkgName.equals(appItem.getPackageName())) {
-                        appItem.setDownloadStatus(4);
+                        appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                         refreshItemDowloadState(app, i);
                         break;
                     }
@@ -407,7 +407,7 @@ public class RecommendMustActivity extends Activity {
                 for (int i = 0; i < mListApp.size(); i++) {
                     appItem = mListApp.get(i);
                     if (pkgName.equals(appItem.getPackageName())) {
-                        appItem.setDownloadStatus(3);
+                        appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                         refreshItemDowloadState(app, i);
                         break;
                     }
@@ -421,7 +421,7 @@ public class RecommendMustActivity extends Activity {
                 for (int i = 0; i < mListApp.size(); i++) {
                     appItem = mListApp.get(i);
                     if (pkgName.equals(appItem.getPackageName())) {
-                        appItem.setDownloadStatus(6);
+                        appItem.setDownloadStatus(Constant.DownloadConstants.NO);
                         // Deleting resets the progress so the row does not show a stale percent.
                         appItem.setDownloadSize(0L);
                         appItem.setDownLoadPercent(0);
@@ -438,7 +438,7 @@ public class RecommendMustActivity extends Activity {
                 for (int i = 0; i < mListApp.size(); i++) {
                     appItem = mListApp.get(i);
                     if (pkgName.equals(appItem.getPackageName())) {
-                        appItem.setDownloadStatus(2);
+                        appItem.setDownloadStatus(Constant.DownloadConstants.PENDING);
                         refreshItemDowloadState(app, i);
                         break;
                     }
@@ -491,7 +491,7 @@ public class RecommendMustActivity extends Activity {
                     for (int i = 0; i < mListApp.size(); i++) {
                         appItem = mListApp.get(i);
                         if (pkgName.equals(appItem.getPackageName())) {
-                            appItem.setDownloadStatus(5);
+                            appItem.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                             refreshItemDowloadState(app, i);
                             break;
                         }
@@ -627,8 +627,8 @@ public class RecommendMustActivity extends Activity {
                         bean.setInstallStatus(result);
                         // An item in download status 5 becomes 4 once a package change for it
                         // arrives.
-                        if (bean.getDownloadStatus() == 5) {
-                            bean.setDownloadStatus(4);
+                        if (bean.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+                            bean.setDownloadStatus(Constant.DownloadConstants.DONE);
                         }
                         // The APK file is removed only when the broadcast status is 1 and the
                         // package manager confirms the package is present.

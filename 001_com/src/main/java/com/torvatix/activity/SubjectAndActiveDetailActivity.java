@@ -216,9 +216,9 @@ public class SubjectAndActiveDetailActivity extends Activity{
                                     // Only apps in status 3 or 6 are started. These are the
                                     // statuses the handler sets for messages 5 and 8, and for 10.
                                     // Installed apps are skipped unless an update exists for them.
-                                    if (app.getDownloadStatus() == 3
-                                            || app.getDownloadStatus() == 6) {
-                                        if (app.getInstallStatus() != 1
+                                    if (app.getDownloadStatus() == Constant.DownloadConstants.PAUSE
+                                            || app.getDownloadStatus() == Constant.DownloadConstants.NO) {
+                                        if (app.getInstallStatus() != Constant.PackageInstallStatus.INSTALLED
                                                 || UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
                                             String fromPageString;
                                             if (mPageType.equals("subject") || mPageType.equals("banner_subject")) {
@@ -493,7 +493,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
                     if (finishAppPkgName.equals(tempapp.getPackageName())) {
-                        tempapp.setDownloadStatus(4);
+                        tempapp.setDownloadStatus(Constant.DownloadConstants.DONE);
                         refreshItemDowloadState(finishApp, i);
                         break;
                     }
@@ -506,7 +506,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
                     if (errorAppPkgName.equals(tempapp.getPackageName())) {
-                        tempapp.setDownloadStatus(6);
+                        tempapp.setDownloadStatus(Constant.DownloadConstants.NO);
                         // A failed download also resets size and percent to zero.
                         tempapp.setDownloadSize(0L);
                         tempapp.setDownLoadPercent(0);
@@ -522,7 +522,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
                     if (changedAppPkgname.equals(tempapp.getPackageName())) {
-                        tempapp.setDownloadStatus(3);
+                        tempapp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                         refreshItemDowloadState(changedApp, i);
                         break;
                     }
@@ -535,7 +535,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
                     if (changedAppPkgname.equals(tempapp.getPackageName())) {
-                        tempapp.setDownloadStatus(1);
+                        tempapp.setDownloadStatus(Constant.DownloadConstants.START);
                         refreshItemDowloadState(changedApp, i);
                         break;
                     }
@@ -548,7 +548,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
                     if (changedAppPkgname.equals(tempapp.getPackageName())) {
-                        tempapp.setDownloadStatus(3);
+                        tempapp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                         refreshItemDowloadState(changedApp, i);
                         break;
                     }
@@ -564,8 +564,8 @@ public class SubjectAndActiveDetailActivity extends Activity{
                         // After download-all this message may be handled once the queued download
                         // has run: only an app not yet started becomes pending, so the download
                         // thread never stores a later state as pending again.
-                        if (tempapp.getDownloadStatus() == 3 || tempapp.getDownloadStatus() == 6) {
-                            tempapp.setDownloadStatus(2);
+                        if (tempapp.getDownloadStatus() == Constant.DownloadConstants.PAUSE || tempapp.getDownloadStatus() == Constant.DownloadConstants.NO) {
+                            tempapp.setDownloadStatus(Constant.DownloadConstants.PENDING);
                         }
                         refreshItemDowloadState(changedApp, i);
                         break;
@@ -629,7 +629,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                     for (int i = 0; i < mListApp.size(); i++) {
                         App tempapp = mListApp.get(i);
                         if (appPackageName.equals(tempapp.getPackageName())) {
-                            tempapp.setDownloadStatus(5);
+                            tempapp.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                             refreshItemDowloadState(installApp, i);
                             break;
                         }
@@ -778,10 +778,10 @@ public class SubjectAndActiveDetailActivity extends Activity{
                         // An entry in status 5, which is set by message 42, returns to 4 when the
                         // install status changes. Install status 1 also deletes the downloaded
                         // apk.
-                        if (app.getDownloadStatus() == 5) {
-                            app.setDownloadStatus(4);
+                        if (app.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+                            app.setDownloadStatus(Constant.DownloadConstants.DONE);
                         }
-                        if (installStatus == 1) {
+                        if (installStatus == Constant.PackageInstallStatus.INSTALLED) {
                             AndroidUtil.deleteApkFileAfterInstall(context,
                                     packageName);
                         }

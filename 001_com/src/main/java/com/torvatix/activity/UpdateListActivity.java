@@ -288,7 +288,7 @@ public class UpdateListActivity extends Activity {
             for (int i = 0; i < mUpdateList.size(); i++) {
                 AppUpdateInfo appItem = mUpdateList.get(i);
                 // 没有被忽略的更新
-                if (appItem.getIsIgnored() == 0) {
+                if (appItem.getIsIgnored() == Constant.UpdateAppIgnored.NOT_IGNORED) {
                     mNeedUpdateList.add(appItem);
                 } else {
                     // Any value other than 0 counts as ignored.
@@ -310,18 +310,18 @@ public class UpdateListActivity extends Activity {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
 
-                if (installStatus == 1) {
+                if (installStatus == Constant.PackageInstallStatus.INSTALLED) {
                     for (AppUpdateInfo appItem : mUpdateList) {
                         if (appItem.getPackageName().equals(packageName)) {
-                            appItem.setInstallStatus(1);
+                            appItem.setInstallStatus(Constant.PackageInstallStatus.INSTALLED);
                         }
                     }
                     mUpdateAdapter.notifyDataSetChanged();
-                } else if (installStatus == 0) {
+                } else if (installStatus == Constant.PackageInstallStatus.NOT_INSTALLED) {
                     for (int i = 0; i < mUpdateList.size(); i++) {
                         AppUpdateInfo appItem = mUpdateList.get(i);
-                        if (appItem.getUpdateStatus() == 5) {
-                            appItem.setUpdateStatus(4);
+                        if (appItem.getUpdateStatus() == Constant.DownloadConstants.INSTALL) {
+                            appItem.setUpdateStatus(Constant.DownloadConstants.DONE);
                         }
                         if (!StringUtils.isEmpty(packageName)
                                 && packageName.equals(appItem.getPackageName())) {
@@ -367,7 +367,7 @@ public class UpdateListActivity extends Activity {
                         for (int i = 0; i < mUpdateList.size(); i++) {
                             AppUpdateInfo appItem = mUpdateList.get(i);
                             if (packageName.equals(appItem.getPackageName())) {
-                                appItem.setUpdateStatus(3);
+                                appItem.setUpdateStatus(Constant.DownloadConstants.PAUSE);
                                 isContainedInUpdateList = true;
                                 break;
                             }
@@ -388,7 +388,7 @@ public class UpdateListActivity extends Activity {
                         for (int i = 0; i < mUpdateList.size(); i++) {
                             AppUpdateInfo appItem = mUpdateList.get(i);
                             if (packageName.equals(appItem.getPackageName())) {
-                                appItem.setUpdateStatus(1);
+                                appItem.setUpdateStatus(Constant.DownloadConstants.START);
                                 isContainedInUpdateList = true;
                                 break;
                             }
@@ -407,7 +407,7 @@ public class UpdateListActivity extends Activity {
                         for (int i = 0; i < mUpdateList.size(); i++) {
                             AppUpdateInfo appItem = mUpdateList.get(i);
                             if (packageName.equals(appItem.getPackageName())) {
-                                appItem.setUpdateStatus(4);
+                                appItem.setUpdateStatus(Constant.DownloadConstants.DONE);
                                 break;
                             }
                         }
@@ -421,7 +421,7 @@ public class UpdateListActivity extends Activity {
                         for (int i = 0; i < mUpdateList.size(); i++) {
                             AppUpdateInfo appItem = mUpdateList.get(i);
                             if (packageName.equals(appItem.getPackageName())) {
-                                appItem.setUpdateStatus(3);
+                                appItem.setUpdateStatus(Constant.DownloadConstants.PAUSE);
                                 break;
                             }
                         }
@@ -438,7 +438,7 @@ public class UpdateListActivity extends Activity {
                         for (int i = 0; i < mUpdateList.size(); i++) {
                             AppUpdateInfo appItem = mUpdateList.get(i);
                             if (packageName.equals(appItem.getPackageName())) {
-                                appItem.setUpdateStatus(2);
+                                appItem.setUpdateStatus(Constant.DownloadConstants.PENDING);
                                 isContainedInUpdateList = true;
                                 break;
                             }
@@ -490,7 +490,7 @@ public class UpdateListActivity extends Activity {
                             for (int i = 0; i < mUpdateList.size(); i++) {
                                 AppUpdateInfo appItem = mUpdateList.get(i);
                                 if (packageName.equals(appItem.getPackageName())) {
-                                    appItem.setUpdateStatus(5);
+                                    appItem.setUpdateStatus(Constant.DownloadConstants.INSTALL);
                                     break;
                                 }
                             }

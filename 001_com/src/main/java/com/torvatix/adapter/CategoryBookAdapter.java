@@ -17,6 +17,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.widget.BaseImageView;
@@ -178,7 +179,7 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
     private void updateDownloadState(App app, AppListItemViewCache viewCache) {
         // An installed app with no pending update always shows "open", whatever its download
         // status. An installed app with an update falls through to the download states.
-        if(app.getInstallStatus() == 1 &&
+        if(app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED &&
                 !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
             viewCache.action.setBackgroundResource(R.drawable.open);
             viewCache.action_text.setText(R.string.package_status_installed);
@@ -187,27 +188,27 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
             // downloaded and ready to set up, 5 installing. Status 6 and unknown values show
             // download, and status 6 shows update instead when one exists.
             switch (app.getDownloadStatus()) {
-                case 1:
+                case Constant.DownloadConstants.START:
                     viewCache.action.setBackgroundResource(R.drawable.pause);
                     viewCache.action_text.setText(app.getDownLoadPercent()+"%");
                     break;
-                case 4:
+                case Constant.DownloadConstants.DONE:
                     viewCache.action.setBackgroundResource(R.drawable.setup);
                     viewCache.action_text.setText(R.string.download_status_done);
                     break;
-                case 3:
+                case Constant.DownloadConstants.PAUSE:
                     viewCache.action.setBackgroundResource(R.drawable.download_continue);
                     viewCache.action_text.setText(R.string.download_status_pause);
                     break;
-                case 2:
+                case Constant.DownloadConstants.PENDING:
                     viewCache.action.setBackgroundResource(R.drawable.download_pending);
                     viewCache.action_text.setText(R.string.download_status_pending);
                     break;
-                case 5:
+                case Constant.DownloadConstants.INSTALL:
                     viewCache.action.setBackgroundResource(R.drawable.setup);
                     viewCache.action_text.setText(R.string.download_status_installing);
                     break;
-                case 6:
+                case Constant.DownloadConstants.NO:
                     if(!UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())){
                         viewCache.action.setBackgroundResource(R.drawable.download);
                         viewCache.action_text.setText(R.string.download_status_no);
@@ -287,18 +288,18 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
             notifyDataSetChanged();
 
             // A click while installing (status 5) does nothing beyond the refresh above.
-            if (mApp.getDownloadStatus() != 5) {
-                if (mApp.getInstallStatus() == 1
+            if (mApp.getDownloadStatus() != Constant.DownloadConstants.INSTALL) {
+                if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
                         && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
                             /* open app */
                     AndroidUtil.openApp(mApp.getPackageName(), mContext);
-                } else if (mApp.getDownloadStatus() == 4) {
+                } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
                     /* update app ,install app*/
                     AndroidUtil.install(mApp, mContext, sHandler, comeFrom);
-                } else if (mApp.getDownloadStatus() == 1
-                        || mApp.getDownloadStatus() == 2) {
+                } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
+                        || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
                             /* pause download */
-                    mApp.setDownloadStatus(3);
+                    mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                     // The status is set to paused before the download is stopped, so any rebind
                     // from here on shows it as paused.
                     mDownloadLoaderManager.stopDownload(mContext, mApp);

@@ -17,6 +17,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -190,19 +191,19 @@ public class DefaultAppListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// An installed app with no pending update opens, whatever its download status.
-			if(mApp.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
+			if(mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
 				AndroidUtil.openApp(mApp.getPackageName(), mContext);
 			} else {
 				// Status 5 (installing) ignores the click on purpose.
-				if(mApp.getDownloadStatus() == 5) {
+				if(mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
 					//正在安装中不能点击
-				} else if(mApp.getDownloadStatus() == 4) {
+				} else if(mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
 					AndroidUtil.install(mApp, mContext,sHandler,comeFrom);
-				} else if(mApp.getDownloadStatus() != 1 && mApp.getDownloadStatus() != 2) {
+				} else if(mApp.getDownloadStatus() != Constant.DownloadConstants.START && mApp.getDownloadStatus() != Constant.DownloadConstants.PENDING) {
 					mDownloadLoaderManager.startDownLoad(mContext, mApp,comeFrom);
 				} else {
 					// running or pending: pause the download
-					mApp.setDownloadStatus(3);
+					mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 					mDownloadLoaderManager.stopDownload(mContext, mApp);
 				}
 			}
@@ -213,7 +214,7 @@ public class DefaultAppListAdapter extends BaseAdapter {
 	private void updateDownloadState(App app, AppListItemViewCache viewCache) {
 		
 		//更新 action 按钮的文字和背景
-		if(app.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
+		if(app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
 			viewCache.action.setBackgroundResource(R.drawable.open);
 			viewCache.action_text.setText(R.string.package_status_installed);
 			return;
@@ -221,32 +222,32 @@ public class DefaultAppListAdapter extends BaseAdapter {
 		
 		switch (app.getDownloadStatus()) {
 		
-		case 1: // running
+		case Constant.DownloadConstants.START: // running
 			viewCache.action.setBackgroundResource(R.drawable.pause);
 			viewCache.action_text.setText(app.getDownLoadPercent() + "%");
 			break;
 			
-		case 2: // pending
+		case Constant.DownloadConstants.PENDING: // pending
 			viewCache.action_text.setText(R.string.download_status_pending);
 			viewCache.action.setBackgroundResource(R.drawable.download_pending);
 			break;
 			
-		case 3: // paused
+		case Constant.DownloadConstants.PAUSE: // paused
 			viewCache.action.setBackgroundResource(R.drawable.download_continue);
 			viewCache.action_text.setText(R.string.download_status_pause);
 			break;
 			
-		case 4: // downloaded
+		case Constant.DownloadConstants.DONE: // downloaded
 			viewCache.action.setBackgroundResource(R.drawable.setup);
 			viewCache.action_text.setText(R.string.download_status_done);
 			break;
-		case 5: // installing
+		case Constant.DownloadConstants.INSTALL: // installing
 			viewCache.action.setBackgroundResource(R.drawable.setup);
 			viewCache.action_text.setText(R.string.download_status_installing);
 			break;
 		// Status 6 shows "update" when an update is known for the package, and "download"
 		// otherwise.
-		case 6:
+		case Constant.DownloadConstants.NO:
 			if(UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
 				viewCache.action.setBackgroundResource(R.drawable.update);
 				viewCache.action_text.setText(R.string.update_status_no);

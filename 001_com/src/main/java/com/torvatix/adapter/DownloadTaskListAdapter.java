@@ -24,6 +24,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -196,44 +197,44 @@ public class DownloadTaskListAdapter extends BaseAdapter {
         }
 
         // Install status 1: installed.
-        if (app.getInstallStatus() == 1
+        if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
                 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
             viewCache.mActionBtn.setBackgroundResource(R.drawable.open);
             viewCache.mActionText.setText(R.string.package_status_installed);
         } else {
             // 1 start - 2 pending - 3 pause - 4 done - 5 installing - 6 not downloaded
             switch (app.getDownloadStatus()) {
-                case 1:
+                case Constant.DownloadConstants.START:
                     viewCache.mActionBtn.setBackgroundResource(R.drawable.pause);
                     viewCache.mActionText.setText(R.string.download_status_start);
 
                     changeColorForDownloading(viewCache);
                     break;
-                case 2:
+                case Constant.DownloadConstants.PENDING:
                     viewCache.mActionBtn.setBackgroundResource(R.drawable.download_pending);
                     viewCache.mActionText.setText(R.string.download_status_pending);
 
                     changeColorForNoDownload(viewCache);
                     break;
-                case 3:
+                case Constant.DownloadConstants.PAUSE:
                     viewCache.mActionBtn.setBackgroundResource(R.drawable.download_continue);
                     viewCache.mActionText.setText(R.string.download_status_pause);
 
                     changeColorForNoDownload(viewCache);
                     break;
-                case 4:
+                case Constant.DownloadConstants.DONE:
                     viewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
                     viewCache.mActionText.setText(R.string.download_status_done);
 
                     changeColorForNoDownload(viewCache);
                     break;
-                case 5:
+                case Constant.DownloadConstants.INSTALL:
                     viewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
                     viewCache.mActionText.setText(R.string.download_status_installing);
 
                     changeColorForNoDownload(viewCache);
                     break;
-                case 6:
+                case Constant.DownloadConstants.NO:
                     if (UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
                         viewCache.mActionBtn.setBackgroundResource(R.drawable.update);
                         viewCache.mActionText.setText(R.string.update_status_no);
@@ -442,18 +443,18 @@ public class DownloadTaskListAdapter extends BaseAdapter {
                 mViewCache.mActionText.setText(R.string.download_status_start);
                 notifyDataSetChanged();
                 // The installed app have the highest priority, the after are download app and update app.
-                if (mApp.getInstallStatus() == 1
+                if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
                         && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) { // InstalledApp Open
                     AndroidUtil.openApp(mApp.getPackageName(), mContext);
-                } else if (mApp.getDownloadStatus() != 5) { // Not installing.
-                    if (mApp.getDownloadStatus() == 4) { // Downloaded, install.
+                } else if (mApp.getDownloadStatus() != Constant.DownloadConstants.INSTALL) { // Not installing.
+                    if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) { // Downloaded, install.
                         AndroidUtil.install(mApp, mContext, mHandler, mComeFrom);
                     } else {
-                        if (mApp.getDownloadStatus() == 1
-                                || mApp.getDownloadStatus() == 2) { // Stop Download
+                        if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
+                                || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) { // Stop Download
                             // The status is set to paused on the App object before the manager is
                             // told to stop. The row reads this same object on the next bind.
-                            mApp.setDownloadStatus(3);
+                            mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             mDownloadLoaderManager.stopDownload(mContext, mApp);
                         } else {
                             mDownloadLoaderManager.startDownLoad(mContext, mApp, mComeFrom);

@@ -18,6 +18,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -216,7 +217,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
      */
     private void updateDownloadState(App app, AppListItemViewCache viewCache) {
 
-        if (app.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
+        if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
             // 安装之后显示打开
             viewCache.action.setBackgroundResource(R.drawable.open);
             viewCache.action_text.setText(R.string.package_status_installed);
@@ -224,33 +225,33 @@ public class GeneralAppListAdapter extends BaseAdapter {
         } else {
             switch (app.getDownloadStatus()) {
                 // 正在下载
-                case 1:
+                case Constant.DownloadConstants.START:
                     viewCache.action.setBackgroundResource(R.drawable.pause);
                     viewCache.action_text.setText(app.getDownLoadPercent() + "%");
                     break;
                 // 等待下载
-                case 2:
+                case Constant.DownloadConstants.PENDING:
                     viewCache.action_text.setText(R.string.download_status_pending);
                     viewCache.action.setBackgroundResource(R.drawable.download_pending);
                     break;
                 // 暂停
-                case 3:
+                case Constant.DownloadConstants.PAUSE:
                     viewCache.action.setBackgroundResource(R.drawable.download_continue);
                     viewCache.action_text.setText(R.string.download_status_pause);
                     break;
                 // 下载完毕
-                case 4:
+                case Constant.DownloadConstants.DONE:
                     viewCache.action.setBackgroundResource(R.drawable.setup);
                     viewCache.action_text.setText(R.string.download_status_done);
                     break;
                 // 安装中
-                case 5:
+                case Constant.DownloadConstants.INSTALL:
                     viewCache.action.setBackgroundResource(R.drawable.setup);
                     viewCache.action_text.setText(R.string.download_status_installing);
                     break;
 
                 // 未下载
-                case 6:
+                case Constant.DownloadConstants.NO:
                     // 检查是否需要更新
                     if (UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
                         viewCache.action.setBackgroundResource(R.drawable.update);
@@ -352,16 +353,16 @@ public class GeneralAppListAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Uses the same test as updateDownloadState, so the action always matches the label
             // shown.
-            if (mApp.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
+            if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
-            } else if (mApp.getDownloadStatus() != 5) {
-                if (mApp.getDownloadStatus() == 4) {
+            } else if (mApp.getDownloadStatus() != Constant.DownloadConstants.INSTALL) {
+                if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
                     AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
-                } else if ((mApp.getDownloadStatus() == 1)
-                        || (mApp.getDownloadStatus() == 2)) {
+                } else if ((mApp.getDownloadStatus() == Constant.DownloadConstants.START)
+                        || (mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING)) {
                     // Marks the shared App object as paused, so the next bind shows the continue
                     // button.
-                    mApp.setDownloadStatus(3);
+                    mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                     mDownloadLoaderManager.stopDownload(mContext, mApp);
                 } else {
                     // Status 3, status 6 and any other code start or resume the download.

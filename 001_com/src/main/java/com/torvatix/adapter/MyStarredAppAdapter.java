@@ -20,6 +20,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.FavoriteAppManager;
 import com.torvatix.utils.UpdateAppManager;
@@ -316,7 +317,7 @@ public class MyStarredAppAdapter extends BaseAdapter {
 
             // This is the same test updateDownloadState uses to show "open", so the label and the
             // action agree.
-            if (mApp.getInstallStatus() == 1
+            if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
                     && !UpdateAppManager.getInstance().isAppUpdate(
                             mApp.getPackageName())) {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
@@ -324,16 +325,16 @@ public class MyStarredAppAdapter extends BaseAdapter {
             }
 
             // Taps are ignored while an install is in progress.
-            if (mApp.getDownloadStatus() == 5) {
+            if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
                 return;
             }
 
-            if (mApp.getDownloadStatus() == 4) {
+            if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
                 AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
-            } else if (mApp.getDownloadStatus() == 1
-                    || mApp.getDownloadStatus() == 2) {
+            } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
+                    || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
                 // 处于等待或下载状态时暂停下载
-                mApp.setDownloadStatus(3);
+                mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                 // The status is set to paused before stopping, so a redraw shows "continue".
                 mDownloadLoaderManager.stopDownload(mContext, mApp);
             } else {
@@ -356,7 +357,7 @@ public class MyStarredAppAdapter extends BaseAdapter {
      */
     private void updateDownloadState(App app, AppListItemViewCache view) {
 
-        if (app.getInstallStatus() == 1
+        if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
                 && !UpdateAppManager.getInstance().isAppUpdate(
                         app.getPackageName())) {
             view.action.setBackgroundResource(R.drawable.open);
@@ -365,33 +366,33 @@ public class MyStarredAppAdapter extends BaseAdapter {
             int downloadStatus = app.getDownloadStatus();
             switch (downloadStatus) {
             // 等待下载
-            case 2:
+            case Constant.DownloadConstants.PENDING:
                 view.action.setBackgroundResource(R.drawable.download_pending);
                 view.action_text.setText(R.string.download_status_pending);
                 break;
             // 正在下载
-            case 1:
+            case Constant.DownloadConstants.START:
                 view.action.setBackgroundResource(R.drawable.pause);
                 view.action_text.setText(app.getDownLoadPercent() + "%");
                 break;
             // 暂停下载
-            case 3:
+            case Constant.DownloadConstants.PAUSE:
                 view.action
                         .setBackgroundResource(R.drawable.download_continue);
                 view.action_text.setText(R.string.download_status_pause);
                 break;
             // 下载完成
-            case 4:
+            case Constant.DownloadConstants.DONE:
                 view.action.setBackgroundResource(R.drawable.setup);
                 view.action_text.setText(R.string.download_status_done);
                 break;
             // 等待安装
-            case 5:
+            case Constant.DownloadConstants.INSTALL:
                 view.action.setBackgroundResource(R.drawable.setup);
                 view.action_text.setText(R.string.download_status_installing);
                 break;
             // 未下载
-            case 6:
+            case Constant.DownloadConstants.NO:
                 // A not-downloaded app that has an update pending shows "update" instead of
                 // "download".
                 if (UpdateAppManager.getInstance().isAppUpdate(

@@ -17,6 +17,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -172,7 +173,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 				app.getSize() / 1024f / 1024f));
 		// The row shows "open" only for an installed app with no update. An installed app that has
 		// an update goes through the download-status switch instead.
-		if (app.getInstallStatus() == 1
+		if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
 				&& !UpdateAppManager.getInstance().isAppUpdate(
 						app.getPackageName())) {
 			cache.action.setBackgroundResource(R.drawable.open);
@@ -182,27 +183,27 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 			// downloaded, 5 installing, 6 update if one exists. Any other value shows the plain
 			// download button.
 			switch (app.getDownloadStatus()) {
-			case 1:
+			case Constant.DownloadConstants.START:
 				cache.action.setBackgroundResource(R.drawable.pause);
 				cache.action_text.setText(app.getDownLoadPercent() + "%");
 				break;
-			case 2:
+			case Constant.DownloadConstants.PENDING:
 				cache.action.setBackgroundResource(R.drawable.download_pending);
 				cache.action_text.setText(R.string.download_status_pending);
 				break;
-			case 3:
+			case Constant.DownloadConstants.PAUSE:
 				cache.action.setBackgroundResource(R.drawable.download_continue);
 				cache.action_text.setText(R.string.download_status_pause);
 				break;
-			case 4:
+			case Constant.DownloadConstants.DONE:
 				cache.action.setBackgroundResource(R.drawable.setup);
 				cache.action_text.setText(R.string.download_status_done);
 				break;
-			case 5:
+			case Constant.DownloadConstants.INSTALL:
 				cache.action.setBackgroundResource(R.drawable.setup);
 				cache.action_text.setText(R.string.download_status_installing);
 				break;
-			case 6:
+			case Constant.DownloadConstants.NO:
 				if (UpdateAppManager.getInstance().isAppUpdate(
 						app.getPackageName())) {
 					cache.action.setBackgroundResource(R.drawable.update);
@@ -299,18 +300,18 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 			mViewCache.action.setBackgroundResource(R.drawable.ic_app_pause);
 			mViewCache.action_text.setText(mApp.getDownLoadPercent() + "%");
 			notifyDataSetChanged();
-			if (mApp.getInstallStatus() == 1
+			if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
 					&& !UpdateAppManager.getInstance().isAppUpdate(
 							mApp.getPackageName())) {
 				AndroidUtil.openApp(mApp.getPackageName(), mContext);
 			} else {
-				if (mApp.getDownloadStatus() == 5) {
+				if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
 					// installing: nothing to do
-				} else if (mApp.getDownloadStatus() == 4) {
+				} else if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
 					AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
-				} else if (mApp.getDownloadStatus() == 1
-						|| mApp.getDownloadStatus() == 2) {
-						mApp.setDownloadStatus(3);
+				} else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
+						|| mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
+						mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 						mDownloadLoaderManager
 								.stopDownload(
 										mContext,

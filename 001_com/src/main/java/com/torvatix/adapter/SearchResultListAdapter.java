@@ -18,6 +18,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -175,32 +176,32 @@ public class SearchResultListAdapter extends BaseAdapter {
      * as done only when no update is pending.
      */
     private void updateDownloadState(App app, AppListItemViewCache viewCache) {
-        if (app.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) { // 已安装
+        if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) { // 已安装
             viewCache.action.setBackgroundResource(R.drawable.open);
             viewCache.action_text.setText(R.string.package_status_installed);
         } else {// 未安装
             switch (app.getDownloadStatus()) { // 安装包的下载状态
-                case 1: // 下载中
+                case Constant.DownloadConstants.START: // 下载中
                     viewCache.action.setBackgroundResource(R.drawable.pause);
                     viewCache.action_text.setText(app.getDownLoadPercent() + "%");
                     break;
-                case 2: // 等待下载
+                case Constant.DownloadConstants.PENDING: // 等待下载
                     viewCache.action_text.setText(R.string.download_status_pending);
                     viewCache.action.setBackgroundResource(R.drawable.download_pending);
                     break;
-                case 3: // 已暂停
+                case Constant.DownloadConstants.PAUSE: // 已暂停
                     viewCache.action.setBackgroundResource(R.drawable.download_continue);
                     viewCache.action_text.setText(R.string.download_status_pause);
                     break;
-                case 4: // 下载完成
+                case Constant.DownloadConstants.DONE: // 下载完成
                     viewCache.action.setBackgroundResource(R.drawable.setup);
                     viewCache.action_text.setText(R.string.download_status_done);
                     break;
-                case 5: // 安装中
+                case Constant.DownloadConstants.INSTALL: // 安装中
                     viewCache.action.setBackgroundResource(R.drawable.setup);
                     viewCache.action_text.setText(R.string.download_status_installing);
                     break;
-                case 6:
+                case Constant.DownloadConstants.NO:
                     // Only status 6 checks for a pending update; any unlisted status shows the
                     // plain download action.
                     if (!UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
@@ -285,17 +286,17 @@ public class SearchResultListAdapter extends BaseAdapter {
             // Order matters: open an installed, up-to-date app; install a finished download;
             // ignore clicks while installing; pause an active or pending download; start or resume
             // otherwise.
-            if (mApp.getInstallStatus() == 1 && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
+            if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED && !UpdateAppManager.getInstance().isAppUpdate(mApp.getPackageName())) {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
             } else {
-                if (mApp.getDownloadStatus() == 4) {// 下载完成
+                if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {// 下载完成
                     AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
-                } else if (mApp.getDownloadStatus() == 5) {// 安装中
+                } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {// 安装中
 
-                } else if (mApp.getDownloadStatus() == 1 || mApp.getDownloadStatus() == 2) {// 下载中
+                } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {// 下载中
                     // The status is set to paused before stopping, so the model reads paused even
                     // before the download manager reports back.
-                    mApp.setDownloadStatus(3);
+                    mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                     mDownloadLoaderManager.stopDownload(mContext, mApp);
                 } else {
                     mDownloadLoaderManager.startDownLoad(mContext, mApp, mComeFrom);

@@ -18,6 +18,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -182,7 +183,7 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
 
         // An installed app with no pending update shows "open", whatever its download status. An
         // installed app that has an update falls through to the download status.
-        if (app.getInstallStatus() == 1) {
+        if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED) {
         	if(!UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())){
                 cache.action
                         .setImageResource(R.drawable.open);
@@ -195,32 +196,32 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
         // paused, 4 downloaded and ready to install, 5 installing. Status 6 and any other value
         // show download, and 6 shows update when one is available.
         switch (app.getDownloadStatus()) {
-            case 1:
+            case Constant.DownloadConstants.START:
                 cache.action
                         .setImageResource(R.drawable.pause);
                 cache.action_text.setText(app.getDownLoadPercent() + "%");
                 break;
-            case 2:
+            case Constant.DownloadConstants.PENDING:
                 cache.action_text.setText(R.string.download_status_pending);
                 cache.action
                         .setImageResource(R.drawable.download_pending);
                 break;
-            case 3:
+            case Constant.DownloadConstants.PAUSE:
                 cache.action
                         .setImageResource(R.drawable.download_continue);
                 cache.action_text.setText(R.string.download_status_pause);
                 break;
-            case 4:
+            case Constant.DownloadConstants.DONE:
                 cache.action
                         .setImageResource(R.drawable.setup);
                 cache.action_text.setText(R.string.download_status_done);
                 break;
-            case 5:
+            case Constant.DownloadConstants.INSTALL:
                 cache.action
                         .setImageResource(R.drawable.setup);
                 cache.action_text.setText(R.string.download_status_installing);
                 break;
-            case 6:
+            case Constant.DownloadConstants.NO:
                 if(UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())){
                 	cache.action
                     .setImageResource(R.drawable.update);
@@ -316,7 +317,7 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Uses the same precedence as updateDownloadState: an installed app without an update
             // opens instead of downloading.
-            if ((mApp.getInstallStatus() == 1)
+            if ((mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED)
                     && !UpdateAppManager.getInstance().isAppUpdate(
                             mApp.getPackageName())) {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
@@ -325,15 +326,15 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
 
             // Status 4 installs, status 5 (installing) ignores the click, status 1 or 2 pauses,
             // and any other status starts a download.
-            if (mApp.getDownloadStatus() == 4) {
+            if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
 
                 AndroidUtil.install(mApp, mContext, sHandler, comeFrom);
-            } else if (mApp.getDownloadStatus() == 5) {
+            } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
 
-            } else if (mApp.getDownloadStatus() == 1
-                    || mApp.getDownloadStatus() == 2) {
+            } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
+                    || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
                 // The status is set to paused (3) before the download is stopped.
-                mApp.setDownloadStatus(3);
+                mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                 mDownloadLoaderManager.stopDownload(mContext, mApp);
             } else {
                 mDownloadLoaderManager.startDownLoad(mContext, mApp, comeFrom);

@@ -24,6 +24,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.AppUpdateInfo;
 import com.torvatix.core.model.pojo.IconPath;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.UpdateAppManager;
 import com.torvatix.utils.Utils;
@@ -180,10 +181,10 @@ public class UpdateTaskListAdapter extends BaseAdapter {
             // A finished download (100%) is forced to status 4 unless it is already 4 or
             // installing (5). This changes the model itself, so a later tap on the action button
             // installs instead of downloading again.
-            if (app.getUpdatePercent() == 100 && app.getUpdateStatus() != 5
-                    && app.getUpdateStatus() != 4) {
+            if (app.getUpdatePercent() == 100 && app.getUpdateStatus() != Constant.DownloadConstants.INSTALL
+                    && app.getUpdateStatus() != Constant.DownloadConstants.DONE) {
                 // 已下载完成但未安装的apk，updatestatus设置为4（下载完成）
-                app.setUpdateStatus(4);
+                app.setUpdateStatus(Constant.DownloadConstants.DONE);
             }
         } else {
             app = mIgnoreApdateList.get(position - needUpdateCount);
@@ -258,7 +259,7 @@ public class UpdateTaskListAdapter extends BaseAdapter {
             // showing an ignored entry.
             mViewCache.mBottomActionMiddle.setVisibility(View.VISIBLE);
             // An install status of 1 overrides the download status and shows the installed state.
-            if (app.getInstallStatus() == 1) {
+            if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED) {
                 mViewCache.mActionBtn.setBackgroundResource(R.drawable.open);
                 mViewCache.mActionText.setText(R.string.package_status_installed);
             } else {
@@ -266,29 +267,29 @@ public class UpdateTaskListAdapter extends BaseAdapter {
                 // Update status codes: 1 downloading (shows percent), 2 pending, 3 paused, 4
                 // downloaded, 5 installing, 6 and any other value means not started.
                 switch (updateStatus) {
-                    case 1:
+                    case Constant.DownloadConstants.START:
                         mViewCache.mActionBtn.setBackgroundResource(R.drawable.pause);
                         mViewCache.mActionText.setText(app.getUpdatePercent()
                                 + "%");
                         break;
-                    case 2:
+                    case Constant.DownloadConstants.PENDING:
                         mViewCache.mActionBtn.setBackgroundResource(R.drawable.download_pending);
                         mViewCache.mActionText.setText(R.string.download_status_pending);
                         break;
-                    case 3:
+                    case Constant.DownloadConstants.PAUSE:
                         mViewCache.mActionBtn
                                 .setBackgroundResource(R.drawable.download_continue);
                         mViewCache.mActionText.setText(R.string.download_status_pause);
                         break;
-                    case 4:
+                    case Constant.DownloadConstants.DONE:
                         mViewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
                         mViewCache.mActionText.setText(R.string.download_status_done);
                         break;
-                    case 5:
+                    case Constant.DownloadConstants.INSTALL:
                         mViewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
                         mViewCache.mActionText.setText(R.string.download_status_installing);
                         break;
-                    case 6:
+                    case Constant.DownloadConstants.NO:
                         mViewCache.mActionBtn.setBackgroundResource(R.drawable.update);
                         mViewCache.mActionText.setText(R.string.update_status_no);
                         break;
@@ -399,11 +400,11 @@ public class UpdateTaskListAdapter extends BaseAdapter {
             // Source tag uses a 1-based position. For example, index 0 gives "manage_update@1".
             String comeFrom = "manage_update@" + (i + 1);
             // 如果遇到等待安装的app，则安装它，并退出循环
-            if (mAppDetail.getUpdateStatus() == 4) { // 下载完成
+            if (mAppDetail.getUpdateStatus() == Constant.DownloadConstants.DONE) { // 下载完成
                 AndroidUtil.install(mAppDetail, mContext, mHander, comeFrom);
                 break;
             }
-            if (mAppDetail.getUpdateStatus() != 1) {
+            if (mAppDetail.getUpdateStatus() != Constant.DownloadConstants.START) {
                 mDownloadLoaderManager.startDownLoad(mContext, mAppDetail, comeFrom);
             }
         }
@@ -427,7 +428,7 @@ public class UpdateTaskListAdapter extends BaseAdapter {
         public void onClick(View v) {
             if (v.getId() == R.id.actionOneContainer) {
                 // 在忽略列表点单个按钮进行取消忽略操作
-                if (mApp.getIsIgnored() == 1) {
+                if (mApp.getIsIgnored() == Constant.UpdateAppIgnored.IGNORED) {
                     mUpdateAppManager.cancelIgnoreUpdate(mContext, mApp);
                     mViewCache.mBottomActionPanel.setVisibility(View.GONE);
                     // 点击后状态变为折叠状态
@@ -438,14 +439,14 @@ public class UpdateTaskListAdapter extends BaseAdapter {
                     mViewCache.mActionText.setText(R.string.download_status_start);
                     notifyDataSetChanged();
                     // An installed app opens; one that is installing (status 5) is left alone.
-                    if (mApp.getInstallStatus() == 1) {
+                    if (mApp.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED) {
                         AndroidUtil.openApp(mApp.getPackageName(), mContext);
-                    } else if (mApp.getUpdateStatus() != 5) {
-                        if (mApp.getUpdateStatus() == 4) { // 下载完成
+                    } else if (mApp.getUpdateStatus() != Constant.DownloadConstants.INSTALL) {
+                        if (mApp.getUpdateStatus() == Constant.DownloadConstants.DONE) { // 下载完成
                             AndroidUtil.install(mApp, mContext, mHander, mComeFrom);
-                        } else if (mApp.getUpdateStatus() == 1
-                                || mApp.getUpdateStatus() == 2) {
-                            mApp.setUpdateStatus(3);
+                        } else if (mApp.getUpdateStatus() == Constant.DownloadConstants.START
+                                || mApp.getUpdateStatus() == Constant.DownloadConstants.PENDING) {
+                            mApp.setUpdateStatus(Constant.DownloadConstants.PAUSE);
                             mApp.setDownLoadPercent(mApp.getUpdatePercent());
                             mApp.setDownloadSize(mApp.getUpdateSize());
                             mDownloadLoaderManager.stopDownload(mContext, mApp);

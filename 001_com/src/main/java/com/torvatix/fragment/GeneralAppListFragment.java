@@ -334,10 +334,10 @@ public class GeneralAppListFragment extends Fragment{
 					App appItem = mList.get(i);
 					if(!StringUtils.isEmpty(packageName) && packageName.equals(appItem.getPackageName())){
 						appItem.setInstallStatus(installStatus);
-						if(appItem.getDownloadStatus() == 5){
-							appItem.setDownloadStatus(4);
+						if(appItem.getDownloadStatus() == Constant.DownloadConstants.INSTALL){
+							appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
 						}
-						if(installStatus == 1){
+						if(installStatus == Constant.PackageInstallStatus.INSTALLED){
 							AndroidUtil.deleteApkFileAfterInstall(context, packageName);
 						}
 					}
@@ -378,7 +378,7 @@ public class GeneralAppListFragment extends Fragment{
 				for(int i = 0; i < mListApp.size(); i++){
 					App appItem = mListApp.get(i);
 					if(packageName.equals(appItem.getPackageName())){
-						appItem.setDownloadStatus(3);
+						appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 						refreshItemDowloadState(app,i);
 						break;
 					}
@@ -391,7 +391,7 @@ public class GeneralAppListFragment extends Fragment{
 				for(int i = 0; i < mListApp.size(); i++){
 					App appItem = mListApp.get(i);
 					if(packageName.equals(appItem.getPackageName())){
-						appItem.setDownloadStatus(1);
+						appItem.setDownloadStatus(Constant.DownloadConstants.START);
 						refreshItemDowloadState(app,i);
 						break;
 					}
@@ -404,7 +404,7 @@ public class GeneralAppListFragment extends Fragment{
 				for(int i = 0; i < mListApp.size(); i++){
 					App appItem = mListApp.get(i);
 					if(packageName.equals(appItem.getPackageName())){
-						appItem.setDownloadStatus(4);
+						appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
 						refreshItemDowloadState(app,i);
 						break;
 					}
@@ -417,7 +417,7 @@ public class GeneralAppListFragment extends Fragment{
 				for(int i = 0; i < mListApp.size(); i++){
 					App appItem = mListApp.get(i);
 					if(packageName.equals(appItem.getPackageName())){
-						appItem.setDownloadStatus(3);
+						appItem.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 						refreshItemDowloadState(app,i);
 						break;
 					}
@@ -430,7 +430,7 @@ public class GeneralAppListFragment extends Fragment{
 				for(int i = 0; i < mListApp.size(); i++){
 					App appItem = mListApp.get(i);
 					if(packageName.equals(appItem.getPackageName())){
-						appItem.setDownloadStatus(6);
+						appItem.setDownloadStatus(Constant.DownloadConstants.NO);
 						appItem.setDownloadSize(0);
 						appItem.setDownLoadPercent(0);
 						refreshItemDowloadState(app,i);
@@ -445,7 +445,7 @@ public class GeneralAppListFragment extends Fragment{
 				for(int i = 0; i < mListApp.size(); i++){
 					App appItem = mListApp.get(i);
 					if(packageName.equals(appItem.getPackageName())){
-						appItem.setDownloadStatus(2);
+						appItem.setDownloadStatus(Constant.DownloadConstants.PENDING);
 						refreshItemDowloadState(app,i);
 						break;
 					}
@@ -482,7 +482,7 @@ public class GeneralAppListFragment extends Fragment{
 	    			for(int i = 0; i < mListApp.size(); i++){
 	    				App appItem = mListApp.get(i);
 	    				if(packageName.equals(appItem.getPackageName())){
-	    					appItem.setDownloadStatus(5);
+	    					appItem.setDownloadStatus(Constant.DownloadConstants.INSTALL);
 	    					refreshItemDowloadState(app,i);
 	    					break;
 	    				}

@@ -477,7 +477,7 @@ public class RecommendFragment extends Fragment {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (downloadPrepareErrorAppPackagename.equals(app.getPackageName())) {
-                            app.setDownloadStatus(3);
+                            app.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(downloadPrepareErrorApp, i);
                             break;
                         }
@@ -493,7 +493,7 @@ public class RecommendFragment extends Fragment {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (packageName.equals(app.getPackageName())) {
-                            app.setDownloadStatus(1);
+                            app.setDownloadStatus(Constant.DownloadConstants.START);
                             refreshItemDowloadState(downPrepareAnewApp, i);
                             break;
                         }
@@ -506,7 +506,7 @@ public class RecommendFragment extends Fragment {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (downSuccessPackageName.equals(app.getPackageName())) {
-                            app.setDownloadStatus(4);
+                            app.setDownloadStatus(Constant.DownloadConstants.DONE);
                             refreshItemDowloadState(downSuccessApp, i);
                             break;
                         }
@@ -519,7 +519,7 @@ public class RecommendFragment extends Fragment {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (pausePackageName.equals(app.getPackageName())) {
-                            app.setDownloadStatus(3);
+                            app.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                             refreshItemDowloadState(pauseApp, i);
                             break;
                         }
@@ -533,7 +533,7 @@ public class RecommendFragment extends Fragment {
                         if (cancelResumePackageName.equals(app.getPackageName())) {
                             // Besides changing the status, a cancelled resume resets the
                             // downloaded size and percent to zero.
-                            app.setDownloadStatus(6);
+                            app.setDownloadStatus(Constant.DownloadConstants.NO);
                             app.setDownloadSize(0L);
                             app.setDownLoadPercent(0);
                             refreshItemDowloadState(cancelResumeDownload, i);
@@ -547,7 +547,7 @@ public class RecommendFragment extends Fragment {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (cancelPackageName.equals(app.getPackageName())) {
-                            app.setDownloadStatus(2);
+                            app.setDownloadStatus(Constant.DownloadConstants.PENDING);
                             refreshItemDowloadState(cancelApp, i);
                             break;
                         }
@@ -559,7 +559,7 @@ public class RecommendFragment extends Fragment {
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (beginInstallPackageName.equals(app.getPackageName())) {
-                            app.setDownloadStatus(5);
+                            app.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                             refreshItemDowloadState(beginInstallApp, i);
                             break;
                         }
@@ -922,11 +922,11 @@ public class RecommendFragment extends Fragment {
                     if (!StringUtils.isEmpty(packageName) && packageName.equals(appItem.getPackageName())) {
                         appItem.setInstallStatus(installStatus);
 
-                        if (appItem.getDownloadStatus() == 5) {
-                            appItem.setDownloadStatus(4);
+                        if (appItem.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+                            appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
                         }
                         // 删除apk文件
-                        if (installStatus == 1) {
+                        if (installStatus == Constant.PackageInstallStatus.INSTALLED) {
                             AndroidUtil.deleteApkFileAfterInstall(context, packageName);
                         }
                     }

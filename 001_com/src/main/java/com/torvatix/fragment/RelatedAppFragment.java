@@ -140,7 +140,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (fileName.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(3);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                                 refreshItemDowloadState(mDownloadFailApp, i);
                                 break;
                             }
@@ -158,7 +158,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (pausePackageName.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(1);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.START);
                                 refreshItemDowloadState(mDownloadPauseApp, i);
                                 break;
                             }
@@ -173,7 +173,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (successPackagename.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(4);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.DONE);
                                 refreshItemDowloadState(mDownloadSuccessApp, i);
                                 break;
                             }
@@ -188,7 +188,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (installPackagename.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(5);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                                 refreshItemDowloadState(mValidateStartApp, i);
                                 break;
                             }
@@ -203,7 +203,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (speedLimitPackagename.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(3);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                                 refreshItemDowloadState(mSpeedLimitApp, i);
                                 break;
                             }
@@ -218,7 +218,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (cancelPackagename.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(6);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.NO);
                                 itemApp.setDownloadSize(0L);
                                 itemApp.setDownLoadPercent(0);
                                 refreshItemDowloadState(mDownloadCancelApp, i);
@@ -236,7 +236,7 @@ public class RelatedAppFragment extends Fragment {
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
                             if (resumePackageName.equals(itemApp.getPackageName())) {
-                                itemApp.setDownloadStatus(2);
+                                itemApp.setDownloadStatus(Constant.DownloadConstants.PENDING);
                                 refreshItemDowloadState(mDownloadResumeApp, i);
                                 break;
                             }
@@ -371,11 +371,11 @@ public class RelatedAppFragment extends Fragment {
                         App app = mAppList.get(i);
                         if (!StringUtils.isEmpty(packageName) && packageName.equals(app.getPackageName())) {
                             app.setInstallStatus(status);
-                            if (app.getDownloadStatus() == 5) {
-                                app.setDownloadStatus(4);
+                            if (app.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
+                                app.setDownloadStatus(Constant.DownloadConstants.DONE);
                             }
 
-                            if (status == 1) {
+                            if (status == Constant.PackageInstallStatus.INSTALLED) {
                                 AndroidUtil.deleteApkFileAfterInstall(context, packageName);
                             }
                         }

@@ -504,32 +504,32 @@ public class AndroidUtil {
 						intent.putExtra("install_app_name", app.getName());
 						intent.putExtra("install_id", id);
 						context.sendBroadcast(intent);
-						app.setDownloadStatus(4);
+						app.setDownloadStatus(Constant.DownloadConstants.DONE);
 						new MarketProvider().setDownloadStatus(
-								4,
+								Constant.DownloadConstants.DONE,
 								app.getPackageName());
 						if (appUpdateInfo != null) {
 							appUpdateInfo
-									.setDownloadStatus(4);
+									.setDownloadStatus(Constant.DownloadConstants.DONE);
 							appUpdateInfo
-									.setUpdateStatus(4);
+									.setUpdateStatus(Constant.DownloadConstants.DONE);
 							new MarketProvider().setUpdateStatus(
-									4,
+									Constant.DownloadConstants.DONE,
 									appUpdateInfo.getPackageName());
 						}
 					} else {
 						boolean success = false;
-						app.setDownloadStatus(4);
+						app.setDownloadStatus(Constant.DownloadConstants.DONE);
 						new MarketProvider().setDownloadStatus(
-								4,
+								Constant.DownloadConstants.DONE,
 								app.getPackageName());
 						if (appUpdateInfo != null) {
 							appUpdateInfo
-									.setDownloadStatus(4);
+									.setDownloadStatus(Constant.DownloadConstants.DONE);
 							appUpdateInfo
-									.setUpdateStatus(4);
+									.setUpdateStatus(Constant.DownloadConstants.DONE);
 							new MarketProvider().setUpdateStatus(
-									4,
+									Constant.DownloadConstants.DONE,
 									appUpdateInfo.getPackageName());
 
 							DownloadLoaderManager
@@ -557,17 +557,17 @@ public class AndroidUtil {
 					}
 				} catch (Exception e) {
 					Log.e("torvaTix", "systemInstall error " + e.getMessage());
-					app.setDownloadStatus(4);
+					app.setDownloadStatus(Constant.DownloadConstants.DONE);
 					new MarketProvider().setDownloadStatus(
-							4,
+							Constant.DownloadConstants.DONE,
 							app.getPackageName());
 					if (appUpdateInfo != null) {
 						appUpdateInfo
-								.setDownloadStatus(4);
+								.setDownloadStatus(Constant.DownloadConstants.DONE);
 						appUpdateInfo
-								.setUpdateStatus(4);
+								.setUpdateStatus(Constant.DownloadConstants.DONE);
 						new MarketProvider().setUpdateStatus(
-								4,
+								Constant.DownloadConstants.DONE,
 								appUpdateInfo.getPackageName());
 						DownloadLoaderManager.getInstance().disPatchMessage(
 								DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER,

@@ -115,12 +115,12 @@ public class CurrentAppsInstallData {
 	 */
 	public int getInstallStatus(String packageName){
 		// 1 if the package is in the cache, 0 otherwise, matching Constant.PackageInstallStatus.
-		int flag = 0;
+		int flag = Constant.PackageInstallStatus.NOT_INSTALLED;
 		if(mAllApps!=null){
 			synchronized (mAllApps) {
 			for (PackageInfo info : mAllApps) {
 				if(info.packageName.equals(packageName)){
-					flag = 1;
+					flag = Constant.PackageInstallStatus.INSTALLED;
 					break;
 				}
 			}

@@ -96,8 +96,8 @@ public final class DownloadLoaderManager {
             if (!AndroidUtil.isWifi(context)
                     && trafficUpLimit != -1
                     && app.getSize() > (trafficUpLimit * 1024 * 1024)
-                    && app.getDownloadStatus() != 4
-                    && app.getDownloadStatus() != 5
+                    && app.getDownloadStatus() != Constant.DownloadConstants.DONE
+                    && app.getDownloadStatus() != Constant.DownloadConstants.INSTALL
                     ) {
                 final Context finalContext = context;
                 final App finalApp = app;
@@ -143,8 +143,8 @@ public final class DownloadLoaderManager {
             appUpdateInfo = UpdateAppManager.getInstance().getAppUpdateInfo(app.getPackageName());
         }
 
-        if (app.getDownloadStatus() == 6 ||
-                (appUpdateInfo != null && appUpdateInfo.getUpdateStatus() == 6)) {
+        if (app.getDownloadStatus() == Constant.DownloadConstants.NO ||
+                (appUpdateInfo != null && appUpdateInfo.getUpdateStatus() == Constant.DownloadConstants.NO)) {
             if (null != mStartDownloadListener && !comeFrom.equals("manage_update")) {
                 mStartDownloadListener.onStartDownload();
             }
@@ -154,13 +154,13 @@ public final class DownloadLoaderManager {
             if (!isReallyPending(app.getPackageName())) {
                 DownloadTask task = new DownloadTask(context, app, comeFrom);
                 mPendingTaskList.add(task);
-                app.setDownloadStatus(2);
+                app.setDownloadStatus(Constant.DownloadConstants.PENDING);
                 mMarketProvider.addDownload(app);
                 if (appUpdateInfo != null) {
-                    appUpdateInfo.setDownloadStatus(2);
-                    appUpdateInfo.setUpdateStatus(2);
+                    appUpdateInfo.setDownloadStatus(Constant.DownloadConstants.PENDING);
+                    appUpdateInfo.setUpdateStatus(Constant.DownloadConstants.PENDING);
                     disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING, appUpdateInfo);
-                    mMarketProvider.setUpdateStatus(2, appUpdateInfo.getPackageName());
+                    mMarketProvider.setUpdateStatus(Constant.DownloadConstants.PENDING, appUpdateInfo.getPackageName());
                 } else {
                     disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING, app);
                 }
@@ -188,15 +188,15 @@ public final class DownloadLoaderManager {
         }
 
         //set status to pause
-        app.setDownloadStatus(3);
+        app.setDownloadStatus(Constant.DownloadConstants.PAUSE);
         mMarketProvider.addDownload(app);
 
         if (appUpdateInfo == null) {
             disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE, app);
         } else {
-            appUpdateInfo.setDownloadStatus(3);
-            appUpdateInfo.setUpdateStatus(3);
-            mMarketProvider.setUpdateStatus(3, app.getPackageName());
+            appUpdateInfo.setDownloadStatus(Constant.DownloadConstants.PAUSE);
+            appUpdateInfo.setUpdateStatus(Constant.DownloadConstants.PAUSE);
+            mMarketProvider.setUpdateStatus(Constant.DownloadConstants.PAUSE, app.getPackageName());
             disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_PAUSE, appUpdateInfo);
         }
         //stop Thread
@@ -270,16 +270,16 @@ public final class DownloadLoaderManager {
         //reset download data
         app.setDownLoadPercent(0);
         app.setDownloadSize(0);
-        app.setDownloadStatus(6);
+        app.setDownloadStatus(Constant.DownloadConstants.NO);
 
         if (appUpdateInfo != null) {
             appUpdateInfo.setDownLoadPercent(0);
             appUpdateInfo.setDownloadSize(0);
-            appUpdateInfo.setDownloadStatus(6);
+            appUpdateInfo.setDownloadStatus(Constant.DownloadConstants.NO);
             appUpdateInfo.setUpdatePercent(0);
             appUpdateInfo.setUpdateSize(0);
-            appUpdateInfo.setUpdateStatus(6);
-            mMarketProvider.setUpdateStatus(6, appUpdateInfo.getPackageName());
+            appUpdateInfo.setUpdateStatus(Constant.DownloadConstants.NO);
+            mMarketProvider.setUpdateStatus(Constant.DownloadConstants.NO, appUpdateInfo.getPackageName());
             mMarketProvider.updateUpdateSize(0, 0, appUpdateInfo.getPackageName());
             disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL, appUpdateInfo);
         } else {
@@ -394,12 +394,12 @@ public final class DownloadLoaderManager {
                     }
                 }
 
-                if ((mAppinfo.getDownloadStatus() == 6 || mAppinfo.getDownloadStatus() == 2)
+                if ((mAppinfo.getDownloadStatus() == Constant.DownloadConstants.NO || mAppinfo.getDownloadStatus() == Constant.DownloadConstants.PENDING)
                         && apkUrl.indexOf(downloadParams) == -1) {
                     apkUrl += downloadParams;
                 } else {
                     // Otherwise fall back to the plain apk url, unless the app was never added or the tp_apk url is in use
-                    if (mAppinfo.getDownloadStatus() != 6 && !apkUrl.equals(mAppinfo.getTpApk())) {
+                    if (mAppinfo.getDownloadStatus() != Constant.DownloadConstants.NO && !apkUrl.equals(mAppinfo.getTpApk())) {
                         apkUrl = mAppinfo.getApk();
                     }
 
@@ -521,13 +521,13 @@ public final class DownloadLoaderManager {
                             mAppUpdateInfo.setDownloadSize(readLength);
                             mAppUpdateInfo.setUpdatePercent(percent);
                             mAppUpdateInfo.setUpdateSize(readLength);
-                            if (mAppUpdateInfo.getUpdateStatus() == 1) {
+                            if (mAppUpdateInfo.getUpdateStatus() == Constant.DownloadConstants.START) {
                                 removeOldMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS);
                                 disPatchMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS, mAppUpdateInfo);
                             }
                             mMarketProvider.updateUpdateSize(readLength, percent, packageName);
                         } else {
-                            if (mAppinfo.getDownloadStatus() == 1) {
+                            if (mAppinfo.getDownloadStatus() == Constant.DownloadConstants.START) {
                                 // Refresh normal filed
                                 removeOldMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS);
                                 disPatchMessage(Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS, mAppinfo);
@@ -571,14 +571,14 @@ public final class DownloadLoaderManager {
 
         private void downloadStart() {
 
-            this.mAppinfo.setDownloadStatus(1);
+            this.mAppinfo.setDownloadStatus(Constant.DownloadConstants.START);
             mMarketProvider.addDownload(mAppinfo);
 
             if (mAppUpdateInfo != null) {
 
-                this.mAppUpdateInfo.setDownloadStatus(1);
-                this.mAppUpdateInfo.setUpdateStatus(1);
-                mMarketProvider.setUpdateStatus(1, mAppUpdateInfo.getPackageName());
+                this.mAppUpdateInfo.setDownloadStatus(Constant.DownloadConstants.START);
+                this.mAppUpdateInfo.setUpdateStatus(Constant.DownloadConstants.START);
+                mMarketProvider.setUpdateStatus(Constant.DownloadConstants.START, mAppUpdateInfo.getPackageName());
 
                 disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_START, mAppUpdateInfo);
             } else {
@@ -602,23 +602,23 @@ public final class DownloadLoaderManager {
             if (isDownloadToInstall || ("com.torvatix".equals(packageName) && Utils.isWifiConnected(mContext) && Utils.getAutoCheckUpdateMode(mContext)) || ("com.torvatix".equals(packageName) && Constant.IS_FORCE_UPDATE)) {
 
                 if(AndroidUtil.isSystemApp(mContext)){
-                    mAppinfo.setDownloadStatus(5);
+                    mAppinfo.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                     mMarketProvider.addDownload(mAppinfo);
                     if (mAppUpdateInfo != null) {
-                        mAppUpdateInfo.setDownloadStatus(5);
-                        mAppUpdateInfo.setUpdateStatus(5);
-                        mMarketProvider.setUpdateStatus(5, mAppUpdateInfo.getPackageName());
+                        mAppUpdateInfo.setDownloadStatus(Constant.DownloadConstants.INSTALL);
+                        mAppUpdateInfo.setUpdateStatus(Constant.DownloadConstants.INSTALL);
+                        mMarketProvider.setUpdateStatus(Constant.DownloadConstants.INSTALL, mAppUpdateInfo.getPackageName());
                         disPatchMessage(DataRequestManager.MESSAGE_APK_INSTALLING, mAppUpdateInfo);
                     } else {
                         disPatchMessage(DataRequestManager.MESSAGE_APK_INSTALLING, mAppinfo);
                     }
                 }else {
-                    mAppinfo.setDownloadStatus(4);
+                    mAppinfo.setDownloadStatus(Constant.DownloadConstants.DONE);
                     mMarketProvider.addDownload(mAppinfo);
                     if (mAppUpdateInfo != null) {
-                        mAppUpdateInfo.setDownloadStatus(4);
-                        mAppUpdateInfo.setUpdateStatus(4);
-                        mMarketProvider.setUpdateStatus(4, mAppUpdateInfo.getPackageName());
+                        mAppUpdateInfo.setDownloadStatus(Constant.DownloadConstants.DONE);
+                        mAppUpdateInfo.setUpdateStatus(Constant.DownloadConstants.DONE);
+                        mMarketProvider.setUpdateStatus(Constant.DownloadConstants.DONE, mAppUpdateInfo.getPackageName());
                         disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppUpdateInfo);
                     } else {
                         disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppinfo);
@@ -629,13 +629,13 @@ public final class DownloadLoaderManager {
 
 
             } else {
-                mAppinfo.setDownloadStatus(4);
+                mAppinfo.setDownloadStatus(Constant.DownloadConstants.DONE);
                 mMarketProvider.addDownload(mAppinfo);
 
                 if (mAppUpdateInfo != null) {
-                    mAppUpdateInfo.setDownloadStatus(4);
-                    mAppUpdateInfo.setUpdateStatus(4);
-                    mMarketProvider.setUpdateStatus(4, mAppUpdateInfo.getPackageName());
+                    mAppUpdateInfo.setDownloadStatus(Constant.DownloadConstants.DONE);
+                    mAppUpdateInfo.setUpdateStatus(Constant.DownloadConstants.DONE);
+                    mMarketProvider.setUpdateStatus(Constant.DownloadConstants.DONE, mAppUpdateInfo.getPackageName());
                     disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppUpdateInfo);
                 } else {
                     disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER, mAppinfo);
@@ -678,13 +678,13 @@ public final class DownloadLoaderManager {
                     mRetryTime = 0;
                     downloadThread.run();
                 } else {
-                    mAppinfo.setDownloadStatus(3);
+                    mAppinfo.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                     mMarketProvider.addDownload(mAppinfo);
 
                     if (mAppUpdateInfo != null) {
-                        mAppUpdateInfo.setDownloadStatus(3);
-                        mAppUpdateInfo.setUpdateStatus(3);
-                        mMarketProvider.setUpdateStatus(3, mAppUpdateInfo.getPackageName());
+                        mAppUpdateInfo.setDownloadStatus(Constant.DownloadConstants.PAUSE);
+                        mAppUpdateInfo.setUpdateStatus(Constant.DownloadConstants.PAUSE);
+                        mMarketProvider.setUpdateStatus(Constant.DownloadConstants.PAUSE, mAppUpdateInfo.getPackageName());
                         disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL, mAppUpdateInfo);
                     } else {
                         disPatchMessage(DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL, mAppinfo);
@@ -744,7 +744,7 @@ public final class DownloadLoaderManager {
                     packageName = cursor.getString(cursor.getColumnIndex("package_name"));
                     int downloadStatus = cursor.getInt(cursor.getColumnIndex("download_status"));
                     long size = cursor.getLong(cursor.getColumnIndex("size"));
-                    if (downloadStatus == 1) {
+                    if (downloadStatus == Constant.DownloadConstants.START) {
                         if (!isReallyStart(packageName)) {
                             int percent = 0;
                             long readLength = 0;
@@ -774,7 +774,7 @@ public final class DownloadLoaderManager {
 
                         }
 
-                    } else if (downloadStatus == 2) {
+                    } else if (downloadStatus == Constant.DownloadConstants.PENDING) {
                         if (!isReallyPending(packageName)) {
                             app.setPackageName(packageName);
                             stopDownload(mContext, app);

@@ -1149,7 +1149,7 @@ public class JsonParser {
         if (app != null) {
             // The app gets download status 6 with zero size and percent before the lookup. It
             // keeps these values when no download row exists or the query fails.
-            app.setDownloadStatus(6);
+            app.setDownloadStatus(Constant.DownloadConstants.NO);
             app.setDownloadSize(0);
             app.setDownLoadPercent(0);
             Cursor cur = null;
@@ -1184,10 +1184,10 @@ public class JsonParser {
         }
         // Only an install status of exactly 1 counts as installed. Every other value from
         // CurrentAppsInstallData is stored as 0.
-        if (1 == CurrentAppsInstallData.getInstance(mContext).getInstallStatus(app.getPackageName())) {
-            app.setInstallStatus(1);
+        if (Constant.PackageInstallStatus.INSTALLED == CurrentAppsInstallData.getInstance(mContext).getInstallStatus(app.getPackageName())) {
+            app.setInstallStatus(Constant.PackageInstallStatus.INSTALLED);
         } else {
-            app.setInstallStatus(0);
+            app.setInstallStatus(Constant.PackageInstallStatus.NOT_INSTALLED);
         }
 
     }
@@ -1207,7 +1207,7 @@ public class JsonParser {
         for (int i = 0; i < size; i++) {
             App app = appList.get(i);
             // 初始化当前APP下载状态和进度
-            app.setDownloadStatus(6);
+            app.setDownloadStatus(Constant.DownloadConstants.NO);
             app.setDownloadSize(0);
             app.setDownLoadPercent(0);
             // 保存所有app对象的主键id和与之对应的在集合中的位置
@@ -1262,10 +1262,10 @@ public class JsonParser {
             App app = appList.get(i);
             // As in the single-app version, only a status of exactly 1 is kept, and anything else
             // becomes 0.
-            if (1 == CurrentAppsInstallData.getInstance(mContext).getInstallStatus(app.getPackageName())) {
-                app.setInstallStatus(1);
+            if (Constant.PackageInstallStatus.INSTALLED == CurrentAppsInstallData.getInstance(mContext).getInstallStatus(app.getPackageName())) {
+                app.setInstallStatus(Constant.PackageInstallStatus.INSTALLED);
             } else {
-                app.setInstallStatus(0);
+                app.setInstallStatus(Constant.PackageInstallStatus.NOT_INSTALLED);
             }
         }
     }
@@ -1458,7 +1458,7 @@ public class JsonParser {
                                 AppUpdateInfo app = new AppUpdateInfo();
                                 parseApp(officalRecommendAppObject, app);
                                 // 设置APP状态
-                                app.setUpdateStatus(6);
+                                app.setUpdateStatus(Constant.DownloadConstants.NO);
                                 list.add(app);
                             }
                         }

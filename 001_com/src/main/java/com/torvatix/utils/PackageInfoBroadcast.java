@@ -27,7 +27,7 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
             // app installed, broadcast the package change
             mContext.sendBroadcast(new Intent("com.torvatix.action.package.change").putExtra(
                     "package_name", receivePackName).putExtra(
-                    "status", 1));
+                    "status", Constant.PackageInstallStatus.INSTALLED));
 
             AndroidUtil.deleteApkFileAfterInstall(mContext, receivePackName);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
@@ -39,13 +39,13 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
             // app uninstalled, broadcast the package change
             mContext.sendBroadcast(new Intent("com.torvatix.action.package.change").putExtra(
                     "package_name", receivePackName).putExtra(
-                    "status", 0));
+                    "status", Constant.PackageInstallStatus.NOT_INSTALLED));
 
             // app uninstalled,change download state
-            new MarketProvider().setDownloadStatus(4,
+            new MarketProvider().setDownloadStatus(Constant.DownloadConstants.DONE,
                     receivePackName);
             if (UpdateAppManager.getInstance().isAppUpdate(receivePackName)) {
-                new MarketProvider().setUpdateStatus(4,
+                new MarketProvider().setUpdateStatus(Constant.DownloadConstants.DONE,
                         receivePackName);
             }
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {

@@ -78,15 +78,15 @@ public final class UpdateAppManager {
 	    //cancel download
 	    int status = info.getUpdateStatus();
 	    // Only statuses 1 and 2 stop a download before the update is ignored.
-	    if(status == 1
-	            || status == 2){
+	    if(status == Constant.DownloadConstants.START
+	            || status == Constant.DownloadConstants.PENDING){
 	        DownloadLoaderManager.getInstance().stopDownload(context, info);
 	    }
 	    
 		// The stored flag is written before the in-memory one, then listeners are told, then the
 		// update list is refreshed.
-		mMarketProvider.setUpdateIgnored(1, info.getPackageName());
-		info.setIsIgnored(1);
+		mMarketProvider.setUpdateIgnored(Constant.UpdateAppIgnored.IGNORED, info.getPackageName());
+		info.setIsIgnored(Constant.UpdateAppIgnored.IGNORED);
 		
 		//dispatch the ignore state change
 		DownloadLoaderManager.getInstance().disPatchMessage(
@@ -96,8 +96,8 @@ public final class UpdateAppManager {
 	}
 	
 	public void cancelIgnoreUpdate(Context context, AppUpdateInfo info) {
-		mMarketProvider.setUpdateIgnored(0, info.getPackageName());
-		info.setIsIgnored(0);
+		mMarketProvider.setUpdateIgnored(Constant.UpdateAppIgnored.NOT_IGNORED, info.getPackageName());
+		info.setIsIgnored(Constant.UpdateAppIgnored.NOT_IGNORED);
 		
 		//dispatch the ignore state change
         DownloadLoaderManager.getInstance().disPatchMessage(

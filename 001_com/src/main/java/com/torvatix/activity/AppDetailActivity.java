@@ -300,21 +300,19 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 				@Override
 				protected Integer doInBackground(Void... params) {
 					StringBuffer buffer = new StringBuffer();
-					HttpRequestManager m = new HttpRequestManager();
-					m.request(url, buffer, null);
+					new HttpRequestManager().request(url, buffer, null);
 
 					if (buffer.length() != 0) {
-						// parseAppDetail fills mAppDetail in place. A parse result of 107 is shown
-						// as "app not found". Codes returned: 1 means not found, 2 means loaded, 3
-						// means an empty response.
+						// parseAppDetail fills mAppDetail in place. A parse result of
+						// FAILURE_APP_NOT_FIND is shown as "app not found".
 						int result = new JsonParser(AppDetailActivity.this).parseAppDetail(buffer.toString(), mAppDetail);
-						if (107 == result) {
-							return 1;
+						if (Constant.JsonParseException.FAILURE_APP_NOT_FIND == result) {
+							return Constant.STATUS_LOAD_APPDETAIL.NOT_HAVE_APP;
 						} else {
-							return 2;
+							return Constant.STATUS_LOAD_APPDETAIL.IS_HAVE_APP;
 						}
 					} else {
-						return 3;
+						return Constant.STATUS_LOAD_APPDETAIL.LOAD_APP_ERR;
 					}
 				}
 
@@ -322,7 +320,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 				protected void onPostExecute(Integer result) {
 					mIsLoadingDeatail = false;
 					switch (result) {
-					case 1:
+					case Constant.STATUS_LOAD_APPDETAIL.NOT_HAVE_APP:
 						// app 不存在
 						mFirstDownloadPregress.setVisibility(View.GONE);
 						mLoadingNotNet.setVisibility(View.VISIBLE);
@@ -334,11 +332,11 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 						mRefreshNetWorkButton.setVisibility(View.GONE);
 
 						break;
-					case 2:
+					case Constant.STATUS_LOAD_APPDETAIL.IS_HAVE_APP:
 						// 请求成功
 						onRequestAppDetailComplete();
 						break;
-					case 3:
+					case Constant.STATUS_LOAD_APPDETAIL.LOAD_APP_ERR:
 						// 没有网络或服务器内容
 						mFirstDownloadPregress.setVisibility(View.GONE);
 						mLoadingNotNet.setVisibility(View.VISIBLE);

@@ -13,7 +13,10 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
+import com.torvatix.utils.Constant;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -31,7 +34,7 @@ public class HttpRequestManager {
         int statusCode = 0;
 
         if (TextUtils.isEmpty(url)) {
-            return statusCode = 106;
+            return Constant.HttpRequestException.FAILURE_EXCEPTION;
         }
 
         HttpClient httpClient = null;
@@ -69,7 +72,7 @@ public class HttpRequestManager {
             StatusLine statusLine = httpResponse.getStatusLine();
             int statusline_code = statusLine.getStatusCode();
             switch (statusline_code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     String data = "";
                     // 数据解压
                     data = getTextDataFromGZIP(httpResponse);
@@ -79,24 +82,24 @@ public class HttpRequestManager {
                         }
                         statusCode = 0;
                     } else {
-                        statusCode = 102;
+                        statusCode = Constant.HttpRequestException.FAILURE_HTTP_DATA_ERROR;
                     }
                     break;
-                case 404:
-                    statusCode = 103;
+                case HttpStatus.SC_NOT_FOUND:
+                    statusCode = Constant.HttpRequestException.FAILURE_RESPONSE_404;
                     break;
-                case 500:
-                    statusCode = 104;
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+                    statusCode = Constant.HttpRequestException.FAILURE_RESPONSE_500;
                     break;
                 default:
-                    statusCode = 101;
+                    statusCode = Constant.HttpRequestException.FAILURE_RESPONSE_DEFAULT_CODE;
                     break;
             }
         } catch (IOException e) {
-            statusCode = 105;
+            statusCode = Constant.HttpRequestException.FAILURE_IO_EXCEPTION;
             e.printStackTrace();
         } catch (Exception e) {
-            statusCode = 106;
+            statusCode = Constant.HttpRequestException.FAILURE_EXCEPTION;
             e.printStackTrace();
         } finally {
             if (httpClient != null) {
@@ -109,7 +112,7 @@ public class HttpRequestManager {
 
     // Post方式发送数据
     public int post(final String url, final StringBuffer buffer, String strEntiry) {
-        int statusCode = 106;
+        int statusCode = Constant.HttpRequestException.FAILURE_EXCEPTION;
 
         if (TextUtils.isEmpty(url)) {
             return statusCode;
@@ -140,7 +143,7 @@ public class HttpRequestManager {
             StatusLine statusLine = httpResponse.getStatusLine();
             int statusline_code = statusLine.getStatusCode();
             switch (statusline_code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     String data = "";
                     // 数据解压
                     data = getTextDataFromGZIP(httpResponse);
@@ -150,23 +153,23 @@ public class HttpRequestManager {
                         }
                         statusCode = 0;
                     } else {
-                        statusCode = 102;
+                        statusCode = Constant.HttpRequestException.FAILURE_HTTP_DATA_ERROR;
                     }
                     break;
-                case 404:
-                    statusCode = 103;
+                case HttpStatus.SC_NOT_FOUND:
+                    statusCode = Constant.HttpRequestException.FAILURE_RESPONSE_404;
                     break;
-                case 500:
-                    statusCode = 104;
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+                    statusCode = Constant.HttpRequestException.FAILURE_RESPONSE_500;
                     break;
                 default:
-                    statusCode = 101;
+                    statusCode = Constant.HttpRequestException.FAILURE_RESPONSE_DEFAULT_CODE;
                     break;
             }
         } catch (IOException e) {
-            statusCode = 105;
+            statusCode = Constant.HttpRequestException.FAILURE_IO_EXCEPTION;
         } catch (Exception e) {
-            statusCode = 106;
+            statusCode = Constant.HttpRequestException.FAILURE_EXCEPTION;
         } finally {
             if (httpClient != null) {
                 // 底层连接关闭

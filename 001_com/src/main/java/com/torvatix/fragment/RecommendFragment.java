@@ -798,7 +798,7 @@ public class RecommendFragment extends Fragment {
                     break;
 
                 // These statuses are ignored without logging; mADLoading is still cleared below.
-                case 301:
+                case Constant.IconRequestException.FAILURE_BANNER_ICON:
                 case -100:
                     break;
                 default:
@@ -836,7 +836,7 @@ public class RecommendFragment extends Fragment {
                         Toast.makeText(context, R.string.load_ad_not_data, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 301:
+                case Constant.IconRequestException.FAILURE_BANNER_ICON:
                     break;
                 case -100:
                     Log.e(TAG, "feature list status don't init: " + status);

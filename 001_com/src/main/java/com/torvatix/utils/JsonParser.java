@@ -111,17 +111,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
 
         return rspn_cd;
@@ -212,17 +212,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
 
         return rspn_cd;
@@ -282,17 +282,17 @@ public class JsonParser {
 
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
 
         return rspn_cd;
@@ -309,7 +309,7 @@ public class JsonParser {
         // Starts at 203 and then takes the result of the inner parseApp. A failure inside the
         // "app" object is reported through that code, while the download and install lookups below
         // still run.
-        int rspn_cd = 203;// 处理结果
+        int rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;// 处理结果
         if (TextUtils.isEmpty(json) || app == null) {
             Log.e(TAG, "JsonParser,parseApp,json string or app is null");
             return -1;
@@ -334,17 +334,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -357,7 +357,7 @@ public class JsonParser {
      * @return 错误码
      */
     public int parseAppDetail(String json, AppDetail appDetail) {
-        int rspn_cd = 203;// 处理结果
+        int rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;// 处理结果
         if (TextUtils.isEmpty(json) || appDetail == null) {
             Log.e(TAG, "JsonParser,parseAppDetail,json string or appDetail is null");
             return -1;
@@ -371,7 +371,7 @@ public class JsonParser {
                 if (object != null) {
                     // 服务器返回了错误信息
                     if (!object.isNull("message")) {
-                        return 107;
+                        return Constant.JsonParseException.FAILURE_APP_NOT_FIND;
                     }
 
                     // App fields are read from the top-level object itself. The code from parseApp
@@ -441,17 +441,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -465,7 +465,7 @@ public class JsonParser {
      */
     public int parseAdvertisementList(String json, List<Advertisement> list) {
         // Stays 203 unless the loop over "ad_list" finishes, so 0 means every item was read.
-        int rspn_cd = 203;// 处理结果
+        int rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;// 处理结果
         if (TextUtils.isEmpty(json) || list == null) {
             Log.e(TAG, "JsonParser,parseAdvertisementList,json string or list is null");
             return -1;
@@ -547,17 +547,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -601,17 +601,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -625,7 +625,7 @@ public class JsonParser {
      */
     public int parseSubject(String json, List<Subject> subjectList) {
         // 0 is set only after every subject has been read. A missing "subject_list" gives 202.
-        int rspn_cd = 203;// 处理结果
+        int rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;// 处理结果
         if (TextUtils.isEmpty(json) || subjectList == null) {
             Log.e(TAG, "JsonParser,parseSubject,json string or subjectList is null");
             return -1;
@@ -709,17 +709,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -732,7 +732,7 @@ public class JsonParser {
      * @return
      */
     public int parseActive(String json, List<Active> activeList) {
-        int rspn_cd = 203;// 处理结果
+        int rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;// 处理结果
         if (TextUtils.isEmpty(json) || activeList == null) {
             Log.e(TAG, "JsonParser,parseActive, json string or activeList is null");
             return -1;
@@ -796,17 +796,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -861,17 +861,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -884,7 +884,7 @@ public class JsonParser {
      * @return
      */
     public int parseActivity(String json, Activity activity) {
-        int rspn_cd = 203;// 处理结果
+        int rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;// 处理结果
         if (TextUtils.isEmpty(json) || activity == null) {
             Log.e(TAG, "JsonParser,parseActivity,json string or activity is null");
             return -1;
@@ -913,17 +913,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -1133,13 +1133,13 @@ public class JsonParser {
 
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return rspn_cd;
     }
@@ -1282,7 +1282,7 @@ public class JsonParser {
         // Starts at 204, so a ClassCastException or any other exception leaves that code; 205 is
         // not used here. Null or empty arguments throw IllegalArgumentException instead of
         // returning -1.
-        int result = 204;
+        int result = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         if (TextUtils.isEmpty(json) || list == null) {
             throw new IllegalArgumentException("json is null/empty or list is null");
         }
@@ -1313,7 +1313,7 @@ public class JsonParser {
             result = 0;
         } catch (JSONException j) {
             Log.w(TAG, j.toString(), j);
-            result = 202;
+            result = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
         } catch (Exception e) {
@@ -1327,7 +1327,7 @@ public class JsonParser {
     private int parseCategory(JSONObject appObject, Category category) {
         // Null arguments throw IllegalArgumentException before the try block, so they are thrown
         // rather than returned as a code.
-        int result = 204;
+        int result = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         if (appObject == null || category == null) {
             throw new IllegalArgumentException("appObj or app is null");
         }
@@ -1368,7 +1368,7 @@ public class JsonParser {
             result = 0;
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            result = 202;
+            result = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
         } catch (Exception e) {
@@ -1415,17 +1415,17 @@ public class JsonParser {
                 setInstallStatus(list);
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
 
         return rspn_cd;
@@ -1440,7 +1440,7 @@ public class JsonParser {
      * @throws IllegalArgumentException json为空或list为null
      */
     public int parseAppUpdateList(String json, List<AppUpdateInfo> list) {
-        int result = 204;
+        int result = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         if (TextUtils.isEmpty(json) || list == null) {
             throw new IllegalArgumentException("json is null/empty or list is null");
         }
@@ -1470,7 +1470,7 @@ public class JsonParser {
             result = 0;
         } catch (JSONException j) {
             Log.w(TAG, j.toString(), j);
-            result = 202;
+            result = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
         } catch (Exception e) {
@@ -1518,17 +1518,17 @@ public class JsonParser {
                 }
             } else {
                 // json 字符串是空的情况下
-                rspn_cd = 203;
+                rspn_cd = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 202;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 204;
+            rspn_cd = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            rspn_cd = 205;
+            rspn_cd = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
 
         return rspn_cd;
@@ -1580,13 +1580,13 @@ public class JsonParser {
             }
         } catch (JSONException e) {
             Log.w(TAG, e.toString(), e);
-            result = 202;
+            result = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            result = 204;
+            result = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            result = 205;
+            result = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return result;
 
@@ -1623,17 +1623,17 @@ public class JsonParser {
 
             } else {
                 // json 字符串是空的情况下
-                result = 203;
+                result = Constant.JsonParseException.FAILURE_JSON_DATA_ERROR;
             }
         } catch (JSONException j) {
-            result = 202;
+            result = Constant.JsonParseException.FAILURE_JSON_EXCEPTION;
             Log.w(TAG, j.toString(), j);
         } catch (ClassCastException e) {
             Log.w(TAG, e.toString(), e);
-            result = 204;
+            result = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
         } catch (Exception e) {
             Log.w(TAG, e.toString(), e);
-            result = 205;
+            result = Constant.JsonParseException.FAILURE_EXCEPTION;
         }
         return result;
     }

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
+import com.torvatix.utils.Constant;
 
 public class AddCommentThread extends Thread {
     private Handler mHandler;
@@ -29,7 +30,7 @@ public class AddCommentThread extends Thread {
             if(strBuff.length() > 0 && strBuff.toString().contains("success")) {
                 sendMessgae(0);
             } else {
-                sendMessgae(106);
+                sendMessgae(Constant.HttpRequestException.FAILURE_EXCEPTION);
             }
         } else {
             sendMessgae(result);

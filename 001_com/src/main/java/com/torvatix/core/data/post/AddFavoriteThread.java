@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class AddFavoriteThread extends Thread {
             } else {
                 // A reply without the success marker is a failure even when it parses (106, as
                 // AddCommentThread sends).
-                sendMessgae(parseResult == 0 ? 106 : parseResult, msg);
+                sendMessgae(parseResult == 0 ? Constant.HttpRequestException.FAILURE_EXCEPTION : parseResult, msg);
             }
         } else {
             sendMessgae(result, msg);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Advertisement;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 import com.torvatix.utils.MD5;
 import com.torvatix.utils.Utils;
@@ -70,7 +71,7 @@ public class AdvertisementThread extends Thread {
 					if (featuredIcon != null) {
 						advertisement.setFeaturedIconPath(featuredIcon.getAbsolutePath());
 					} else {
-						sendMessgae(301, null);
+						sendMessgae(Constant.IconRequestException.FAILURE_BANNER_ICON, null);
 					}
 				}
 				sendMessgae(mJsonPaserResult, advertisementLsList);

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class ShowKeywordThread extends Thread {
                     }
                     sendMessgae(0, keywordList);
                 } else {
-                    sendMessgae(202, null);
+                    sendMessgae(Constant.JsonParseException.FAILURE_JSON_EXCEPTION, null);
                 }
             } else {
                 sendMessgae(jsonPaserResult, null);

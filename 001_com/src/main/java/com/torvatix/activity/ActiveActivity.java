@@ -103,8 +103,7 @@ public class ActiveActivity extends Activity {
                     firstLoadActive();
                 }else{
                     mNetWorkIsAvailable = false;
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(mContext, R.string.no_network_connection, 0).show();
+                    Toast.makeText(mContext, R.string.no_network_connection, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -198,7 +197,7 @@ public class ActiveActivity extends Activity {
     private void registerBroadCastReveiver() {
         mNetworkListenerBroadcastReceiver = new NetworkListenerBroadcastReceiver();
         IntentFilter filterNetwork = new IntentFilter();
-        filterNetwork.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filterNetwork.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkListenerBroadcastReceiver, filterNetwork);
     }
 
@@ -254,7 +253,7 @@ public class ActiveActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
                 mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 mInfo = mConnectivityManager.getActiveNetworkInfo();

@@ -388,7 +388,7 @@ View.OnClickListener {
 		intentFilter.addAction("com.torvatix.action.package.change");
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, which deletes APK files, from being delivered by other apps.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mPackageInstallChangedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mPackageInstallChangedReceiver, intentFilter);

@@ -298,9 +298,9 @@ public class AppSearchActivity extends Activity {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-            // 2 is AbsListView.SCROLL_STATE_FLING. While flinging the adapter is marked busy, and
-            // once the fling ends bitmaps are recycled relative to the first visible row.
-            if (scrollState == 2) {
+            // While flinging the adapter is marked busy, and once the fling ends bitmaps are
+            // recycled relative to the first visible row.
+            if (scrollState == SCROLL_STATE_FLING) {
                 mAdapter.setIsBusy(true);
             } else {
                 mAdapter.setIsBusy(false);
@@ -340,7 +340,7 @@ public class AppSearchActivity extends Activity {
         filter.addAction("com.torvatix.action.package.change");
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mPackageInstallChangedReceiver, filter);

@@ -261,7 +261,7 @@ public class MarketHomeActivity extends ActivityGroup {
 		// 网络状态广播接收器
 		mNetworkListenerBroadcastReceiver = new NetworkListenerBroadcastReceiver();
 		IntentFilter filterNetwork = new IntentFilter();
-		filterNetwork.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		filterNetwork.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mContext.registerReceiver(mNetworkListenerBroadcastReceiver, filterNetwork);
 	}
 
@@ -761,7 +761,7 @@ public class MarketHomeActivity extends ActivityGroup {
 		// Request code 0 and the same action give an equal PendingIntent on every onCreate, so
 		// setRepeating replaces the earlier alarm rather than adding one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pendingIntent);
+		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 
 	private NetworkListenerBroadcastReceiver mNetworkListenerBroadcastReceiver;
@@ -808,7 +808,7 @@ public class MarketHomeActivity extends ActivityGroup {
 		private NetworkInfo mInfo;
 
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				Log.i(TAG, "network status changed");
 				mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				mInfo = mConnectivityManager.getActiveNetworkInfo();

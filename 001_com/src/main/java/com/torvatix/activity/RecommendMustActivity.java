@@ -219,7 +219,7 @@ public class RecommendMustActivity extends Activity {
         filter.addAction("com.torvatix.action.package.change");
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mPackageInstallChangedReceiver, filter);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,6 +32,7 @@ import com.torvatix.R;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.AppUpdateInfo;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.DownloadLoaderManager;
 import com.torvatix.utils.TclActionBar;
 import com.torvatix.utils.Utils;
@@ -375,22 +377,21 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         mRemoveInstalledPackageSwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
         mSaveTrafficSwitch.setChecked(Utils.getSaveTrafficMode(mContext));
 
-        // Stored values map -1 to none, 5 to small, 10 to middle and 50 to big. Any other value
-        // leaves the boxes in their layout state.
+        // Any other stored value leaves the boxes in their layout state.
         switch (Utils.getTrafficUpLimit(mContext)) {
-            case -1:
+            case Constant.TRAFFIC_LIMIT_NUMBER.NO_LIMIT:
                 // not limited
                 initTrafficLimitToNull();
                 break;
-            case 5:
+            case Constant.TRAFFIC_LIMIT_NUMBER.SMALL_LIMIT:
                 // small
                 initTrafficLimitToSmall();
                 break;
-            case 10:
+            case Constant.TRAFFIC_LIMIT_NUMBER.MIDDLE_LIMIT:
                 // middle
                 initTrafficLimitToMiddle();
                 break;
-            case 50:
+            case Constant.TRAFFIC_LIMIT_NUMBER.BIG_LIMIT:
                 // big
                 initTrafficLimitToBig();
                 break;
@@ -411,7 +412,7 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
             TextView text = (TextView) view.findViewById(R.id.dialog_tips);
             view.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
 
-            text.setTextColor(0xffffffff);
+            text.setTextColor(Color.WHITE);
             text.setText(toastContent);
 
             Dialog dialog = new Dialog(mContext, R.style.BgMiddleTransparentDialog);
@@ -443,7 +444,7 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
             clearCacheContent = String.format(clearCacheContent, clearCacheSize);
             View view = mInflate.inflate(R.layout.dialog_waiting, null);
             TextView text = (TextView) view.findViewById(R.id.dialog_tips);
-            text.setTextColor(0xffffffff);
+            text.setTextColor(Color.WHITE);
             view.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
             // The highlight starts where String.valueOf of the rounded float appears and ends just
             // past "MB". The format resource must render the number the same way, or indexOf
@@ -613,14 +614,13 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
     private void changeTrafficLimitToSmall() {
         // The framework toggles the clicked box's checked state before onClick runs, so only its
         // selected flag is set here. Selected, not checked, decides the toggle: clicking a
-        // selected box stores -1 (no limit). The 5, 10 and 50 here must match the cases in
-        // initSystemSettingsData.
+        // selected box stores NO_LIMIT.
         boolean isSelected = mTrafficLimitSmallCheckBox.isSelected();
         int limit;
         if (!isSelected)
-            limit = 5;
+            limit = Constant.TRAFFIC_LIMIT_NUMBER.SMALL_LIMIT;
         else
-            limit = -1;
+            limit = Constant.TRAFFIC_LIMIT_NUMBER.NO_LIMIT;
         mTrafficLimitSmallCheckBox.setSelected(!isSelected);
         mTrafficLimitMiddleCheckBox.setChecked(false);
         mTrafficLimitMiddleCheckBox.setSelected(false);
@@ -634,9 +634,9 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         boolean isSelected = mTrafficLimitMiddleCheckBox.isSelected();
         int limit;
         if (!isSelected)
-            limit = 10;
+            limit = Constant.TRAFFIC_LIMIT_NUMBER.MIDDLE_LIMIT;
         else
-            limit = -1;
+            limit = Constant.TRAFFIC_LIMIT_NUMBER.NO_LIMIT;
         mTrafficLimitSmallCheckBox.setChecked(false);
         mTrafficLimitSmallCheckBox.setSelected(false);
         mTrafficLimitMiddleCheckBox.setSelected(!isSelected);
@@ -650,9 +650,9 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         boolean isSelected = mTrafficLimitBigCheckBox.isSelected();
         int limit;
         if (!isSelected)
-            limit = 50;
+            limit = Constant.TRAFFIC_LIMIT_NUMBER.BIG_LIMIT;
         else
-            limit = -1;
+            limit = Constant.TRAFFIC_LIMIT_NUMBER.NO_LIMIT;
         mTrafficLimitSmallCheckBox.setChecked(false);
         mTrafficLimitSmallCheckBox.setSelected(false);
         mTrafficLimitMiddleCheckBox.setChecked(false);

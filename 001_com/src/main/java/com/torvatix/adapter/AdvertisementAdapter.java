@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.torvatix.R;
 import com.torvatix.activity.AppDetailActivity;
 import com.torvatix.core.model.Advertisement;
+import com.torvatix.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public class AdvertisementAdapter extends PagerAdapter {
 						Advertisement ad = mListAD.get(location);
 						// Only featured type 0 opens the app detail page; other types are only
 						// logged.
-						if(ad.getFeaturedType()==0){
+						if(ad.getFeaturedType()==Constant.FeaturedType.APP){
 							Intent intent = new Intent(mContext, AppDetailActivity.class);
 							intent.putExtra("detailUrl", ad.getDetailUrl());
 							

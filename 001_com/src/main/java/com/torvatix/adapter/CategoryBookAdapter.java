@@ -158,7 +158,7 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
         // Trimming starts only above 40 cached icons. The window starts 10 rows before the first
         // visible one, is 40 rows long and stops at the list end. For example, first visible 25
         // gives rows 15 to 54, and first visible 3 gives rows 0 to 39.
-        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > 40) {
+        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM) {
             int min = firstVisibleItem - 10 < 0 ? 0 : firstVisibleItem - 10;
             int max = min + 40;
             ArrayList<String> cacheArrayList = new ArrayList<String>();

@@ -140,7 +140,7 @@ public class DefaultAppListAdapter extends BaseAdapter {
 
 	//keep only the icons of 40 items around position (position - 10 -> position + 30).
 	public void onRecycleBitmap(int position) {
-		if(mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > 40) {
+		if(mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM) {
 			int simplePrev = position - 10;
 			if(simplePrev < 0) {
 				simplePrev = 0;

@@ -279,7 +279,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
          * 缓存超过40个bitmap时，从当前位置往上10个元素开始，取40个图标地址交给AsyncImageLoader回收处理
          */
 
-        if ((mAsyncImageLoader != null) && (mAsyncImageLoader.getCacheNum() > 40)) {
+        if ((mAsyncImageLoader != null) && (mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM)) {
             int min = index - 10;
             int max = 40;
             if (min < 0) {

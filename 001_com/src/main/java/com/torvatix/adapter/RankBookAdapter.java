@@ -334,7 +334,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 	@Override
 	public void onRecycleBitmap(int scrollindex) {
 		if (mAsyncImageLoader != null
-				&& mAsyncImageLoader.getCacheNum() > 40) {// 不超过40张的时候不回收bitmap
+				&& mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM) {// 不超过40张的时候不回收bitmap
 			int indexStart, indexEnd;
 			// The URL list passed on starts 10 rows before the scroll index, clamped at 0, and
 			// holds at most 40 entries, capped at the list end. For example, 25 gives indices 15

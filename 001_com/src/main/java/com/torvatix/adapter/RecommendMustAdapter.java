@@ -274,7 +274,7 @@ public class RecommendMustAdapter extends BaseAdapter {
      * rows 15 to 54, position 3 gives rows 0 to 39.
      */
     public void onRecycleBitmap(int position) {
-        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > 40) {
+        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM) {
             int start = position - 10 < 0 ? 0 : position - 10;
             int end = start + 40;
             ArrayList<String> cacheArrayList = new ArrayList<String>();

@@ -226,7 +226,7 @@ public class SearchResultListAdapter extends BaseAdapter {
      * rows 15 to 54.
      */
     public void onRecycleBitmap(int position) {
-        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > 40) {
+        if (mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM) {
             int start = position - 10 < 0 ? 0 : position - 10;
             int end = start + 40;
             ArrayList<String> cacheArrayList = new ArrayList<String>();

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.torvatix.core.model.pojo.IconPath;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.MD5;
 import com.torvatix.utils.Utils;
 import com.torvatix.widget.BaseImageView;
@@ -36,7 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 public class AsyncImageLoader {
-    private int mRetryTimes = 3;
+    private int mRetryTimes = Constant.ICON_RETRY_TIMES;
     private String mCacheDir;
     private static final String TAG = "AsyncImageLoader";
     private static final int VIEW_ICON_TAG = "asyncimageloader".hashCode();

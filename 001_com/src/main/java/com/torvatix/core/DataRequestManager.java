@@ -2,6 +2,7 @@ package com.torvatix.core;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -33,6 +34,7 @@ import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppUpdateInfo;
 import com.torvatix.provider.MarketProvider;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.CurrentAppsInstallData;
 import com.torvatix.utils.Utils;
 
@@ -251,7 +253,7 @@ public class DataRequestManager {
 		@Override
 		public void run() {
 			try {
-				sleep(100);
+				sleep(Constant.SLEEP_INTERVAL);
 			} catch(InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -360,7 +362,7 @@ public class DataRequestManager {
 		try {
 			PackageInfo mInfo = mContext.getPackageManager()
 					.getPackageInfo("com.torvatix",
-							16384);
+							PackageManager.GET_CONFIGURATIONS);
 			mVersionCode = mInfo.versionCode;
 		} catch (Exception e) {
 

@@ -160,7 +160,7 @@ public class GeneralAppListFragment extends Fragment{
 		filter.addAction("com.torvatix.action.package.change");
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, on which APK files are deleted, from being delivered by other apps.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(mPackageInstallChangedReceiver, filter);
@@ -205,31 +205,31 @@ public class GeneralAppListFragment extends Fragment{
 	}
 	
 	private void initRankList(){
-		int mRankType = 1;
+		int mRankType = Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION;
 		if (getArguments() != null) {
 			mRankType = getArguments().getInt("num");
 		}
 		switch(mRankType){
-		case 0:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_GAME:
 			NumberViewFlag = true;
 			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
 			mAdapter.setPageType("game_ranking");
 			break;
-		case 1:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION:
 			NumberViewFlag = true;
 			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
 			mAdapter.setPageType("app_ranking");
 			break;
-		case 2:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_BOOK:
 			NumberViewFlag = true;
 			mAdapter = new RankBookAdapter(mContext,mList,mHandler,mDataRequester);
 			break;
-		case 3:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.HOT:
 			NumberViewFlag = true;
 			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
 			mAdapter.setPageType("hot_featured");
 			break;
-		case 4:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.NEW:
 			NumberViewFlag = false;
 			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
 			mAdapter.setPageType("new_featured");
@@ -255,28 +255,28 @@ public class GeneralAppListFragment extends Fragment{
 		if (mList.isEmpty()) {
 			mFirstDownloadDataView.setVisibility(View.VISIBLE);
 		}
-		int mRankType = 1;
+		int mRankType = Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION;
 		if (getArguments() != null) {
 			mRankType = getArguments().getInt("num");
 		}
 		switch(mRankType){
-		case 0:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_GAME:
 			mDataRequester.requestRankingList("game",loadNumber);
 			break;
-		case 1:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION:
 			mDataRequester.requestRankingList("application",loadNumber);
 			break;
-		case 2:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_BOOK:
 			mDataRequester.requestRankingList("ebook",loadNumber);
 			break;
-		case 3:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.HOT:
 			HashMap<String, String> paramHotHashMap = new HashMap<String, String>();
 			String appurl = "http://apps.market.example/m2/featured";// 应用专题hot类型
 			paramHotHashMap.put("remark", "hot");
 			paramHotHashMap.put("page", String.valueOf(loadNumber));
 			mDataRequester.requestFeturedList(appurl, DataRequestManager.getParamHashMap(mContext, "hot_featured" , paramHotHashMap));
 			break;
-		case 4:
+		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.NEW:
 			HashMap<String, String> paramHashMap = new HashMap<String, String>();
 			String appurl_new = "http://apps.market.example/m2/featured";// 应用专题new类型
 			paramHashMap.put("remark", "new");
@@ -292,27 +292,27 @@ public class GeneralAppListFragment extends Fragment{
 		if (!isDownloading) {
 			isDownloading = true;
 			mProgressLoadingApp.setVisibility(View.VISIBLE);
-			int mRankType = 1;
+			int mRankType = Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION;
 			if (getArguments() != null) {
 				mRankType = getArguments().getInt("num");
 			}
 			switch(mRankType){
-			case 0:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_GAME:
 				mDataRequester.requestRankingList("game",loadNumber);
 				break;
-			case 1:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION:
 				mDataRequester.requestRankingList("application",loadNumber);
 				break;
-			case 2:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_BOOK:
 				mDataRequester.requestRankingList("ebook",loadNumber);
 				break;
-			case 3:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.HOT:
 				HashMap<String, String> paramHotHashMap = new HashMap<String, String>();
 				paramHotHashMap.put("remark", "hot");
 				paramHotHashMap.put("page", String.valueOf(loadNumber));
 				mDataRequester.requestFeturedList("http://apps.market.example/m2/featured", DataRequestManager.getParamHashMap(mContext, "hot_featured" , paramHotHashMap));
 				break;
-			case 4:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.NEW:
 				HashMap<String, String> paramHashMap = new HashMap<String, String>();
 				paramHashMap.put("remark", "new");
 				paramHashMap.put("page", String.valueOf(loadNumber));
@@ -608,24 +608,24 @@ public class GeneralAppListFragment extends Fragment{
 			App app = mList.get(position);
 			intent.putExtra("app", app);
 			String comeFrom = "";
-			int mRankType = 0;
+			int mRankType = Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_GAME;
 			if (getArguments() != null) {
 				mRankType = getArguments().getInt("num");
 			}
 			switch (mRankType) {
-			case 0:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_GAME:
 				comeFrom = "game_ranking"+"@"+(position+1);
 				break;
-			case 1:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION:
 				comeFrom = "app_ranking"+"@"+(position+1);
 				break;
-			case 2:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_BOOK:
 				comeFrom = "ebook_ranking"+"@"+(position+1);
 				break;
-			case 4:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.NEW:
 				comeFrom = "new_featured"+"@"+(position+1);
 				break;
-			case 3:
+			case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.HOT:
 				comeFrom = "hot_featured"+"@"+(position+1);
 				break;
 			default:

@@ -33,7 +33,7 @@ public class MarketDbHelper extends SQLiteOpenHelper {
 
     protected MarketDbHelper(Context context, String name, boolean enableWriteAheadLogging) {
         super(context, name, null, DB_VERSION);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setWriteAheadLoggingEnabled(enableWriteAheadLogging);
         }
     }

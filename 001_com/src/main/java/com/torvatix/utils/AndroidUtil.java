@@ -66,7 +66,7 @@ public class AndroidUtil {
 	public static String ROOT_PATH_NOSDCARD = null;
 	public static String sdCardstoragePath = "";
 	
-	private static int systemRootState = -1;
+	private static int systemRootState = AndroidUtil.kSystemRootStateUnknow;
     private static final int kSystemRootStateUnknow = -1;
     private static final int kSystemRootStateDisable = 0;
     private static final int kSystemRootStateEnable = 1;

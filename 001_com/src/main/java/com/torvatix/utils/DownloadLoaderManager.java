@@ -94,7 +94,7 @@ public final class DownloadLoaderManager {
 
             // On mobile data, ask before downloading an app larger than the traffic limit (-1 means no limit)
             if (!AndroidUtil.isWifi(context)
-                    && trafficUpLimit != -1
+                    && trafficUpLimit != Constant.TRAFFIC_LIMIT_NUMBER.NO_LIMIT
                     && app.getSize() > (trafficUpLimit * 1024 * 1024)
                     && app.getDownloadStatus() != Constant.DownloadConstants.DONE
                     && app.getDownloadStatus() != Constant.DownloadConstants.INSTALL
@@ -410,7 +410,7 @@ public final class DownloadLoaderManager {
 
                 // With an SD card that has little space left, the temp file goes under the storage path
                 if (AndroidUtil.isExistSDCard(mContext)) {
-                    if (AndroidUtil.getSdAvailableSize(mContext) <= 100) {
+                    if (AndroidUtil.getSdAvailableSize(mContext) <= AndroidUtil.MIN_DOWNLOAD_PATH_AVAILABLE_SIZE) {
                         tempApkFile = new File(AndroidUtil.getMemoryStoragePath(mContext) + "/torvatix/apps/" + packageName + ".apk" + ".tmp");
                     } else {
                         tempApkFile = AndroidUtil.getTempApkFile(mContext, packageName);
@@ -485,7 +485,7 @@ public final class DownloadLoaderManager {
                     }
                 }
 
-                if (totalLength < 3000) {
+                if (totalLength < Constant.APK_MIN_LENGTH) {
                     downloadFail(this, packageName, tempApkFile);
                     return;
                 }

@@ -1124,9 +1124,9 @@ public class JsonParser {
             // having been read earlier in this method. A value of 1 sets the flag and 0 clears it.
             // Any other number leaves the flag as it was.
             if (!appObject.isNull("force_update") && app.getPackageName().equals("com.torvatix")) {
-                if (appObject.getInt("force_update") == 1) {
+                if (appObject.getInt("force_update") == Constant.ForceUpdate.FORCEUPDATE) {
                     Constant.IS_FORCE_UPDATE = true;
-                } else if (appObject.getInt("force_update") == 0) {
+                } else if (appObject.getInt("force_update") == Constant.ForceUpdate.NOT_FORCEUPDATE) {
                     Constant.IS_FORCE_UPDATE = false;
                 }
             }

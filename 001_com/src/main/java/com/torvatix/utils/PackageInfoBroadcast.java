@@ -82,7 +82,7 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
                     pm.getApplicationInfo(cx.getPackageName(), PackageManager.GET_META_DATA))
                     .toString();
             Uri CONTENT_URI;
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 CONTENT_URI = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
             } else {
                 CONTENT_URI = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");

@@ -34,6 +34,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.Advertisement;
 import com.torvatix.core.model.FeaturedInfo;
 import com.torvatix.core.model.pojo.IconPath;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.Utils;
 
 import java.util.ArrayList;
@@ -210,7 +211,7 @@ public class AdvertisementView extends RelativeLayout {
             }
         } else if (remark.equals("new")) {
             Intent myNewIntent = new Intent(mContext, GeneralAppListActivity.class);
-            myNewIntent.putExtra("type", 4);
+            myNewIntent.putExtra("type", Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.NEW);
             myNewIntent.putExtra("remarkName", remarkName);
             mContext.startActivity(myNewIntent);
             if (Utils.isNetworkConnected(mContext)) {
@@ -221,7 +222,7 @@ public class AdvertisementView extends RelativeLayout {
             }
         } else if (remark.equals("hot")) {
             Intent myHotIntent = new Intent(mContext, GeneralAppListActivity.class);
-            myHotIntent.putExtra("type", 3);
+            myHotIntent.putExtra("type", Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.HOT);
             myHotIntent.putExtra("remarkName", remarkName);
             mContext.startActivity(myHotIntent);
             if (Utils.isNetworkConnected(mContext)) {
@@ -402,7 +403,7 @@ public class AdvertisementView extends RelativeLayout {
                     int curLocation = mViewPager.getCurrentItem() % adDrawableList.size();
                     if (adDrawableList.size() > 0) {
                         Advertisement ad = mListAD.get(curLocation);
-                        if (ad.getFeaturedType() == 0) {
+                        if (ad.getFeaturedType() == Constant.FeaturedType.APP) {
                             Intent intent = new Intent(mContext, AppDetailActivity.class);
                             intent.putExtra("detailUrl", ad.getDetailUrl());
                             StringBuilder builder = new StringBuilder("ad");
@@ -413,7 +414,7 @@ public class AdvertisementView extends RelativeLayout {
                             String comeFrom = builder.toString();
                             intent.putExtra("come_from", comeFrom);
                             mContext.startActivity(intent);
-                        } else if (ad.getFeaturedType() == 1) {
+                        } else if (ad.getFeaturedType() == Constant.FeaturedType.SUBJECT) {
                             Intent intent = new Intent(mContext, SubjectAndActiveDetailActivity.class);
                             Long subjectId = ad.getFeaturedId();
                             intent.putExtra("app_list_url", ad.getDetailUrl());

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.ActiveDetail;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 public class ActiveDetailThread extends Thread{
@@ -29,7 +30,7 @@ public class ActiveDetailThread extends Thread{
 	@Override
 	public void run() {
 		try {
-			sleep(100);
+			sleep(Constant.SLEEP_INTERVAL);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

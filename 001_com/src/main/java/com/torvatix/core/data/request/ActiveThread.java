@@ -8,6 +8,7 @@ import android.os.Message;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Active;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class ActiveThread extends Thread{
 	@Override
 	public void run() {
 		try {
-			sleep(100);
+			sleep(Constant.SLEEP_INTERVAL);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ public class AdvertisementThread extends Thread {
 	public static final String TAG = "AppStore";
 	public static final String TAG_ADDITION = "AdvertisementThread";
 	private static final String BANNER_ICON_TAG = "ad_";
-	private int retryTimes = 2;
+	private int retryTimes = Constant.AD_RETRY_TIMES;
 
 	private Context mContext;
 	private Handler mHandler;

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Category;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class DownloadCatergoryListThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			sleep(100);
+			sleep(Constant.SLEEP_INTERVAL);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,7 @@ import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.SearchTip;
 import com.torvatix.utils.AndroidUtil;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 import java.io.BufferedInputStream;
@@ -57,7 +58,7 @@ public class SearchTipsThread extends Thread {
     @Override
     public void run() {
         try {
-            Thread.sleep(100);
+            Thread.sleep(Constant.SLEEP_INTERVAL);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.HttpRequestManager;
 import com.torvatix.core.model.Subject;
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.JsonParser;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class SubjectThread extends Thread {
     @Override
     public void run() {
         try {
-            Thread.sleep(100);
+            Thread.sleep(Constant.SLEEP_INTERVAL);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

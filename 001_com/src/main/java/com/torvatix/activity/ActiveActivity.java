@@ -111,7 +111,7 @@ public class ActiveActivity extends Activity {
 
         mActiveListView = (ListView) findViewById(R.id.active_listview);
         mActiveListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(mContext, SubjectAndActiveDetailActivity.class);
                 Long activeId = mListActive.get(position).getActiveId();
                 String cat_url = "http://apps.market.example/m/active/" + activeId;

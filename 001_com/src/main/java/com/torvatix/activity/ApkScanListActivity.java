@@ -223,12 +223,11 @@ View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				int start = position;
 
 				// Only indexes inside the installed list open an app; any other position does
 				// nothing.
-				if (start >= 0 && start < mHasInstallApkInfoList.size()) {
-					ApkInfo apkInfo = mHasInstallApkInfoList.get(start);
+				if (position >= 0 && position < mHasInstallApkInfoList.size()) {
+					ApkInfo apkInfo = mHasInstallApkInfoList.get(position);
 					AndroidUtil.openApp(apkInfo.getPackageName(),
 							ApkScanListActivity.this.mContext);
 				}
@@ -342,7 +341,7 @@ View.OnClickListener {
 		}
 	}
 
-	private void findFile(String mPath, String mSearchName) {
+	private void findFile(String path, String suffix) {
 		Uri uri = MediaStore.Files.getContentUri("external");
 		String[] projection = { MediaStore.Files.FileColumns.DATA };
 		StringBuilder sb = new StringBuilder();
@@ -350,34 +349,34 @@ View.OnClickListener {
 		sb.append(" like ");
 		// The suffix is escaped and quoted into the LIKE clause. The leading "%" matches any path
 		// that ends with it, e.g. "%.apk".
-		DatabaseUtils.appendEscapedSQLString(sb, "%" + mSearchName);
+		DatabaseUtils.appendEscapedSQLString(sb, "%" + suffix);
 		String selection = sb.toString();
-		Cursor mCursor = null;
+		Cursor cursor = null;
 
 		try {
-			mCursor = mContext.getContentResolver().query(uri, projection,
+			cursor = mContext.getContentResolver().query(uri, projection,
 					selection, null, null);
-			if (mCursor == null) {
+			if (cursor == null) {
 				return;
 			}
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 			// isStopScaning is checked for each row, so back or onDestroy stops the scan between
 			// files.
-			while (mCursor.isAfterLast() == false && !isStopScaning) {
-				int columnIndex = mCursor
+			while (cursor.isAfterLast() == false && !isStopScaning) {
+				int columnIndex = cursor
 						.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-				String completePath = mCursor.getString(columnIndex);
+				String completePath = cursor.getString(columnIndex);
 
 				checkApk(completePath);
-				mCursor.moveToNext();
+				cursor.moveToNext();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "ApkScanListActivity findFile " + e.getMessage());
 		} finally {
 			// Closed in finally, so the cursor is released on both normal exit and exception.
-			if (mCursor != null) {
-				mCursor.close();
-				mCursor = null;
+			if (cursor != null) {
+				cursor.close();
+				cursor = null;
 			}
 		}
 	}

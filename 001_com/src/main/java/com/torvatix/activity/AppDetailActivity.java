@@ -830,14 +830,14 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 							break;
 						case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
 							// apk file to install was not found
-							final App mApp = (App) msg.obj;
+							final App reDownloadApp = (App) msg.obj;
 							AlertDialog.Builder builder = new AlertDialog.Builder(AppDetailActivity.this, R.style.BgTransparentDialog);
 							builder.setTitle(R.string.install_not_find_file_title);
 							builder.setMessage(R.string.install_not_find_file_content);
 							builder.setPositiveButton(R.string.button_define, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									DownloadLoaderManager.getInstance().reDownload(AppDetailActivity.this, mApp, comeFrom);
+									DownloadLoaderManager.getInstance().reDownload(AppDetailActivity.this, reDownloadApp, comeFrom);
 								}
 							});
 							builder.setNegativeButton(R.string.button_cancle, new DialogInterface.OnClickListener() {

@@ -148,9 +148,9 @@ public class AppScreenshotActivity extends Activity{
             mViewHeight = Math.round((metrics.widthPixels * 800 / 480) * 0.8f);
             mPaddingLR = (metrics.widthPixels - mViewWidth) / 2;
             mPaddingTB = (metrics.heightPixels - mViewHeight) / 2;
-            View layout = (View) findViewById(R.id.view_pager_layout);
+            View layout = findViewById(R.id.view_pager_layout);
             layout.setPadding(0, mPaddingTB, 0, mPaddingTB);
-            layout = (View) findViewById(R.id.page_indicator);
+            layout = findViewById(R.id.page_indicator);
             layout.setPadding(0, 0, 0, mPaddingTB / 2);
 		}
 		

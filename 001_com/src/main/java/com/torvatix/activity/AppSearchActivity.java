@@ -74,7 +74,7 @@ public class AppSearchActivity extends Activity {
 
     private ListView mList;
 
-    private RelativeLayout mLinearLayoutList;
+    private RelativeLayout mListLayout;
 
     private LinearLayout mProgressBar;
 
@@ -96,7 +96,7 @@ public class AppSearchActivity extends Activity {
 
     private ArrayList<String> mHotWords;
 
-    private LineBreakLayout mSuggestionTextView;
+    private LineBreakLayout mHotWordsLayout;
 
     private LinearLayout mRefreshBtn;
 
@@ -131,7 +131,7 @@ public class AppSearchActivity extends Activity {
         AndroidUtil.shieldSystemFont(this);
 
         mProgressBar = (LinearLayout) findViewById(R.id.progress);
-        mSuggestionTextView = (LineBreakLayout) findViewById(R.id.suggest_apps);
+        mHotWordsLayout = (LineBreakLayout) findViewById(R.id.suggest_apps);
         mContext = this;
         setActionBar();
         // The handler must exist before the two register calls below, because they pass the field
@@ -155,12 +155,12 @@ public class AppSearchActivity extends Activity {
         mListApps = new ArrayList<App>();
 
         mList = (ListView) findViewById(R.id.list);
-        mLinearLayoutList = (RelativeLayout) findViewById(R.id.layout_list);
+        mListLayout = (RelativeLayout) findViewById(R.id.layout_list);
         mSearchAppTotal = (TextView) findViewById(R.id.header_text);
 
         mWarnInfo = (TextView) findViewById(R.id.loading_error_info);
         mWarnInfoLayout = (LinearLayout) findViewById(R.id.loading_not_net);
-        mProgressLoadingApp = (View) findViewById(R.id.loading);
+        mProgressLoadingApp = findViewById(R.id.loading);
 
         mRefreshNetWork = (TextView) findViewById(R.id.loading_refresh_network);
         mRefreshNetWork.setOnClickListener(new View.OnClickListener() {
@@ -191,10 +191,10 @@ public class AppSearchActivity extends Activity {
         switch (item.getItemId()) {
             case android.R.id.home: {
                 if (SearchFlag) {
-                    mLinearLayoutList.setVisibility(View.GONE);
+                    mListLayout.setVisibility(View.GONE);
                     mRefreshBtn.setVisibility(View.VISIBLE);
                     mSearchImage.setVisibility(View.VISIBLE);
-                    mSuggestionTextView.setVisibility(View.VISIBLE);
+                    mHotWordsLayout.setVisibility(View.VISIBLE);
                     SearchFlag = false;
                     isSearchNextPage = false;
                     isLoadAll = false;
@@ -241,12 +241,12 @@ public class AppSearchActivity extends Activity {
         if (mPage <= 10 && mListApps.size() < 100) {
             mRefreshBtn.setVisibility(View.GONE);
             mSearchImage.setVisibility(View.GONE);
-            mSuggestionTextView.setVisibility(View.GONE);
+            mHotWordsLayout.setVisibility(View.GONE);
             if (searchNext) {
                 mProgressLoadingApp.setVisibility(View.VISIBLE);
             } else {
                 mProgressBar.setVisibility(View.VISIBLE);
-                mLinearLayoutList.setVisibility(View.GONE);
+                mListLayout.setVisibility(View.GONE);
             }
 
             SearchFlag = true;
@@ -485,12 +485,12 @@ public class AppSearchActivity extends Activity {
             // hot-word panel and resets paging. Otherwise it hides the keyboard and popup and
             // closes.
             if (SearchFlag) {
-                mLinearLayoutList.setVisibility(View.GONE);
+                mListLayout.setVisibility(View.GONE);
                 mProgressBar.setVisibility(View.GONE);
                 mWarnInfoLayout.setVisibility(View.GONE);
                 mRefreshBtn.setVisibility(View.VISIBLE);
                 mSearchImage.setVisibility(View.VISIBLE);
-                mSuggestionTextView.setVisibility(View.VISIBLE);
+                mHotWordsLayout.setVisibility(View.VISIBLE);
                 SearchFlag = false;
                 isSearchNextPage = false;
                 isLoadAll = false;
@@ -546,7 +546,7 @@ public class AppSearchActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.obj instanceof LinearLayout) {
                 LinearLayout hotWord = (LinearLayout) msg.obj;
-                mSuggestionTextView.addView(hotWord);
+                mHotWordsLayout.addView(hotWord);
             }
         };
     };
@@ -557,8 +557,8 @@ public class AppSearchActivity extends Activity {
      */
     public void refreshHotWords() {
         if (mHotWords != null && mHotWords.size() > 0) {
-            mSuggestionTextView.removeAllViews();
-            mSuggestionTextView.setVisibility(View.GONE);
+            mHotWordsLayout.removeAllViews();
+            mHotWordsLayout.setVisibility(View.GONE);
             mRefreshBtn.setVisibility(View.GONE);
             mSearchImage.setVisibility(View.GONE);
             try {
@@ -577,14 +577,14 @@ public class AppSearchActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            mSuggestionTextView.setFirstMeasure(true);
+            mHotWordsLayout.setFirstMeasure(true);
 
             // The position is reset to 0 when it is a multiple of the word count, including 0. Up
             // to 20 words are then shown from there without running past the end of the list.
-            if (mSuggestionTextView.getPosition() % mHotWords.size() == 0) {
-                mSuggestionTextView.setPosition(0);
+            if (mHotWordsLayout.getPosition() % mHotWords.size() == 0) {
+                mHotWordsLayout.setPosition(0);
             }
-            for (int i = mSuggestionTextView.getPosition(); i < mSuggestionTextView.getPosition()
+            for (int i = mHotWordsLayout.getPosition(); i < mHotWordsLayout.getPosition()
                     + 20
                     && i <= mHotWords.size() - 1; i++) {
                 String name = mHotWords.get(i);
@@ -621,8 +621,8 @@ public class AppSearchActivity extends Activity {
         public void onPostExecute(Void v) {
             // The panel is restored only if no result list, spinner or warning is visible, so a
             // search started meanwhile is not covered over.
-            if (!mLinearLayoutList.isShown() && !mProgressBar.isShown() && !mWarnInfoLayout.isShown()) {
-                mSuggestionTextView.setVisibility(View.VISIBLE);
+            if (!mListLayout.isShown() && !mProgressBar.isShown() && !mWarnInfoLayout.isShown()) {
+                mHotWordsLayout.setVisibility(View.VISIBLE);
                 mRefreshBtn.setVisibility(View.VISIBLE);
                 mSearchImage.setVisibility(View.VISIBLE);
             }
@@ -702,39 +702,39 @@ public class AppSearchActivity extends Activity {
                     break;
                 }
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL:
-                    App cancelApp = (App) msg.obj;
-                    String cancelId = cancelApp.getPackageName();
+                    App failedApp = (App) msg.obj;
+                    String failedAppId = failedApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
-                        if (cancelId.equals(currentApp.getPackageName())) {
+                        if (failedAppId.equals(currentApp.getPackageName())) {
                             currentApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
-                            refreshItemDowloadState(cancelApp, i);
+                            refreshItemDowloadState(failedApp, i);
                             break;
                         }
                     }
                     break;
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
-                    App pauseApp = (App) msg.obj;
-                    if (pauseApp != null && mListApps != null) {
-                        String pauseAppId = pauseApp.getPackageName();
+                    App startedApp = (App) msg.obj;
+                    if (startedApp != null && mListApps != null) {
+                        String startedAppId = startedApp.getPackageName();
                         for (int i = 0; i < mListApps.size(); i++) {
                             App currentApp = (App) mAdapter.getItem(i);
-                            if (pauseAppId.equals(currentApp.getPackageName())) {
+                            if (startedAppId.equals(currentApp.getPackageName())) {
                                 currentApp.setDownloadStatus(Constant.DownloadConstants.START);
-                                refreshItemDowloadState(pauseApp, i);
+                                refreshItemDowloadState(startedApp, i);
                                 break;
                             }
                         }
                     }
                     break;
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_OVER:
-                    App begingApp = (App) msg.obj;
-                    String begingId = begingApp.getPackageName();
+                    App finishedApp = (App) msg.obj;
+                    String finishedAppId = finishedApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
-                        if (begingId.equals(currentApp.getPackageName())) {
+                        if (finishedAppId.equals(currentApp.getPackageName())) {
                             currentApp.setDownloadStatus(Constant.DownloadConstants.DONE);
-                            refreshItemDowloadState(begingApp, i);
+                            refreshItemDowloadState(finishedApp, i);
                             break;
                         }
                     }
@@ -755,43 +755,43 @@ public class AppSearchActivity extends Activity {
                     refreshDownloadPersent(msg);
                     break;
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
-                    App faileApp = (App) msg.obj;
-                    String faileAppId = faileApp.getPackageName();
+                    App cancelledApp = (App) msg.obj;
+                    String cancelledAppId = cancelledApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
-                        if (faileAppId.equals(currentApp.getPackageName())) {
+                        if (cancelledAppId.equals(currentApp.getPackageName())) {
                             currentApp.setDownloadStatus(Constant.DownloadConstants.NO);
                             // Unlike the other status cases, this one also resets the stored size
                             // and percent to 0.
                             currentApp.setDownloadSize(0);
                             currentApp.setDownLoadPercent(0);
-                            refreshItemDowloadState(faileApp, i);
+                            refreshItemDowloadState(cancelledApp, i);
                             break;
                         }
                     }
                     break;
                 case DataRequestManager.MESSAGE_APK_INSTALLING:
-                    App successApp = (App) msg.obj;
-                    if (successApp != null) {
-                        String successAppId = successApp.getPackageName();
+                    App installingApp = (App) msg.obj;
+                    if (installingApp != null) {
+                        String installingAppId = installingApp.getPackageName();
                         for (int i = 0; i < mListApps.size(); i++) {
                             App currentApp = (App) mAdapter.getItem(i);
-                            if (successAppId.equals(currentApp.getPackageName())) {
+                            if (installingAppId.equals(currentApp.getPackageName())) {
                                 currentApp.setDownloadStatus(Constant.DownloadConstants.INSTALL);
-                                refreshItemDowloadState(successApp, i);
+                                refreshItemDowloadState(installingApp, i);
                                 break;
                             }
                         }
                     }
                     break;
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
-                    App lastInstallApp = (App) msg.obj;
-                    String lastInstallAppId = lastInstallApp.getPackageName();
+                    App pendingApp = (App) msg.obj;
+                    String pendingAppId = pendingApp.getPackageName();
                     for (int i = 0; i < mListApps.size(); i++) {
                         App currentApp = (App) mAdapter.getItem(i);
-                        if (lastInstallAppId.equals(currentApp.getPackageName())) {
+                        if (pendingAppId.equals(currentApp.getPackageName())) {
                             currentApp.setDownloadStatus(Constant.DownloadConstants.PENDING);
-                            refreshItemDowloadState(lastInstallApp, i);
+                            refreshItemDowloadState(pendingApp, i);
                             break;
                         }
                     }
@@ -854,8 +854,8 @@ public class AppSearchActivity extends Activity {
                             // A visible full-screen spinner means this was page 1, so the view
                             // switches from the spinner to the list.
                             if (mProgressBar.isShown()) {
-                                mLinearLayoutList.setVisibility(View.VISIBLE);
-                                mSuggestionTextView.setVisibility(View.GONE);
+                                mListLayout.setVisibility(View.VISIBLE);
+                                mHotWordsLayout.setVisibility(View.GONE);
                             }
                             mProgressBar.setVisibility(View.GONE);
                             mProgressLoadingApp.setVisibility(View.GONE);
@@ -1008,14 +1008,14 @@ public class AppSearchActivity extends Activity {
         boolean isCompleted = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (SearchFlag) {
-                mLinearLayoutList.setVisibility(View.GONE);
+                mListLayout.setVisibility(View.GONE);
                 // The refresh button and image come back only when hot words have loaded, unlike
                 // the home and up handlers, which always show them.
                 if (mHotWords != null) {
                     mRefreshBtn.setVisibility(View.VISIBLE);
                     mSearchImage.setVisibility(View.VISIBLE);
                 }
-                mSuggestionTextView.setVisibility(View.VISIBLE);
+                mHotWordsLayout.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.GONE);
                 mWarnInfoLayout.setVisibility(View.GONE);
                 SearchFlag = false;
@@ -1046,7 +1046,7 @@ public class AppSearchActivity extends Activity {
                     if (!TextUtils.isEmpty(keywordFromPopwindow)) {
                         isSearchNextPage = false;
                         mInputFlag = 1;
-                        searchAppsByWords((String) msg.obj, mInputFlag, isSearchNextPage);
+                        searchAppsByWords(keywordFromPopwindow, mInputFlag, isSearchNextPage);
                         SearchUtils.getUtils().setRecentSearchKeywords(mContext, keywordFromPopwindow);
                         mNotShowSearchPopWhenClickKeyWord = true;
                         mEditor.setText(keywordFromPopwindow);
@@ -1092,21 +1092,21 @@ public class AppSearchActivity extends Activity {
         ArrayList<SearchTip> suggestSearchTip = new ArrayList<SearchTip>();
         ArrayList<SearchTip> suggestIncludeQuerySearchTip = new ArrayList<SearchTip>();
         ArrayList<String> suggestIncludeQueryAppNames = new ArrayList<String>();
-        ArrayList<String> mSuggestWords = new ArrayList<String>();
-        ArrayList<String> mRecentKeywords = SearchUtils.getUtils().getRecentSearchKeywords(mContext);
+        ArrayList<String> suggestWords = new ArrayList<String>();
+        ArrayList<String> recentKeywords = SearchUtils.getUtils().getRecentSearchKeywords(mContext);
 
         // 首先在最近搜索过的关键词里模糊匹配
-        for (int i = 0; i < mRecentKeywords.size(); i++) {
+        for (int i = 0; i < recentKeywords.size(); i++) {
             // Recent keywords are matched case-sensitively and are not de-duplicated among
             // themselves.
-            if (mRecentKeywords.get(i).startsWith(query)) {
-                mSuggestWords.add(mRecentKeywords.get(i));
+            if (recentKeywords.get(i).startsWith(query)) {
+                suggestWords.add(recentKeywords.get(i));
             }
         }
 
         // 如果最近搜索的关键词里 模糊匹配4个 以内 或者 0 个。 则在应用名里继续匹配
 
-        if (mSuggestWords.size() < 4 && mSearchTipList != null) {
+        if (suggestWords.size() < 4 && mSearchTipList != null) {
             // 1.1 找出应用名里搜索词开头的关键词
             for (int i = 0; i < mSearchTipList.size(); i++) {
                 if (mSearchTipList.get(i).getTipName().startsWith(query)) {
@@ -1138,22 +1138,22 @@ public class AppSearchActivity extends Activity {
                 // skipped.
                 isEqual = false;
 
-                if (mSuggestWords.size() == 0) {
-                    mSuggestWords.add(suggestSearchTip.get(i).getTipName());
+                if (suggestWords.size() == 0) {
+                    suggestWords.add(suggestSearchTip.get(i).getTipName());
                 } else {
-                    for (int j = 0; j < mSuggestWords.size(); j++) {
-                        if (suggestSearchTip.get(i).getTipName().equals(mSuggestWords.get(j))) {
+                    for (int j = 0; j < suggestWords.size(); j++) {
+                        if (suggestSearchTip.get(i).getTipName().equals(suggestWords.get(j))) {
                             isEqual = true;
                         }
                     }
                     if (!isEqual) {
-                        mSuggestWords.add(suggestSearchTip.get(i).getTipName());
+                        suggestWords.add(suggestSearchTip.get(i).getTipName());
                     }
                 }
             }
         }
 
-        if (mSuggestWords.size() < 4 && mSearchTipList != null) {
+        if (suggestWords.size() < 4 && mSearchTipList != null) {
 
             // 2.1 找出应用名里包含搜索词的关键词
             for (int i = 0; i < mSearchTipList.size(); i++) {
@@ -1183,22 +1183,22 @@ public class AppSearchActivity extends Activity {
             // 2.2 去掉重复的关键词
             for (int i = 0; i < suggestIncludeQuerySearchTip.size(); i++) {
                 isEqual = false;
-                if (mSuggestWords.size() == 0) {
-                    mSuggestWords.add(suggestIncludeQuerySearchTip.get(i).getTipName());
+                if (suggestWords.size() == 0) {
+                    suggestWords.add(suggestIncludeQuerySearchTip.get(i).getTipName());
                 } else {
-                    for (int j = 0; j < mSuggestWords.size(); j++) {
-                        if (suggestIncludeQuerySearchTip.get(i).getTipName().equals(mSuggestWords.get(j))) {
+                    for (int j = 0; j < suggestWords.size(); j++) {
+                        if (suggestIncludeQuerySearchTip.get(i).getTipName().equals(suggestWords.get(j))) {
                             isEqual = true;
                         }
                     }
                     if (!isEqual) {
-                        mSuggestWords.add(suggestIncludeQuerySearchTip.get(i).getTipName());
+                        suggestWords.add(suggestIncludeQuerySearchTip.get(i).getTipName());
                     }
                 }
             }
         }
 
-        return mSuggestWords;
+        return suggestWords;
     }
 
 }

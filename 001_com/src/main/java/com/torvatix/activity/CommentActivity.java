@@ -35,7 +35,7 @@ public class CommentActivity extends Activity {
 	private TextView mCommentCount;
 	private static final int CONTENT_MAX_NUMBER_LIMIT = 160;
 
-	private Dialog mCheckUpdateWaitingDialog;
+	private Dialog mWaitingDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class CommentActivity extends Activity {
 					// 0 is the default when the appId extra is missing. In that case no request is
 					// sent and no dialog is shown.
 					if (mAppId != 0) {
-						mDataRequester.requestAddComment((long) mAppId,
+						mDataRequester.requestAddComment(mAppId,
 								content, rating);
 						showWaitingDialog();
 					}
@@ -149,8 +149,8 @@ public class CommentActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// 19: result of the add-comment request
 			if (msg.what == DataRequestManager.MESSAGE_ADD_COMMENT) {
-				Bundle mBundle = msg.getData();
-				int errorCode = mBundle
+				Bundle bundle = msg.getData();
+				int errorCode = bundle
 						.getInt("status");
 				switch (errorCode) {
 				case 0:
@@ -172,30 +172,30 @@ public class CommentActivity extends Activity {
 	};
 
 	private void showWaitingDialog() {
-		if (mCheckUpdateWaitingDialog == null) {
+		if (mWaitingDialog == null) {
 			View view = LayoutInflater.from(CommentActivity.this).inflate(
 					R.layout.dialog_waiting, null);
 			TextView tv = (TextView) view.findViewById(R.id.dialog_tips);
 			tv.setText(R.string.comments_progress);
-			mCheckUpdateWaitingDialog = new Dialog(CommentActivity.this,
+			mWaitingDialog = new Dialog(CommentActivity.this,
 					R.style.BgMiddleTransparentDialog);
 			// Window features must be requested before the content view is set.
-			mCheckUpdateWaitingDialog.getWindow().requestFeature(
+			mWaitingDialog.getWindow().requestFeature(
 					Window.FEATURE_NO_TITLE);
-			mCheckUpdateWaitingDialog.setContentView(view);
+			mWaitingDialog.setContentView(view);
 		}
 
-		mCheckUpdateWaitingDialog.show();
-		mCheckUpdateWaitingDialog.setCanceledOnTouchOutside(true);
+		mWaitingDialog.show();
+		mWaitingDialog.setCanceledOnTouchOutside(true);
 
 	}
 
 	private void hideWaitingDialog(boolean isfinish) {
-		if (mCheckUpdateWaitingDialog != null) {
-			mCheckUpdateWaitingDialog.dismiss();
+		if (mWaitingDialog != null) {
+			mWaitingDialog.dismiss();
 			// Cleared so that the next send builds a new dialog. finish runs only if a dialog was
 			// still held at this point.
-			mCheckUpdateWaitingDialog = null;
+			mWaitingDialog = null;
 			if(isfinish){
 				finish();
 			}

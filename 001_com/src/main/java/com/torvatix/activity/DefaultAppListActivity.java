@@ -536,7 +536,7 @@ public class DefaultAppListActivity extends Activity {
                 }
                 case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
                     // 安装包不存在时，提示重新下载
-                    final App mApp = (App) msg.obj;
+                    final App reDownloadApp = (App) msg.obj;
                     final String comeFrom = bundle.getString("come_from");
                     AlertDialog.Builder builder = new AlertDialog.Builder(DefaultAppListActivity.this,
                             R.style.BgTransparentDialog);
@@ -547,7 +547,7 @@ public class DefaultAppListActivity extends Activity {
     
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DownloadLoaderManager.getInstance().reDownload(DefaultAppListActivity.this, mApp, comeFrom);
+                            DownloadLoaderManager.getInstance().reDownload(DefaultAppListActivity.this, reDownloadApp, comeFrom);
                         }
                     });
                     builder.setNegativeButton(R.string.button_cancle, new DialogInterface.OnClickListener() {
@@ -564,11 +564,11 @@ public class DefaultAppListActivity extends Activity {
                 case DataRequestManager.MESSAGE_APK_INSTALLING: {
                     App app = (App) msg.obj;
                     if (app != null) {
-                        String packageName2 = app.getPackageName();
+                        String packageName = app.getPackageName();
 
                         for (int i = 0; i < mListApp.size(); i++) {
                             App appItem = mListApp.get(i);
-                            if (packageName2.equals(appItem.getPackageName())) {
+                            if (packageName.equals(appItem.getPackageName())) {
                                     appItem.setDownloadStatus(Constant.DownloadConstants.INSTALL);
                                     refreshItemDowloadState(appItem, i);
                                     break;

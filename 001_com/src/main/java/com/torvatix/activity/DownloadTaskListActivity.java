@@ -165,18 +165,18 @@ public class DownloadTaskListActivity extends Activity {
 
 	private void registerBroadCastReveiver() {
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
-		IntentFilter mPackageInstallChangedReceiverFilter = new IntentFilter();
-		mPackageInstallChangedReceiverFilter
+		IntentFilter filter = new IntentFilter();
+		filter
 				.addAction("com.torvatix.action.package.change");
-		mPackageInstallChangedReceiverFilter
+		filter
 				.addAction("com.torvatix.action.package.replaced");
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, on which APK files are deleted, from being delivered by other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mPackageInstallChangedReceiver, mPackageInstallChangedReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mPackageInstallChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mPackageInstallChangedReceiver,
-					mPackageInstallChangedReceiverFilter);
+					filter);
 		}
 	}
 
@@ -310,48 +310,48 @@ public class DownloadTaskListActivity extends Activity {
 			// Cases 5, 6 and 11 set the first entry with the same package to status 3, 1 or 2
 			// respectively. If no entry matches, they append the incoming App itself.
 			case DataRequestManager.MESSAGE_APK_DOWNLOAD_FAIL: {
-				App mAppItem = (App) msg.obj;
-				String downloadedPackageName = mAppItem.getPackageName();
+				App failedApp = (App) msg.obj;
+				String failedPackageName = failedApp.getPackageName();
 				boolean isContainedInDownloadList = false;
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App app = (App) mDownlodList.get(i);
-					if (downloadedPackageName.equals(app.getPackageName())) {
+					App app = mDownlodList.get(i);
+					if (failedPackageName.equals(app.getPackageName())) {
 						app.setDownloadStatus(Constant.DownloadConstants.PAUSE);
 						isContainedInDownloadList = true;
 						break;
 					}
 				}
 				if (!isContainedInDownloadList) {
-					mDownlodList.add(mAppItem);
+					mDownlodList.add(failedApp);
 				}
 				refreshDownloadPage();
 				break;
 			}
 			case DataRequestManager.MESSAGE_APK_DOWNLOAD_START: {
-				App mApp = (App) msg.obj;
-				String downloadWaitingPackageName = mApp.getPackageName();
+				App startedApp = (App) msg.obj;
+				String startedPackageName = startedApp.getPackageName();
 				boolean isContainedInList = false;
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App app = (App) mDownlodList.get(i);
-					if (downloadWaitingPackageName.equals(app.getPackageName())) {
+					App app = mDownlodList.get(i);
+					if (startedPackageName.equals(app.getPackageName())) {
 						app.setDownloadStatus(Constant.DownloadConstants.START);
 						isContainedInList = true;
 						break;
 					}
 				}
 				if (!isContainedInList) {
-					mDownlodList.add(mApp);
+					mDownlodList.add(startedApp);
 				}
 				refreshDownloadPage();
 				break;
 			}
 			case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING: {
-				App mapp = (App) msg.obj;
-				String downloadPackageName = mapp.getPackageName();
+				App pendingApp = (App) msg.obj;
+				String pendingPackageName = pendingApp.getPackageName();
 				boolean isContainedInAppList = false;
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App app = (App) mDownlodList.get(i);
-					if (downloadPackageName.equals(app.getPackageName())) {
+					App app = mDownlodList.get(i);
+					if (pendingPackageName.equals(app.getPackageName())) {
 						app.setDownloadStatus(Constant.DownloadConstants.PENDING);
 						isContainedInAppList = true;
 						break;
@@ -359,7 +359,7 @@ public class DownloadTaskListActivity extends Activity {
 				}
 
 				if (!isContainedInAppList) {
-					mDownlodList.add(mapp);
+					mDownlodList.add(pendingApp);
 				}
 				refreshDownloadPage();
 				break;
@@ -367,15 +367,15 @@ public class DownloadTaskListActivity extends Activity {
 			// Copies only percent and size onto the matching entry. A package that is not in the
 			// list is ignored here rather than appended, and redraws go through the throttle.
 			case Constant.Action.MESSAGE_UPDATE_DOWNLOAD_PROGRESS: {
-				App mAppDownloading = (App) msg.obj;
-				String downloadingPackageName = mAppDownloading
+				App downloadingApp = (App) msg.obj;
+				String downloadingPackageName = downloadingApp
 						.getPackageName();
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App app = (App) mDownlodList.get(i);
+					App app = mDownlodList.get(i);
 					if (downloadingPackageName.equals(app.getPackageName())) {
-						app.setDownLoadPercent(mAppDownloading
+						app.setDownLoadPercent(downloadingApp
 								.getDownLoadPercent());
-						app.setDownloadSize(mAppDownloading.getDownloadSize());
+						app.setDownloadSize(downloadingApp.getDownloadSize());
 						break;
 					}
 				}
@@ -386,7 +386,7 @@ public class DownloadTaskListActivity extends Activity {
 				App app = (App) msg.obj;
 				String downloadSuccessPackageName = app.getPackageName();
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App appDownLoad = (App) mDownlodList.get(i);
+					App appDownLoad = mDownlodList.get(i);
 					if (downloadSuccessPackageName.equals(appDownLoad
 							.getPackageName())) {
 						appDownLoad.setDownloadStatus(Constant.DownloadConstants.DONE);
@@ -401,7 +401,7 @@ public class DownloadTaskListActivity extends Activity {
 				String downloadPauseedPakcageName = appDownloadPause
 						.getPackageName();
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App appDownload = (App) mDownlodList.get(i);
+					App appDownload = mDownlodList.get(i);
 					if (downloadPauseedPakcageName
 							.equals(appDownload.getPackageName())) {
 						appDownload
@@ -418,7 +418,7 @@ public class DownloadTaskListActivity extends Activity {
 				String downloadCanclePakcage = appDownloadCancle
 						.getPackageName();
 				for (int i = 0; i < mDownlodList.size(); i++) {
-					App appDownload = (App) mDownlodList.get(i);
+					App appDownload = mDownlodList.get(i);
 					if (downloadCanclePakcage.equals(appDownload
 							.getPackageName())) {
 						// Removes only the first matching entry. The break stops the loop right
@@ -432,14 +432,13 @@ public class DownloadTaskListActivity extends Activity {
 				break;
 			}
 			case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
-				App appRedownloadFailed = (App) msg.obj;
+				final App missingApkApp = (App) msg.obj;
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.BgTransparentDialog);
 				builder.setTitle(R.string.install_not_find_file_title);
 				builder.setMessage(R.string.install_not_find_file_content);
 				// come_from is read now so the positive button can pass it to reDownload later.
 				final String comeFrom = bundle
 						.getString("come_from");
-				final App mApp = (App) appRedownloadFailed;
 				builder.setPositiveButton(R.string.button_define,
 						new DialogInterface.OnClickListener() {
 
@@ -448,7 +447,7 @@ public class DownloadTaskListActivity extends Activity {
 									int which) {
 								// start download again.
 								DownloadLoaderManager.getInstance().reDownload(
-										mContext, mApp, comeFrom);
+										mContext, missingApkApp, comeFrom);
 							}
 						});
 				builder.setNegativeButton(R.string.button_cancle,
@@ -467,11 +466,11 @@ public class DownloadTaskListActivity extends Activity {
 				// This is the only case that checks msg.obj and the package name before use.
 				if (appInstalling != null
 						&& !TextUtils.isEmpty(appInstalling.getPackageName())) {
-					String mInstallingPackageName = appInstalling
+					String installingPackageName = appInstalling
 							.getPackageName();
 					for (int i = 0; i < mDownlodList.size(); i++) {
-						App app = (App) mDownlodList.get(i);
-						if (mInstallingPackageName
+						App app = mDownlodList.get(i);
+						if (installingPackageName
 								.equals(app.getPackageName())) {
 							app.setDownloadStatus(Constant.DownloadConstants.INSTALL);
 							break;
@@ -585,12 +584,12 @@ public class DownloadTaskListActivity extends Activity {
 				// There is no break, so every entry with this package is updated. A status of 5
 				// falls back to 4, and status 1 also deletes the downloaded APK.
 				for (int index = 0; index < mDownlodList.size(); index++) {
-					App apkInfo = mDownlodList.get(index);
+					App appItem = mDownlodList.get(index);
 					if (!StringUtils.isEmpty(packageName)
-							&& packageName.equals(apkInfo.getPackageName())) {
-						apkInfo.setInstallStatus(status);
-						if(apkInfo.getDownloadStatus() == Constant.DownloadConstants.INSTALL){
-							apkInfo.setDownloadStatus(Constant.DownloadConstants.DONE);
+							&& packageName.equals(appItem.getPackageName())) {
+						appItem.setInstallStatus(status);
+						if(appItem.getDownloadStatus() == Constant.DownloadConstants.INSTALL){
+							appItem.setDownloadStatus(Constant.DownloadConstants.DONE);
 						}
 						if(status == Constant.PackageInstallStatus.INSTALLED) {
 							AndroidUtil.deleteApkFileAfterInstall(context, packageName);

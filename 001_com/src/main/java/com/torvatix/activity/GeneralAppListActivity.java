@@ -26,23 +26,21 @@ public class GeneralAppListActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.general_app_list_activity);
         AndroidUtil.shieldSystemFont(this);
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         // A missing "type" extra reaches the fragment as -1.
-        int type = mIntent.getIntExtra("type", -1);
-        String remarkName = mIntent.getStringExtra("remarkName");
+        int type = intent.getIntExtra("type", -1);
+        String remarkName = intent.getStringExtra("remarkName");
         setActionBar(remarkName);
         // mDownloadIconView must be set here, because onResume and onDestroy use it.
         initView();
-        FragmentManager fmm = getSupportFragmentManager();
-        FragmentTransaction ftt = fmm.beginTransaction();
-        GeneralAppListFragment mFragment = new GeneralAppListFragment();
-        // The fragment added is the one returned by newInstance(type), not mFragment itself.
-        ftt.add(R.id.hotandnew_fragment, mFragment.newInstance(type));
-        ftt.commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.hotandnew_fragment, GeneralAppListFragment.newInstance(type));
+        transaction.commit();
         
     }
     private void initView() {
-        mDownloadIconView = (View) this.findViewById(R.id.download_image_icon);
+        mDownloadIconView = this.findViewById(R.id.download_image_icon);
     }
     @Override
     public void onResume() {

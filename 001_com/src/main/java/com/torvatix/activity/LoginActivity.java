@@ -19,7 +19,7 @@ import com.torvatix.utils.AndroidUtil;
 public class LoginActivity extends Activity implements Icallback,View.OnClickListener {
     private AppSDK appSDK;
     private Icallback callback;
-    private Button btn;
+    private Button mLoginBtn;
     private Button mStarredBtn;
     private Button mAbountUsBtn;
     private Button mFeedbackBtn;
@@ -31,8 +31,8 @@ public class LoginActivity extends Activity implements Icallback,View.OnClickLis
         // AppSDK reports a login result by calling callback(String) on this activity.
         callback = this;
         appSDK = new AppSDK(this, callback);
-        btn = (Button)findViewById(R.id.login);
-        btn.setOnClickListener(this);
+        mLoginBtn = (Button)findViewById(R.id.login);
+        mLoginBtn.setOnClickListener(this);
         mStarredBtn = (Button)findViewById(R.id.my_starred);
         mStarredBtn.setOnClickListener(this);
         mAbountUsBtn = (Button) findViewById(R.id.about_us);
@@ -45,7 +45,7 @@ public class LoginActivity extends Activity implements Icallback,View.OnClickLis
     public void callback(String userName) {
         // Shows the user name with a success text and marks the shared UserInfo as logged in. This
         // activity does no other check.
-        btn.setText(userName + "," + "登录成功");
+        mLoginBtn.setText(userName + "," + "登录成功");
         UserInfo userInfo = UserInfo.getInstance();
         userInfo.setName(userName);
         userInfo.setLogin(true);
@@ -61,19 +61,19 @@ public class LoginActivity extends Activity implements Icallback,View.OnClickLis
                 appSDK.login();
                 break;
             case R.id.my_starred:
-                Intent mStarredAppIntent = new Intent();
-                mStarredAppIntent.setClass(this, MyStarredAppActivity.class);
-                startActivity(mStarredAppIntent);
+                Intent starredAppIntent = new Intent();
+                starredAppIntent.setClass(this, MyStarredAppActivity.class);
+                startActivity(starredAppIntent);
                 break;
             case R.id.about_us:
-                Intent mAbountUs = new Intent();
-                mAbountUs.setClass(this, AboutTorvaTixActivity.class);
-                startActivity(mAbountUs);
+                Intent aboutUsIntent = new Intent();
+                aboutUsIntent.setClass(this, AboutTorvaTixActivity.class);
+                startActivity(aboutUsIntent);
                 break;
             case R.id.feedback:
-                Intent mFeedback = new Intent();
-                mFeedback.setClass(this, FeedbackActivity.class);
-                startActivity(mFeedback);
+                Intent feedbackIntent = new Intent();
+                feedbackIntent.setClass(this, FeedbackActivity.class);
+                startActivity(feedbackIntent);
                 break;
         }
     }

@@ -102,9 +102,9 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 
 	private void initView() {
 		
-		mLoginLayoutView = (View) findViewById(R.id.login_layout);
+		mLoginLayoutView = findViewById(R.id.login_layout);
 		mLoginOrLogoutButton = (ImageButton) findViewById(R.id.login);
-		mRegisterClickFeild = (View) findViewById(R.id.register_click_feild);
+		mRegisterClickFeild = findViewById(R.id.register_click_feild);
 		mWelcomeUserTextView = (TextView) findViewById(R.id.user_name);
 		mExitButton = (Button) findViewById(R.id.collection_button);
 		
@@ -148,7 +148,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 		}
 	}
 	
-	private String encryptUserName(String userName) {
+	private String maskUserName(String userName) {
 		
 		// Names of 11 or more characters without '@' are masked and prefixed with the welcome
 		// text. For example, "13812345678" gives substring(3, 8) = "12345" and becomes
@@ -156,9 +156,9 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 		// unchanged and without the prefix.
 		if (userName.length() >= 11 && userName.indexOf("@") == -1) {
 			int length = userName.length();
-			String newName = userName.substring(length - 8, length - 3);
-			String reLname = userName.replace(newName, "*****");
-			userName = mContext.getResources().getString(R.string.manager_welcome_user)	+ reLname;
+			String hiddenPart = userName.substring(length - 8, length - 3);
+			String maskedName = userName.replace(hiddenPart, "*****");
+			userName = mContext.getResources().getString(R.string.manager_welcome_user)	+ maskedName;
 		}
 		return userName;
 	}
@@ -193,7 +193,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 		mLoginOrLogoutButton.setVisibility(View.GONE);
 		mWelcomeUserTextView.setVisibility(View.VISIBLE);
 		mExitButton.setVisibility(View.VISIBLE);
-		mWelcomeUserTextView.setText(encryptUserName(mUserName));
+		mWelcomeUserTextView.setText(maskUserName(mUserName));
 		
 	}
 	
@@ -390,10 +390,10 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 			// The count starts at the list size and is decremented per excluded entry. For
 			// example, 5 downloads with one in status 4 and one installed without an update give
 			// 3.
-			ArrayList<App> mDownloadList = mDownloadDataRequester.requestDownloadList();
-			if (mDownloadList != null) {
-				mDownloadTaskNum = mDownloadList.size();
-				for (App app : mDownloadList) {
+			ArrayList<App> downloadList = mDownloadDataRequester.requestDownloadList();
+			if (downloadList != null) {
+				mDownloadTaskNum = downloadList.size();
+				for (App app : downloadList) {
 					if (1 == CurrentAppsInstallData
 									.getInstance(mContext).getInstallStatus(app.getPackageName())) {
 						app.setInstallStatus(Constant.PackageInstallStatus.INSTALLED);
@@ -414,10 +414,10 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 			}
 			
 			// Ignored updates are not counted. For example, 4 updates with 1 ignored give 3.
-			ArrayList<AppUpdateInfo> mUpdateList = mDownloadDataRequester.requestUpdateList();
-			if(mUpdateList != null){
-				mUpdateTaskNum = mUpdateList.size();
-				for (AppUpdateInfo appUpdate : mUpdateList) {
+			ArrayList<AppUpdateInfo> updateList = mDownloadDataRequester.requestUpdateList();
+			if(updateList != null){
+				mUpdateTaskNum = updateList.size();
+				for (AppUpdateInfo appUpdate : updateList) {
 					if(appUpdate.getIsIgnored() == Constant.UpdateAppIgnored.IGNORED) {
 						mUpdateTaskNum--;
 					}

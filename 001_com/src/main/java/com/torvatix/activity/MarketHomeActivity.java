@@ -305,9 +305,7 @@ public class MarketHomeActivity extends ActivityGroup {
 				// 正在执行更新的应用数量
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int num = 0;
-					num = mUpdateAppManager.getLocalAppUpdateNum(mContext);
-					return num;
+					return mUpdateAppManager.getLocalAppUpdateNum(mContext);
 				}
 
 				@Override
@@ -724,15 +722,15 @@ public class MarketHomeActivity extends ActivityGroup {
 	 * 通知市场开始升级
 	 */
 	private void showProgressDialog() {
-		final ProgressDialog mProgressDialog = new ProgressDialog(MarketHomeActivity.this, R.style.BgTransparentDialog);
-		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		mProgressDialog.setTitle(R.string.download_status_installing);
-		mProgressDialog.setIcon(R.drawable.ic_dialog_warning);
-		mProgressDialog.setIndeterminate(true);
-		mProgressDialog.setProgressNumberFormat("");
-		mProgressDialog.setProgressPercentFormat(null);
-		mProgressDialog.setCancelable(false);
-		mProgressDialog.show();
+		final ProgressDialog progressDialog = new ProgressDialog(MarketHomeActivity.this, R.style.BgTransparentDialog);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setTitle(R.string.download_status_installing);
+		progressDialog.setIcon(R.drawable.ic_dialog_warning);
+		progressDialog.setIndeterminate(true);
+		progressDialog.setProgressNumberFormat("");
+		progressDialog.setProgressPercentFormat(null);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
 	}
 
 	/**

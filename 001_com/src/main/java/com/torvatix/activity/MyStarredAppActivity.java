@@ -78,7 +78,7 @@ public class MyStarredAppActivity extends Activity  {
         mDownloadLoaderManager.registerForDownloadStuatus(mStarredAppHandler) ;
         initView(); 
         mListview = (ListView)findViewById(R.id.list) ;
-        mLoadingProgress = (View)findViewById(R.id.first_download_pregress); 
+        mLoadingProgress = findViewById(R.id.first_download_pregress); 
         mNoFavoriteView = findViewById(R.id.no_favorite);
         mGoToHomeBtn = (Button)findViewById(R.id.go_to_home) ; 
         mGoToHomeBtn.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class MyStarredAppActivity extends Activity  {
     }
     
     private void initView() {
-        mDownloadIconView = (View)findViewById(R.id.download_image_icon) ;
+        mDownloadIconView = findViewById(R.id.download_image_icon) ;
     }
 
     @Override 
@@ -168,13 +168,13 @@ public class MyStarredAppActivity extends Activity  {
         // A second call while a request is pending is ignored.
         if(!isLoading){
             isLoading = true ; 
-            String phoneNumber = Utils.getLoginName(getApplicationContext()) ;
+            String loginName = Utils.getLoginName(getApplicationContext()) ;
             mNoNetworkView.setVisibility(View.GONE);
             // A null, empty or "noUser" login name counts as signed out. No request is sent and
             // the empty view is shown instead.
-            if((phoneNumber != null) && !phoneNumber.equals("") && !phoneNumber.equals("noUser") ){
+            if((loginName != null) && !loginName.equals("") && !loginName.equals("noUser") ){
                 mNoFavoriteView.setVisibility(View.GONE);
-                mDataRequester.requestFavoriteAppList(phoneNumber);
+                mDataRequester.requestFavoriteAppList(loginName);
             }
             else {
                 // No request is pending, so a later resume may ask again.
@@ -317,7 +317,7 @@ public class MyStarredAppActivity extends Activity  {
                 case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                     // Captured as finals for the confirm button, which restarts the download with
                     // the same come_from. Cancel only closes the dialog.
-                    final App mApp = (App) msg.obj; 
+                    final App reDownloadApp = (App) msg.obj; 
                     final String comeFrom = bundle.getString("come_from"); 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MyStarredAppActivity.this,
                             R.style.BgTransparentDialog);
@@ -326,7 +326,7 @@ public class MyStarredAppActivity extends Activity  {
                     builder.setPositiveButton(R.string.button_define, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            DownloadLoaderManager.getInstance().reDownload(MyStarredAppActivity.this, mApp, comeFrom); 
+                            DownloadLoaderManager.getInstance().reDownload(MyStarredAppActivity.this, reDownloadApp, comeFrom); 
                         }
                     });
                     builder.setNegativeButton(R.string.button_cancle, new DialogInterface.OnClickListener() {
@@ -392,7 +392,7 @@ public class MyStarredAppActivity extends Activity  {
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
                     packageName = ((App)msg.obj).getPackageName();
                     for(int i = 0 ;i <  mListApp.size() ; i++){
-                        App appItem = (App)mListApp.get(i); 
+                        App appItem = mListApp.get(i); 
                         if(packageName.equals(appItem.getPackageName())){
                             appItem.setDownloadStatus(Constant.DownloadConstants.NO) ; 
                             appItem.setDownloadSize(0);
@@ -456,7 +456,7 @@ public class MyStarredAppActivity extends Activity  {
             mCurrentRefreshDownloadTime = System.currentTimeMillis(); 
             String packageName = app.getPackageName();
             for (int i = 0; i < mListApp.size(); i++) {
-                App appItem = (App) mListApp.get(i);
+                App appItem = mListApp.get(i);
                 // A null entry stops the scan for the rest of the list.
                 if (appItem == null) {
                     break;

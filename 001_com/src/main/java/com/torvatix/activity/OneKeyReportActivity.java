@@ -114,10 +114,10 @@ public class OneKeyReportActivity extends Activity implements View.OnClickListen
      * 加载ListView的举报类型文字数据
      */
     public void PrepareData() {
-        String[] s = getResources().getStringArray(R.array.report_types);
+        String[] reportTypes = getResources().getStringArray(R.array.report_types);
         mReportTypes = new ArrayList<String>();
-        for (int i = 0; i < s.length; i++) {
-            mReportTypes.add(s[i]);
+        for (int i = 0; i < reportTypes.length; i++) {
+            mReportTypes.add(reportTypes[i]);
         }
     }
 
@@ -178,9 +178,9 @@ public class OneKeyReportActivity extends Activity implements View.OnClickListen
             case R.id.report_submit:
                 Intent oneKeyReport = getIntent();
                 // appId defaults to 0, and version is null when the extra is absent.
-                long APP_ID = oneKeyReport.getLongExtra("appId", 0);
+                long appId = oneKeyReport.getLongExtra("appId", 0);
                 String version = oneKeyReport.getStringExtra("versionName");
-                mDataRequester.sendReport(APP_ID, version, mReportTypes.get(mAdapter.getSelectPosition()),
+                mDataRequester.sendReport(appId, version, mReportTypes.get(mAdapter.getSelectPosition()),
                         mEditText.getText().toString());
                 break;
             case R.id.report_cancle:

@@ -317,7 +317,7 @@ public class RecommendMustActivity extends Activity {
 
     public class AppListHandler extends Handler {
         private ArrayList<NecessaryInfo> mListApp;
-        private RecommendMustAdapter mSubjectAppListAdapter;
+        private RecommendMustAdapter mRecommendMustAdapter;
         private DataRequestManager mDataRequester;
         private Long mCurrentRefreshDownloadTime;
         private Long mLastRefreshDownloadTime = 0L;
@@ -338,12 +338,12 @@ public class RecommendMustActivity extends Activity {
         public AppListHandler(ArrayList<NecessaryInfo> listapp, RecommendMustAdapter adapter,
                 DataRequestManager dataRequester) {
             this.mListApp = listapp;
-            this.mSubjectAppListAdapter = adapter;
+            this.mRecommendMustAdapter = adapter;
             this.mDataRequester = dataRequester;
         }
 
         public void setHandlerAdapter(RecommendMustAdapter adapter) {
-            this.mSubjectAppListAdapter = adapter;
+            this.mRecommendMustAdapter = adapter;
         }
 
         public void setDataRequester(DataRequestManager dataRequester) {
@@ -457,7 +457,7 @@ public class RecommendMustActivity extends Activity {
                 // The listeners below need final copies, because app is reassigned by other cases
                 // of this switch.
                 final String comefrom = comeFrom;
-                final App mApp = app;
+                final App reDownloadApp = app;
                 AlertDialog.Builder builder = new AlertDialog.Builder(RecommendMustActivity.this,
                         R.style.BgTransparentDialog);
                 builder.setTitle(R.string.install_not_find_file_title);
@@ -465,7 +465,7 @@ public class RecommendMustActivity extends Activity {
                 builder.setPositiveButton(R.string.button_define, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DownloadLoaderManager.getInstance().reDownload(RecommendMustActivity.this, mApp, comefrom);
+                        DownloadLoaderManager.getInstance().reDownload(RecommendMustActivity.this, reDownloadApp, comefrom);
                     }
 
                 });
@@ -553,9 +553,9 @@ public class RecommendMustActivity extends Activity {
                         // update at 1400 ms, the gap of 400 is not over 500, so the row is not
                         // redrawn. The percent and size above are still stored, so the next redraw
                         // shows current values.
-                        boolean b = mCurrentRefreshDownloadTime - mLastRefreshDownloadTime > SRefreshInterval ? true
+                        boolean needRefresh = mCurrentRefreshDownloadTime - mLastRefreshDownloadTime > SRefreshInterval ? true
                                 : false;
-                        if (b) {
+                        if (needRefresh) {
                             refreshItemDowloadState(app, i);
                             mLastRefreshDownloadTime = System.currentTimeMillis();
                         }
@@ -590,7 +590,7 @@ public class RecommendMustActivity extends Activity {
                     mPage++;
                     mListApp.addAll(listapp);
                     hideProgressLoading();
-                    mSubjectAppListAdapter.notifyDataSetChanged();
+                    mRecommendMustAdapter.notifyDataSetChanged();
                 } else {
                     // 加载所有列表
                     isLoadAll = true;

@@ -162,8 +162,8 @@ public class SubjectActivity extends Activity {
                 // The adapter is backed by mListSubject, so a row position is also an index into
                 // that list.
                 Long subjectId = mListSubject.get(position).getSubjectId();
-                String cat_url = "http://apps.market.example/m2/subjects/" + subjectId;
-                intent.putExtra("app_list_url", cat_url);
+                String subjectUrl = "http://apps.market.example/m2/subjects/" + subjectId;
+                intent.putExtra("app_list_url", subjectUrl);
                 intent.putExtra("title_name", mListSubject.get(position).getTitle());
                 intent.putExtra("page_type", "subject");
                 intent.putExtra("subject_icon", mListSubject.get(position).getIcon());

@@ -118,11 +118,11 @@ public class SubjectAndActiveDetailActivity extends Activity{
             mActionBar.setActionBarTitle(R.string.active_detail_title);
             
         }
-        mProgressLoadingMoreApp = (View)findViewById(R.id.app_loading_more);
-        mProgressLoadingApp = (View)findViewById(R.id.app_loading);
-        mLoadingNotNetView = (View)findViewById(R.id.app_loading_not_net);
+        mProgressLoadingMoreApp = findViewById(R.id.app_loading_more);
+        mProgressLoadingApp = findViewById(R.id.app_loading);
+        mLoadingNotNetView = findViewById(R.id.app_loading_not_net);
         mLoadingErrorInfo = (TextView)findViewById(R.id.loading_error_info);
-        mRefreshNetWorkButton = (View)findViewById(R.id.loading_refresh_network);
+        mRefreshNetWorkButton = findViewById(R.id.loading_refresh_network);
         mRefreshNetWorkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                         // No download-all while a page request is pending.
                         if (mIsSubjectDetail && !isAppDownloading) {
                             for (int i = 0; i < mAppList.size(); i++) {
-                                App app = (App) mAppList.get(i);
+                                App app = mAppList.get(i);
                                 if (app != null) {
                                     // Only apps in status 3 or 6 are started. These are the
                                     // statuses the handler sets for messages 5 and 8, and for 10.
@@ -261,7 +261,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
     }
 
     private void initView() {
-        mDownloadIconView = (View)findViewById(R.id.download_image_icon);
+        mDownloadIconView = findViewById(R.id.download_image_icon);
     }
 
     
@@ -501,16 +501,16 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 break;
             }
             case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL: {
-                App errorApp = (App) msg.obj;
-                String errorAppPkgName = errorApp.getPackageName();
+                App cancelledApp = (App) msg.obj;
+                String cancelledAppPkgName = cancelledApp.getPackageName();
                 for (int i = 0; i < mListApp.size(); i++) {
                     App tempapp = mListApp.get(i);
-                    if (errorAppPkgName.equals(tempapp.getPackageName())) {
+                    if (cancelledAppPkgName.equals(tempapp.getPackageName())) {
                         tempapp.setDownloadStatus(Constant.DownloadConstants.NO);
                         // A failed download also resets size and percent to zero.
                         tempapp.setDownloadSize(0L);
                         tempapp.setDownLoadPercent(0);
-                        refreshItemDowloadState(errorApp, i);
+                        refreshItemDowloadState(cancelledApp, i);
                         break;
                     }
                 }
@@ -588,7 +588,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 mProgressLoadingApp.setVisibility(View.GONE);
                 break;
             case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE: {
-                final App mApp = (App) msg.obj;
+                final App reDownloadApp = (App) msg.obj;
                 final String comeFrom = bundle.getString("come_from");
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         SubjectAndActiveDetailActivity.this,
@@ -603,7 +603,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                                 // bundle.
                                 DownloadLoaderManager.getInstance().reDownload(
                                         SubjectAndActiveDetailActivity.this,
-                                        mApp, comeFrom);
+                                        reDownloadApp, comeFrom);
                             }
                         });
                 builder.setNegativeButton(R.string.button_cancle,
@@ -770,7 +770,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
                 int installStatus = intent.getIntExtra(
                         "status", 0);
                 for (int i = 0; i < mAppList.size(); i++) {
-                    App app = (App) mAppList.get(i);
+                    App app = mAppList.get(i);
                     // With an empty package name nothing matches, but the list is still redrawn.
                     if (!StringUtils.isEmpty(packageName)
                             && packageName.equals(app.getPackageName())) {

@@ -509,7 +509,7 @@ public class UpdateListActivity extends Activity {
                     break;
                 case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
                     if (msg.obj instanceof AppUpdateInfo) {
-                        final App mApp = (App) msg.obj;
+                        final App reDownloadApp = (App) msg.obj;
                         // The bundle's "come_from" value is handed to reDownload when the user
                         // confirms.
                         final String comeFrom = bundle.getString("come_from");
@@ -521,7 +521,7 @@ public class UpdateListActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DownloadLoaderManager.getInstance().reDownload(UpdateListActivity.this.mContext,
-                                        (AppUpdateInfo) mApp, comeFrom);
+                                        (AppUpdateInfo) reDownloadApp, comeFrom);
                             }
                         });
 

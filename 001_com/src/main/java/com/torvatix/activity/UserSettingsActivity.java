@@ -919,10 +919,10 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         String storagePath = getMemoryStoragePath();
         double usedMSize = 0;
         try {
-            StatFs mStatFs = new StatFs(storagePath);
-            long memoryBlockSize = mStatFs.getBlockSize();
-            long memoryBlockCount = mStatFs.getBlockCount();
-            long memoryAvailCount = mStatFs.getAvailableBlocks();
+            StatFs statFs = new StatFs(storagePath);
+            long memoryBlockSize = statFs.getBlockSize();
+            long memoryBlockCount = statFs.getBlockCount();
+            long memoryAvailCount = statFs.getAvailableBlocks();
             // Worked example: block size 4096, 3,000,000 blocks, 1,000,000 available. That gives
             // 2,000,000 * 4096 = 8,192,000,000 bytes / 1,073,741,824 = 7.629, rounded to 7.63.
             double usedMemorySize = ((memoryBlockCount - memoryAvailCount) * memoryBlockSize)
@@ -945,9 +945,9 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         double totalMemorySize = 0;
         String storagePath = getMemoryStoragePath();
         try {
-            StatFs mStatFs = new StatFs(storagePath);
-            long memoryBlockSize = mStatFs.getBlockSize();
-            long memoryBlockCount = mStatFs.getBlockCount();
+            StatFs statFs = new StatFs(storagePath);
+            long memoryBlockSize = statFs.getBlockSize();
+            long memoryBlockCount = statFs.getBlockCount();
             // With the same example, 3,000,000 * 4096 = 12,288,000,000 bytes = 11.444, rounded to
             // 11.44.
             totalMemorySize = (memoryBlockSize * memoryBlockCount)
@@ -968,10 +968,10 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
         double usedSCardSize = 0;
         // Each getter resolves the card path again, and that call updates sdCardstoragePath.
         if (isHaveExternalSDCard()) {
-            StatFs mStatFs = new StatFs(sdCardstoragePath);
-            long sCardBlockSize = mStatFs.getBlockSize();
-            long sCardBlockCount = mStatFs.getBlockCount();
-            long sCardAvailCount = mStatFs.getAvailableBlocks();
+            StatFs statFs = new StatFs(sdCardstoragePath);
+            long sCardBlockSize = statFs.getBlockSize();
+            long sCardBlockCount = statFs.getBlockCount();
+            long sCardAvailCount = statFs.getAvailableBlocks();
             usedSCardSize = ((sCardBlockCount - sCardAvailCount) * sCardBlockSize)
                     / (1024.0 * 1024 * 1024);
         }
@@ -986,10 +986,10 @@ public class UserSettingsActivity extends Activity implements View.OnClickListen
     public double getSumSdcardSize() {
         double totalSCardSize = 0;
         if (isHaveExternalSDCard()) {
-            StatFs mStatFs = new StatFs(sdCardstoragePath);
-            long SCardBlockSize = mStatFs.getBlockSize();
-            long SCardBlockCount = mStatFs.getBlockCount();
-            totalSCardSize = (SCardBlockSize * SCardBlockCount)
+            StatFs statFs = new StatFs(sdCardstoragePath);
+            long sCardBlockSize = statFs.getBlockSize();
+            long sCardBlockCount = statFs.getBlockCount();
+            totalSCardSize = (sCardBlockSize * sCardBlockCount)
                     / (1024.0 * 1024 * 1024);
         }
         return new BigDecimal(totalSCardSize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();

@@ -283,7 +283,7 @@ public class DefaultAppListAdapter extends BaseAdapter {
 			action = (Button) view.findViewById(R.id.action);
 			action_text = (TextView) view.findViewById(R.id.action_text);
 			times = (TextView) view.findViewById(R.id.download_times);
-			actionContainer = (View) view.findViewById(R.id.actionContainer);
+			actionContainer = view.findViewById(R.id.actionContainer);
 		}
 	}
 	

@@ -109,7 +109,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final App app = (App) mAppList.get(position);
+		final App app = mAppList.get(position);
 		AppListItemViewCache cache = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(
@@ -259,7 +259,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 			size = (TextView) view.findViewById(R.id.size);
 			action = (ImageView) view.findViewById(R.id.action);
 			action_text = (TextView) view.findViewById(R.id.action_text);
-			actionContainer = (View)view.findViewById(R.id.actionContainer);
+			actionContainer = view.findViewById(R.id.actionContainer);
 			number = (TextView) view.findViewById(R.id.ranking_number);
 			bookContent = (TextView) view.findViewById(R.id.book_content);
 			bookType = (TextView) view.findViewById(R.id.book_type);

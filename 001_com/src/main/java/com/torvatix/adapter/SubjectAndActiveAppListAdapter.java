@@ -278,11 +278,11 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
             action_text = (TextView) base.findViewById(R.id.action_text);
             times = (TextView) base.findViewById(R.id.download_times);
             // 扩大下载按钮点击区域ID
-            actionContainer = (View) base.findViewById(R.id.actionContainer);
+            actionContainer = base.findViewById(R.id.actionContainer);
             number_textView = (TextView) base
                     .findViewById(R.id.subject_app_number_ico);
             evaluate = (TextView) base.findViewById(R.id.app_evaluate);
-            dashedLineView = (View) base.findViewById(R.id.dashed_line);
+            dashedLineView = base.findViewById(R.id.dashed_line);
         }
     }
 

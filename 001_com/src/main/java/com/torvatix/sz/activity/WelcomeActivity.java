@@ -134,21 +134,21 @@ public class WelcomeActivity extends Activity {
         if (mBgBitmap == null || mBgBitmap.isRecycled()) {
             mBgBitmap = Utils.readBitMapById(mContext, R.drawable.start_bg, 1);
         }
-        mBg = (View) this.findViewById(R.id.start_full_bg);
+        mBg = this.findViewById(R.id.start_full_bg);
         if (mBgBitmap != null && !mBgBitmap.isRecycled()) {
             mBg.setBackgroundDrawable(new BitmapDrawable(mBgBitmap));
         }
     }
 
     private void requestSearchTips() {
-        long mCurrentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long updateSearchTipsTime = Utils.getUpdateSearchTipsTime(mContext);
         // Refreshes at most once a day: 1000 × 60 × 60 × 24 = 86,400,000 ms. A stored 0 means
         // never refreshed.
-        if (updateSearchTipsTime == 0L || mCurrentTime - updateSearchTipsTime >= 1000L * 60 * 60 * 24) {
+        if (updateSearchTipsTime == 0L || currentTime - updateSearchTipsTime >= 1000L * 60 * 60 * 24) {
             if (Utils.isNetworkConnected(mContext)) {
                 // 有网络是才更新关键字
-                Utils.setUpdateSearchTipsTime(mContext, mCurrentTime);
+                Utils.setUpdateSearchTipsTime(mContext, currentTime);
                 if (mDataRequestManager != null)
                     mDataRequestManager.requestSearchTips(true);
             }
@@ -200,12 +200,12 @@ public class WelcomeActivity extends Activity {
             jumpToHomePage(WelcomeActivity.this);
             return;
         }
-        LayoutInflater mLayoutInflater = LayoutInflater.from(mContext);
-        View v = mLayoutInflater.inflate(R.layout.net_traffic_prompt_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View v = inflater.inflate(R.layout.net_traffic_prompt_dialog, null);
         ScrollView scroll = (ScrollView) v.findViewById(R.id.scroll);
-        LinearLayout.LayoutParams mScrollParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        scroll.setLayoutParams(mScrollParams);
+        scroll.setLayoutParams(scrollParams);
         final CheckBox noPrompt = (CheckBox) v.findViewById(R.id.no_prompt);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.BgTransparentDialog);
         builder.setIcon(R.drawable.ic_dialog_warning);

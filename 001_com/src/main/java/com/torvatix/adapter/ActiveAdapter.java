@@ -66,14 +66,14 @@ public class ActiveAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Active activeItem = mActiveList.get(position);
-		SubjectListItemViewCache viewCache;
+		ActiveListItemViewCache viewCache;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.active_listview_item, parent, false);
-			viewCache = new SubjectListItemViewCache(convertView);
+			viewCache = new ActiveListItemViewCache(convertView);
 			convertView.setTag(viewCache);
 		} else {
-			viewCache = (SubjectListItemViewCache) convertView.getTag();
+			viewCache = (ActiveListItemViewCache) convertView.getTag();
 		}
 		// An empty title empties the text view, so a recycled row drops the title it showed before.
 		if (!TextUtils.isEmpty(activeItem.getTitle()))
@@ -122,11 +122,11 @@ public class ActiveAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class SubjectListItemViewCache {
+	class ActiveListItemViewCache {
 		private BaseImageView icon;
 		private TextView name,scanNum,updateTime;
 
-		public SubjectListItemViewCache(View view) {
+		public ActiveListItemViewCache(View view) {
 			icon = (BaseImageView) view.findViewById(R.id.active_icon);
 			name = (TextView) view.findViewById(R.id.active_name);
 			scanNum = (TextView) view.findViewById(R.id.scan_num);

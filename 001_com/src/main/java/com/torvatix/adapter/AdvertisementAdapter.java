@@ -26,10 +26,10 @@ public class AdvertisementAdapter extends PagerAdapter {
 	private ArrayList<Advertisement> mListAD;
 	private ArrayList<View> mListADView;
 
-	public AdvertisementAdapter(Context context, ArrayList<Advertisement> adList, ArrayList<View> ADView) {
+	public AdvertisementAdapter(Context context, ArrayList<Advertisement> adList, ArrayList<View> adViewList) {
 		mContext = context;
 		mListAD = adList;
-		mListADView = ADView;
+		mListADView = adViewList;
 	}
 
 	@Override
@@ -40,8 +40,8 @@ public class AdvertisementAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override

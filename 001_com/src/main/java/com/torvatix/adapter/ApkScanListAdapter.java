@@ -43,9 +43,8 @@ public class ApkScanListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int scanApks = mHasInstallApkInfoList.size()
+		return mHasInstallApkInfoList.size()
 				+ mNoInstallApkInfoList.size();
-		return scanApks;
 	}
 
 	@Override

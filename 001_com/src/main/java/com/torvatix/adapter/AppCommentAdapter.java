@@ -133,12 +133,12 @@ public class AppCommentAdapter extends BaseAdapter {
 	/***
      * 是否为数字字符串
      */
-    public boolean isNumerStr(String apkName) {
+    public boolean isNumerStr(String str) {
         // Scans from the end. An empty string returns true, and Character.isDigit also accepts
         // non-ASCII digits.
-        int i = apkName.length();
+        int i = str.length();
         while (--i >= 0) {
-            if (!Character.isDigit(apkName.charAt(i))) 
+            if (!Character.isDigit(str.charAt(i))) 
                 return false;   
         }   
         return true;

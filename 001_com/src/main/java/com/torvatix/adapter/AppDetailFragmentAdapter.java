@@ -29,19 +29,19 @@ public abstract class AppDetailFragmentAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
-		Fragment tmpFragment = null;
+	public Fragment getItem(int position) {
+		Fragment fragment = null;
 		Bundle args = new Bundle();
 		// A null title array gives a count of 0, so this branch is never reached from the pager.
 		if(mTabTitle == null) {
-			tmpFragment = null;
-		} else if(arg0 == 0) {
+			fragment = null;
+		} else if(position == 0) {
 			// FragmentPagerAdapter calls getItem only when no fragment exists for that page yet,
 			// so these fields hold the most recently created fragment.
 			mAppDetailFragment = new AppDetailFragment();
 			args.putParcelable("appDetail", mAppDetail);
 			mAppDetailFragment.setArguments(args);
-			tmpFragment = mAppDetailFragment;
+			fragment = mAppDetailFragment;
 		} else {
 			mAppCommentFragment = new AppCommentFragment();
 			// setAppDetail must be called before this page is created; mAppDetail is read directly
@@ -49,10 +49,10 @@ public abstract class AppDetailFragmentAdapter extends FragmentPagerAdapter {
 			args.putLong("appId", mAppDetail.getAppId());
 			args.putParcelable("appDetail", mAppDetail);
 			mAppCommentFragment.setArguments(args);
-			tmpFragment = mAppCommentFragment;
+			fragment = mAppCommentFragment;
 		}
 		
-		return tmpFragment;
+		return fragment;
 	}
 	
 	@Override

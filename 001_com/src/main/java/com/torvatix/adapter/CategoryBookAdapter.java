@@ -34,7 +34,7 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
     private ArrayList<App> mAppList;
     private String mComeFrom;
     private Context mContext;
-    private Handler sHandler;
+    private Handler mHandler;
     private AsyncImageLoader mAsyncImageLoader;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
     private boolean isBusy = false;
@@ -47,12 +47,12 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
     }
 
     public CategoryBookAdapter(Context context, ArrayList<App> appList,
-                               Handler handler, DataRequestManager dataRequester, String pageType) {
-        super(context, appList, handler, dataRequester, pageType);
+                               Handler handler, DataRequestManager dataRequester, String comeFrom) {
+        super(context, appList, handler, dataRequester, comeFrom);
         mContext = context;
         mAppList = appList;
-        sHandler = handler;
-        mComeFrom = pageType;
+        mHandler = handler;
+        mComeFrom = comeFrom;
         mAsyncImageLoader = new AsyncImageLoader(mContext, true);
     }
 
@@ -295,7 +295,7 @@ public class CategoryBookAdapter extends DefaultAppListAdapter {
                     AndroidUtil.openApp(mApp.getPackageName(), mContext);
                 } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
                     /* update app ,install app*/
-                    AndroidUtil.install(mApp, mContext, sHandler, comeFrom);
+                    AndroidUtil.install(mApp, mContext, mHandler, comeFrom);
                 } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
                         || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
                             /* pause download */

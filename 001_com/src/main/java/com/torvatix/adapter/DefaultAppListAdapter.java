@@ -31,7 +31,7 @@ public class DefaultAppListAdapter extends BaseAdapter {
 	public static final String TAG_ADDITION = "AppListAdapter";
 
 	private String mComeFrom;
-	private Handler sHandler;
+	private Handler mHandler;
 	private AsyncImageLoader mAsyncImageLoader;
 	private Context mContext;
 	private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
@@ -69,12 +69,12 @@ public class DefaultAppListAdapter extends BaseAdapter {
 	}
 	
 	public DefaultAppListAdapter(Context mContext,
-			ArrayList<App> mAppList, Handler sHandler,DataRequestManager dataRequester,String pageType) {
+			ArrayList<App> mAppList, Handler handler,DataRequestManager dataRequester,String comeFrom) {
 		
 		this.mContext = mContext;
 		this.mAppList = mAppList;
-		this.sHandler = sHandler;
-		mComeFrom = pageType;
+		this.mHandler = handler;
+		mComeFrom = comeFrom;
 		mAsyncImageLoader = new AsyncImageLoader(mContext, true);
 	}
 	
@@ -141,14 +141,14 @@ public class DefaultAppListAdapter extends BaseAdapter {
 	//keep only the icons of 40 items around position (position - 10 -> position + 30).
 	public void onRecycleBitmap(int position) {
 		if(mAsyncImageLoader != null && mAsyncImageLoader.getCacheNum() > AsyncImageLoader.MAX_CACHE_BITMAP_NUM) {
-			int simplePrev = position - 10;
-			if(simplePrev < 0) {
-				simplePrev = 0;
+			int start = position - 10;
+			if(start < 0) {
+				start = 0;
 			}
-			int simpleLast = simplePrev + 40;
+			int end = start + 40;
 			ArrayList<String> cacheArrayList = new ArrayList<String>();
 			// Stops at the end of the list, so near the bottom fewer than 40 icons are kept.
-			for(int i = simplePrev; i < simpleLast && i < mAppList.size(); i++) {
+			for(int i = start; i < end && i < mAppList.size(); i++) {
 				cacheArrayList.add(mAppList.get(i).getIcon());
 			}
 			mAsyncImageLoader.recycleBitmapByCacheArray(cacheArrayList);
@@ -198,7 +198,7 @@ public class DefaultAppListAdapter extends BaseAdapter {
 				if(mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
 					//正在安装中不能点击
 				} else if(mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
-					AndroidUtil.install(mApp, mContext,sHandler,comeFrom);
+					AndroidUtil.install(mApp, mContext,mHandler,comeFrom);
 				} else if(mApp.getDownloadStatus() != Constant.DownloadConstants.START && mApp.getDownloadStatus() != Constant.DownloadConstants.PENDING) {
 					mDownloadLoaderManager.startDownLoad(mContext, mApp,comeFrom);
 				} else {

@@ -327,13 +327,13 @@ public class DownloadTaskListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         int inProgressCount = mInprogressList.size();
-        Object obj;
+        Object item;
         if (position < inProgressCount) {
-            obj = mInprogressList.get(position);
+            item = mInprogressList.get(position);
         } else {
-            obj = mOverList.get(position - inProgressCount);
+            item = mOverList.get(position - inProgressCount);
         }
-        return obj;
+        return item;
     }
 
     class AppListItemViewCache {
@@ -515,20 +515,20 @@ public class DownloadTaskListAdapter extends BaseAdapter {
      *
      * @param mAppDetail : Application bean.
      */
-    private void shareApp(App mAppDetail) {
-        String url = mAppDetail.getApk();
+    private void shareApp(App app) {
+        String url = app.getApk();
         // TextUtils.isEmpty covers both null and "". In either case the share link falls back to
         // getTpApk().
         if (TextUtils.isEmpty(url)) {
-            url = mAppDetail.getTpApk();
+            url = app.getTpApk();
         }
-        Utils.shareApp(mContext, mAppDetail.getName(), url);
+        Utils.shareApp(mContext, app.getName(), url);
     }
 
     /**
      * Cancel the download of selected app and, if chosen in the dialog, remove the apk file.
      */
-    private void cancelAppDownloading(final App mAppDetail, final AppListItemViewCache mViewCache) {
+    private void cancelAppDownloading(final App app, final AppListItemViewCache viewCache) {
         // Nothing happens when no dialog exists. The confirm handler is replaced on every call, so
         // it always acts on the latest app chosen.
         if (mDeleteDownloadDialog != null) {
@@ -538,10 +538,10 @@ public class DownloadTaskListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // On confirm, the panel is collapsed and the row is marked folded before
                     // cancelling. The dialog's delete-apk choice is read at click time.
-                    mViewCache.mBottomActionPanel.setVisibility(View.GONE);
-                    mFoldStatus.put(mAppDetail.getPackageName(), true);
+                    viewCache.mBottomActionPanel.setVisibility(View.GONE);
+                    mFoldStatus.put(app.getPackageName(), true);
 
-                    mDownloadLoaderManager.cancelDownload(mContext, mAppDetail, mDeleteDownloadDialog.getIsDeleteApk(), true);
+                    mDownloadLoaderManager.cancelDownload(mContext, app, mDeleteDownloadDialog.getIsDeleteApk(), true);
                     mDeleteDownloadDialog.hideDialog();
                 }
             });
@@ -551,7 +551,7 @@ public class DownloadTaskListAdapter extends BaseAdapter {
     /**
      * AlertDialog to warn user.
      */
-    private void reDownloadApp(final App mAppDetail, final AppListItemViewCache mViewCache, final String comeFrom) {
+    private void reDownloadApp(final App app, final AppListItemViewCache viewCache, final String comeFrom) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.BgTransparentDialog);
         builder.setTitle(R.string.load_reload_dialog_title);
         builder.setMessage(R.string.load_reload_dialog_message);
@@ -563,9 +563,9 @@ public class DownloadTaskListAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 // The panel is collapsed and the row is marked folded first, so the row is closed
                 // when it is next bound.
-                mViewCache.mBottomActionPanel.setVisibility(View.GONE);
-                mFoldStatus.put(mAppDetail.getPackageName(), true);
-                mDownloadLoaderManager.reDownload(mContext, mAppDetail, comeFrom);
+                viewCache.mBottomActionPanel.setVisibility(View.GONE);
+                mFoldStatus.put(app.getPackageName(), true);
+                mDownloadLoaderManager.reDownload(mContext, app, comeFrom);
             }
         });
 

@@ -49,7 +49,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
     /**
      * The click listeners pass it to AndroidUtil.install.
      */
-    private Handler sHandler;
+    private Handler mHandler;
 
     private boolean isBusy = false;
 
@@ -72,7 +72,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
             DataRequestManager dataRequestManager, boolean RankingNumberViewFlag) {
         mContext = context;
         mAppList = appList;
-        sHandler = handler;
+        mHandler = handler;
         mAsyncImageLoader = new AsyncImageLoader(mContext, true);
         this.RankingNumberViewFlag = RankingNumberViewFlag;
     }
@@ -82,7 +82,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
      */
     public void updateHandle(Context context, Handler handler) {
         mContext = context;
-        sHandler = handler;
+        mHandler = handler;
     }
 
     public void setPageType(String pageType) {
@@ -357,7 +357,7 @@ public class GeneralAppListAdapter extends BaseAdapter {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
             } else if (mApp.getDownloadStatus() != Constant.DownloadConstants.INSTALL) {
                 if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
-                    AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
+                    AndroidUtil.install(mApp, mContext, mHandler, mComeFrom);
                 } else if ((mApp.getDownloadStatus() == Constant.DownloadConstants.START)
                         || (mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING)) {
                     // Marks the shared App object as paused, so the next bind shows the continue

@@ -101,7 +101,7 @@ public class InstalledAppAdapter extends BaseAdapter {
             viewCache.mVersion.setText(apkinfo.getVersionName());
         }
         viewCache.mUninstallBtn.setBackgroundResource(R.drawable.uninstall);
-        viewCache.mInstallText.setText(apkinfo.getIsSystemApp() ? R.string.can_not_uninstall : R.string.uninstall);
+        viewCache.mUninstallText.setText(apkinfo.getIsSystemApp() ? R.string.can_not_uninstall : R.string.uninstall);
         viewCache.mFoldTagView.setVisibility(View.VISIBLE);
         viewCache.mBottomActionLeft.setVisibility(View.VISIBLE);
         viewCache.mBottomBtnLeft.setBackgroundResource(R.drawable.open_extends);
@@ -210,15 +210,15 @@ public class InstalledAppAdapter extends BaseAdapter {
                     unInstallApp(mApkInfo);
                     break;
                 case R.id.list_item:
-                    boolean status = false;
+                    boolean isFold = false;
                     // A missing key counts as folded, so the first tap expands the row. Checking
                     // for null first avoids unboxing null.
                     if (mFoldStatus.get(mApkInfo.getPackageName()) == null) {
-                        status = true;
+                        isFold = true;
                     } else {
-                        status = mFoldStatus.get(mApkInfo.getPackageName());
+                        isFold = mFoldStatus.get(mApkInfo.getPackageName());
                     }
-                    if (status) {
+                    if (isFold) {
                         mViewCache.mBottomActionPanel.setVisibility(View.VISIBLE);
                         mViewCache.mFoldTagBtn.setBackgroundResource(R.drawable.up);
                         mFoldStatus.put(mApkInfo.getPackageName(), false);
@@ -251,7 +251,7 @@ public class InstalledAppAdapter extends BaseAdapter {
 
         private Button mUninstallBtn;
 
-        private TextView mInstallText;
+        private TextView mUninstallText;
 
         private View mActionOneView;
 
@@ -283,7 +283,7 @@ public class InstalledAppAdapter extends BaseAdapter {
             mSize = (TextView) view.findViewById(R.id.size);
             mVersion = (TextView) view.findViewById(R.id.version);
             mUninstallBtn = (Button) view.findViewById(R.id.actionOne);
-            mInstallText = (TextView) view.findViewById(R.id.actionOne_text);
+            mUninstallText = (TextView) view.findViewById(R.id.actionOne_text);
             mActionOneView = view.findViewById(R.id.actionOneContainer);
             mFoldTagView = view.findViewById(R.id.fold_tag);
             mFoldTagBtn = (Button) view.findViewById(R.id.fold_tag_btn);

@@ -37,7 +37,7 @@ public class MyStarredAppAdapter extends BaseAdapter {
 
     private Context mContext;
 
-    private Handler sHandler;
+    private Handler mHandler;
 
     private ArrayList<App> mAppList;
 
@@ -73,11 +73,11 @@ public class MyStarredAppAdapter extends BaseAdapter {
     }
     
     public MyStarredAppAdapter(Context context, ArrayList<App> mAppList,
-            Handler aHandler, DataRequestManager anAppDownLoader) {
+            Handler handler, DataRequestManager dataRequester) {
         mContext = context;
         this.mAppList = mAppList;
-        sHandler = aHandler;
-        mDataRequester = anAppDownLoader;
+        mHandler = handler;
+        mDataRequester = dataRequester;
 
         mFavoriteAppManager = new FavoriteAppManager(mContext);
 
@@ -330,7 +330,7 @@ public class MyStarredAppAdapter extends BaseAdapter {
             }
 
             if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
-                AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
+                AndroidUtil.install(mApp, mContext, mHandler, mComeFrom);
             } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
                     || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
                 // 处于等待或下载状态时暂停下载
@@ -355,41 +355,41 @@ public class MyStarredAppAdapter extends BaseAdapter {
      * Maps install and download state to the button image and text. Unknown status codes look like
      * "not downloaded".
      */
-    private void updateDownloadState(App app, AppListItemViewCache view) {
+    private void updateDownloadState(App app, AppListItemViewCache viewCache) {
 
         if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED
                 && !UpdateAppManager.getInstance().isAppUpdate(
                         app.getPackageName())) {
-            view.action.setBackgroundResource(R.drawable.open);
-            view.action_text.setText(R.string.package_status_installed);
+            viewCache.action.setBackgroundResource(R.drawable.open);
+            viewCache.action_text.setText(R.string.package_status_installed);
         } else {
             int downloadStatus = app.getDownloadStatus();
             switch (downloadStatus) {
             // 等待下载
             case Constant.DownloadConstants.PENDING:
-                view.action.setBackgroundResource(R.drawable.download_pending);
-                view.action_text.setText(R.string.download_status_pending);
+                viewCache.action.setBackgroundResource(R.drawable.download_pending);
+                viewCache.action_text.setText(R.string.download_status_pending);
                 break;
             // 正在下载
             case Constant.DownloadConstants.START:
-                view.action.setBackgroundResource(R.drawable.pause);
-                view.action_text.setText(app.getDownLoadPercent() + "%");
+                viewCache.action.setBackgroundResource(R.drawable.pause);
+                viewCache.action_text.setText(app.getDownLoadPercent() + "%");
                 break;
             // 暂停下载
             case Constant.DownloadConstants.PAUSE:
-                view.action
+                viewCache.action
                         .setBackgroundResource(R.drawable.download_continue);
-                view.action_text.setText(R.string.download_status_pause);
+                viewCache.action_text.setText(R.string.download_status_pause);
                 break;
             // 下载完成
             case Constant.DownloadConstants.DONE:
-                view.action.setBackgroundResource(R.drawable.setup);
-                view.action_text.setText(R.string.download_status_done);
+                viewCache.action.setBackgroundResource(R.drawable.setup);
+                viewCache.action_text.setText(R.string.download_status_done);
                 break;
             // 等待安装
             case Constant.DownloadConstants.INSTALL:
-                view.action.setBackgroundResource(R.drawable.setup);
-                view.action_text.setText(R.string.download_status_installing);
+                viewCache.action.setBackgroundResource(R.drawable.setup);
+                viewCache.action_text.setText(R.string.download_status_installing);
                 break;
             // 未下载
             case Constant.DownloadConstants.NO:
@@ -397,16 +397,16 @@ public class MyStarredAppAdapter extends BaseAdapter {
                 // "download".
                 if (UpdateAppManager.getInstance().isAppUpdate(
                         app.getPackageName())) {
-                    view.action.setBackgroundResource(R.drawable.update);
-                    view.action_text.setText(R.string.update_status_no);
+                    viewCache.action.setBackgroundResource(R.drawable.update);
+                    viewCache.action_text.setText(R.string.update_status_no);
                 } else {
-                    view.action.setBackgroundResource(R.drawable.download);
-                    view.action_text.setText(R.string.download_status_no);
+                    viewCache.action.setBackgroundResource(R.drawable.download);
+                    viewCache.action_text.setText(R.string.download_status_no);
                 }
                 break;
             default:
-                view.action.setBackgroundResource(R.drawable.download);
-                view.action_text.setText(R.string.download_status_no);
+                viewCache.action.setBackgroundResource(R.drawable.download);
+                viewCache.action_text.setText(R.string.download_status_no);
                 break;
             }
         }

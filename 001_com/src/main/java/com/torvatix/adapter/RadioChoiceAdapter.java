@@ -31,10 +31,8 @@ public class RadioChoiceAdapter extends BaseAdapter
 		this.selectedRadio = defSelectPosition;
 	}
 
-	public View getView(final int position, View convertView, ViewGroup parent) 
+	public View getView(final int position, View convertView, final ViewGroup parent) 
 	{
-		final int pos = position;
-		final ViewGroup parantView = parent;
 		ViewHolder holder = new ViewHolder();
 		if (convertView == null)
 		{
@@ -72,11 +70,11 @@ public class RadioChoiceAdapter extends BaseAdapter
 			public void onClick(View v) 
 			{
 				// Each row must keep its RadioButton as child index 1, or these casts fail.
-				setRadioDisChecked(parantView);
+				setRadioDisChecked(parent);
 
 				((RadioButton) ((ViewGroup) v).getChildAt(1)).setChecked(true);
 				((RadioButton) ((ViewGroup) v).getChildAt(1)).setTag(true);
-				selectedRadio = pos;
+				selectedRadio = position;
 			}
 		});
 

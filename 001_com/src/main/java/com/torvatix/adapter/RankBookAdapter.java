@@ -38,7 +38,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 			.getInstance();
 	private Context mContext;
 	private ArrayList<App> mAppList;
-	private Handler sHandler;
+	private Handler mHandler;
 	private boolean isBusy = false;
 	private int firstItem = 0;
 	private int bottomItem = 0;
@@ -82,7 +82,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 		super(context, appList, handler, dataRequest, true);
 		mContext = context;
 		mAppList = appList;
-		sHandler = handler;
+		mHandler = handler;
 		mAsyncImageLoader = new AsyncImageLoader(mContext, true);
 	}
 
@@ -308,7 +308,7 @@ public class RankBookAdapter extends GeneralAppListAdapter {
 				if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
 					// installing: nothing to do
 				} else if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
-					AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
+					AndroidUtil.install(mApp, mContext, mHandler, mComeFrom);
 				} else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START
 						|| mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {
 						mApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);

@@ -22,15 +22,14 @@ public class RankFragmentAdapter extends FragmentPagerAdapter implements
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
 
 		if (mTabTitle == null) {
 			return null;
 		} else {
-			fragment = new GeneralAppListFragment();
 			// Each page is a GeneralAppListFragment built from its tab index.
-			fragment = GeneralAppListFragment.newInstance(arg0);
+			fragment = GeneralAppListFragment.newInstance(position);
 		}
 
 		return fragment;

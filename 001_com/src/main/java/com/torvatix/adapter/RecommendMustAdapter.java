@@ -40,7 +40,7 @@ public class RecommendMustAdapter extends BaseAdapter {
 
     private ArrayList<NecessaryInfo> mAppList;
     private Context mContext;
-    private Handler sHandler;
+    private Handler mHandler;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
     private AsyncImageLoader mAsyncImageLoader;
     // 滚动状态
@@ -59,7 +59,7 @@ public class RecommendMustAdapter extends BaseAdapter {
             DataRequestManager dataRequester, String pageType) {
         mContext = context;
         mAppList = list;
-        sHandler = handler;
+        mHandler = handler;
         mAsyncImageLoader = new AsyncImageLoader(mContext, true);
     }
 
@@ -342,7 +342,7 @@ public class RecommendMustAdapter extends BaseAdapter {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
             } else {
                 if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {// 下载完成
-                    AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
+                    AndroidUtil.install(mApp, mContext, mHandler, mComeFrom);
                 } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {// 安装中
 
                 } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {// 下载中

@@ -89,23 +89,23 @@ public class ReportDialogAdapter extends BaseAdapter {
     }
 
     class CheckBoxOnClickListener implements View.OnClickListener {
-        private int position;
+        private int column;
         private ViewHolder holder;
         private int itemPosition;
         private String key;
 
-        public CheckBoxOnClickListener(ViewHolder holder, int position, int itemPosition) {
+        public CheckBoxOnClickListener(ViewHolder holder, int column, int itemPosition) {
             this.holder = holder;
-            this.position = position;
+            this.column = column;
             this.itemPosition = itemPosition;
             // Row index followed by the column digit, e.g. row 3, column 2 gives "32". The column
             // is always one digit, so keys never collide.
-            this.key = "" + itemPosition + position;
+            this.key = "" + itemPosition + column;
         }
 
         @Override
         public void onClick(View v) {
-            switch (position) {
+            switch (column) {
                 case 1:
                     if (holder.mCheckBoxOne.isSelected()) {
                         holder.mCheckBoxOne.setSelected(false);
@@ -144,8 +144,7 @@ public class ReportDialogAdapter extends BaseAdapter {
                 reportTypeString += ",";
             }
             Map.Entry<String, String> entry = iter.next();
-            String val = entry.getValue();
-            reportTypeString += val;
+            reportTypeString += entry.getValue();
         }
 
         return reportTypeString;

@@ -42,7 +42,7 @@ public class SearchResultListAdapter extends BaseAdapter {
     /**
      * The handler is kept only to be passed to install calls made from row clicks.
      */
-    private Handler sHandler;
+    private Handler mHandler;
     private DownloadLoaderManager mDownloadLoaderManager = DownloadLoaderManager.getInstance();
     private AsyncImageLoader mAsyncImageLoader;
     // 滚动状态
@@ -58,7 +58,7 @@ public class SearchResultListAdapter extends BaseAdapter {
     		DataRequestManager dataRequestManager) {
         mContext = context;
         mAppList = list;
-        sHandler = handler;
+        mHandler = handler;
         mAsyncImageLoader = new AsyncImageLoader(mContext, true);
     }
 
@@ -290,7 +290,7 @@ public class SearchResultListAdapter extends BaseAdapter {
                 AndroidUtil.openApp(mApp.getPackageName(), mContext);
             } else {
                 if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {// 下载完成
-                    AndroidUtil.install(mApp, mContext, sHandler, mComeFrom);
+                    AndroidUtil.install(mApp, mContext, mHandler, mComeFrom);
                 } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {// 安装中
 
                 } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START || mApp.getDownloadStatus() == Constant.DownloadConstants.PENDING) {// 下载中

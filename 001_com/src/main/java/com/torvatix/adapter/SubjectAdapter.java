@@ -93,14 +93,14 @@ public class SubjectAdapter extends BaseAdapter {
 
         // set subject icon
         cache.icon.setTag(subject.getIcon());
-        IconPath dd = new IconPath();
+        IconPath iconPath = new IconPath();
         // An empty icon URL falls back to the banner icon.
         if (!TextUtils.isEmpty(subject.getIcon())) {
-            dd.setIconServerUrl(subject.getIcon());
+            iconPath.setIconServerUrl(subject.getIcon());
         } else {
-            dd.setIconServerUrl(subject.getBannerIcon());
+            iconPath.setIconServerUrl(subject.getBannerIcon());
         }
-        Bitmap bitmap = mAsyncImageLoader.getBitmap(mContext, cache.icon, dd, 2);
+        Bitmap bitmap = mAsyncImageLoader.getBitmap(mContext, cache.icon, iconPath, 2);
         if (bitmap == null) {
             // A null result from the loader leaves the default banner image showing.
             cache.icon.setImageBitmap(Utils.readBitMapById(mContext, R.drawable.banner_default, 2));
@@ -163,14 +163,14 @@ public class SubjectAdapter extends BaseAdapter {
             } else {
                 i = position - 4;
             }
-            int t = i + 8;
+            int end = i + 8;
             ArrayList<String> list = new ArrayList<String>();
-            while (i < t) {
+            while (i < end) {
                 if (i >= mSubjectList.size()) {
                     break;
                 }
-                Subject app = mSubjectList.get(i);
-                list.add(app.getIcon());
+                Subject subject = mSubjectList.get(i);
+                list.add(subject.getIcon());
                 i++;
             }
             mAsyncImageLoader.recycleBitmapByCacheArray(list);

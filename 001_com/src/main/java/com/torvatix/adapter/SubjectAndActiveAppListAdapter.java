@@ -39,7 +39,7 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
     public static final String TAG_ADDITION = "AppListAdapter";
 
     private ArrayList<App> mAppList;
-    private Handler sHandler;
+    private Handler mHandler;
     private String mPageType;
     private String mComeFrom;
     private AsyncImageLoader mAsyncImageLoader;
@@ -77,11 +77,11 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
     }
 
     public SubjectAndActiveAppListAdapter(Context context, ArrayList<App> data,
-            Handler mHandler, DataRequestManager dataRequester,
+            Handler handler, DataRequestManager dataRequester,
             String pageType, String comeFrom) {
         mContext = context;
         mAppList = data;
-        sHandler = mHandler;
+        mHandler = handler;
         mPageType = pageType;
         mComeFrom = comeFrom;
         mAsyncImageLoader = new AsyncImageLoader(mContext, true);
@@ -165,10 +165,10 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
 
         // set App icon
         cache.icon.setTag(app.getIcon());
-        IconPath dd = new IconPath();
-        dd.setIconServerUrl(app.getIcon());
-        dd.setTpIconServerUrl(app.getTpIcon());
-        Bitmap bitmap = mAsyncImageLoader.getBitmap(mContext, cache.icon, dd, 1);
+        IconPath iconPath = new IconPath();
+        iconPath.setIconServerUrl(app.getIcon());
+        iconPath.setTpIconServerUrl(app.getTpIcon());
+        Bitmap bitmap = mAsyncImageLoader.getBitmap(mContext, cache.icon, iconPath, 1);
 
         if (bitmap == null) {
             cache.icon
@@ -244,13 +244,13 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
      * Refreshes only the button state of one row's existing view without rebuilding it. A null
      * view, a null app or a missing tag does nothing.
      */
-    public void refreshItem(App app, View listview) {
+    public void refreshItem(App app, View view) {
 
-        if ((null == listview) || (null == app)) {
+        if ((null == view) || (null == app)) {
             return;
         }
 
-        AppListItemViewCache cache = (AppListItemViewCache) listview.getTag();
+        AppListItemViewCache cache = (AppListItemViewCache) view.getTag();
         if (null != cache) {
             updateDownloadState(app, cache);
         }
@@ -328,7 +328,7 @@ public class SubjectAndActiveAppListAdapter extends BaseAdapter {
             // and any other status starts a download.
             if (mApp.getDownloadStatus() == Constant.DownloadConstants.DONE) {
 
-                AndroidUtil.install(mApp, mContext, sHandler, comeFrom);
+                AndroidUtil.install(mApp, mContext, mHandler, comeFrom);
             } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.INSTALL) {
 
             } else if (mApp.getDownloadStatus() == Constant.DownloadConstants.START

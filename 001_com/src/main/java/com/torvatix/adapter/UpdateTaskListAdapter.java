@@ -190,64 +190,64 @@ public class UpdateTaskListAdapter extends BaseAdapter {
             app = mIgnoreApdateList.get(position - needUpdateCount);
         }
 
-        AppListItemViewCache mViewCache;
+        AppListItemViewCache viewCache;
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.installed_apk_list_item,
                     parent, false);
-            mViewCache = new AppListItemViewCache(convertView);
-            convertView.setTag(mViewCache);
+            viewCache = new AppListItemViewCache(convertView);
+            convertView.setTag(viewCache);
         } else {
-            mViewCache = (AppListItemViewCache) convertView.getTag();
+            viewCache = (AppListItemViewCache) convertView.getTag();
         }
 
         // view复用的话直接设置值
-        mViewCache.mName.setText(app.getName());
-        mViewCache.mVersionTabel.setText("");
-        mViewCache.mVersion.setText(app.getOldVerionName() + " > "
+        viewCache.mName.setText(app.getName());
+        viewCache.mVersionTabel.setText("");
+        viewCache.mVersion.setText(app.getOldVerionName() + " > "
                 + app.getVersionName());
-        mViewCache.mSizeTabel.setText(R.string.new_version_size_tabel);
+        viewCache.mSizeTabel.setText(R.string.new_version_size_tabel);
         // Size is in bytes. For example, 5242880 bytes shows as "5.00 MB". The decimal separator
         // follows the default locale.
-        mViewCache.mSize.setText(String.format("%.2f MB", app.getSize() / 1024f / 1024f));
+        viewCache.mSize.setText(String.format("%.2f MB", app.getSize() / 1024f / 1024f));
         // 设置按钮文案
-        mViewCache.mBottomBtnLeft.setBackgroundResource(R.drawable.share);
-        mViewCache.mBottomTextLeft.setText(R.string.share);
+        viewCache.mBottomBtnLeft.setBackgroundResource(R.drawable.share);
+        viewCache.mBottomTextLeft.setText(R.string.share);
 
-        mViewCache.mBottomBtnMiddle.setBackgroundResource(R.drawable.ignore);
-        mViewCache.mBottomTextMiddle.setText(R.string.ignore);
+        viewCache.mBottomBtnMiddle.setBackgroundResource(R.drawable.ignore);
+        viewCache.mBottomTextMiddle.setText(R.string.ignore);
 
-        mViewCache.mBottomBtnRight.setBackgroundResource(R.drawable.uninstall);
-        mViewCache.mBottomTextRight.setText(R.string.uninstall);
+        viewCache.mBottomBtnRight.setBackgroundResource(R.drawable.uninstall);
+        viewCache.mBottomTextRight.setText(R.string.uninstall);
 
         // 单击事件监听
-        MyButtonOnClickListener listener = new MyButtonOnClickListener(app, position, mViewCache);
-        mViewCache.mActionOneView.setOnClickListener(listener);
-        mViewCache.mListItemClickArea.setOnClickListener(listener);
-        mViewCache.mBottomActionLeft.setOnClickListener(listener);
-        mViewCache.mBottomActionMiddle.setOnClickListener(listener);
-        mViewCache.mBottomActionRight.setOnClickListener(listener);
+        MyButtonOnClickListener listener = new MyButtonOnClickListener(app, position, viewCache);
+        viewCache.mActionOneView.setOnClickListener(listener);
+        viewCache.mListItemClickArea.setOnClickListener(listener);
+        viewCache.mBottomActionLeft.setOnClickListener(listener);
+        viewCache.mBottomActionMiddle.setOnClickListener(listener);
+        viewCache.mBottomActionRight.setOnClickListener(listener);
 
-        mViewCache.mFoldTagView.setVisibility(View.VISIBLE);
+        viewCache.mFoldTagView.setVisibility(View.VISIBLE);
         // 将底部动作条隐藏起来
         if (!mFoldStatus.containsKey(app.getPackageName())
                 || mFoldStatus.get(app.getPackageName()) == true) {
-            mViewCache.mBottomActionPanel.setVisibility(View.GONE);
-            mViewCache.mFoldTagBtn.setBackgroundResource(R.drawable.down);
+            viewCache.mBottomActionPanel.setVisibility(View.GONE);
+            viewCache.mFoldTagBtn.setBackgroundResource(R.drawable.down);
         } else {
-            mViewCache.mBottomActionPanel.setVisibility(View.VISIBLE);
-            mViewCache.mFoldTagBtn.setBackgroundResource(R.drawable.up);
+            viewCache.mBottomActionPanel.setVisibility(View.VISIBLE);
+            viewCache.mFoldTagBtn.setBackgroundResource(R.drawable.up);
         }
 
         // 设置图标
-        mViewCache.mIcon.setTag(app.getIcon());
+        viewCache.mIcon.setTag(app.getIcon());
         // 获取图标
         IconPath iconPath = new IconPath();
         iconPath.setIconServerUrl(app.getIcon());
         iconPath.setTpIconServerUrl(app.getTpIcon());
-        Bitmap bitmap = mAsyncImageLoader.getBitmap(mContext, mViewCache.mIcon, iconPath, 1);
+        Bitmap bitmap = mAsyncImageLoader.getBitmap(mContext, viewCache.mIcon, iconPath, 1);
         // Shows the default icon until a loaded bitmap is available.
         if (bitmap == null) {
-            mViewCache.mIcon.setImageResource(R.drawable.ic_list_app_default);
+            viewCache.mIcon.setImageResource(R.drawable.ic_list_app_default);
         }
         if (position < 0) {
             return null;
@@ -257,52 +257,52 @@ public class UpdateTaskListAdapter extends BaseAdapter {
         if (position < needUpdateCount) { // 需要安装展示有升级和忽略
             // Must be made visible again here because a recycled row may have hidden it while
             // showing an ignored entry.
-            mViewCache.mBottomActionMiddle.setVisibility(View.VISIBLE);
+            viewCache.mBottomActionMiddle.setVisibility(View.VISIBLE);
             // An install status of 1 overrides the download status and shows the installed state.
             if (app.getInstallStatus() == Constant.PackageInstallStatus.INSTALLED) {
-                mViewCache.mActionBtn.setBackgroundResource(R.drawable.open);
-                mViewCache.mActionText.setText(R.string.package_status_installed);
+                viewCache.mActionBtn.setBackgroundResource(R.drawable.open);
+                viewCache.mActionText.setText(R.string.package_status_installed);
             } else {
                 int updateStatus = app.getUpdateStatus();
                 // Update status codes: 1 downloading (shows percent), 2 pending, 3 paused, 4
                 // downloaded, 5 installing, 6 and any other value means not started.
                 switch (updateStatus) {
                     case Constant.DownloadConstants.START:
-                        mViewCache.mActionBtn.setBackgroundResource(R.drawable.pause);
-                        mViewCache.mActionText.setText(app.getUpdatePercent()
+                        viewCache.mActionBtn.setBackgroundResource(R.drawable.pause);
+                        viewCache.mActionText.setText(app.getUpdatePercent()
                                 + "%");
                         break;
                     case Constant.DownloadConstants.PENDING:
-                        mViewCache.mActionBtn.setBackgroundResource(R.drawable.download_pending);
-                        mViewCache.mActionText.setText(R.string.download_status_pending);
+                        viewCache.mActionBtn.setBackgroundResource(R.drawable.download_pending);
+                        viewCache.mActionText.setText(R.string.download_status_pending);
                         break;
                     case Constant.DownloadConstants.PAUSE:
-                        mViewCache.mActionBtn
+                        viewCache.mActionBtn
                                 .setBackgroundResource(R.drawable.download_continue);
-                        mViewCache.mActionText.setText(R.string.download_status_pause);
+                        viewCache.mActionText.setText(R.string.download_status_pause);
                         break;
                     case Constant.DownloadConstants.DONE:
-                        mViewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
-                        mViewCache.mActionText.setText(R.string.download_status_done);
+                        viewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
+                        viewCache.mActionText.setText(R.string.download_status_done);
                         break;
                     case Constant.DownloadConstants.INSTALL:
-                        mViewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
-                        mViewCache.mActionText.setText(R.string.download_status_installing);
+                        viewCache.mActionBtn.setBackgroundResource(R.drawable.setup);
+                        viewCache.mActionText.setText(R.string.download_status_installing);
                         break;
                     case Constant.DownloadConstants.NO:
-                        mViewCache.mActionBtn.setBackgroundResource(R.drawable.update);
-                        mViewCache.mActionText.setText(R.string.update_status_no);
+                        viewCache.mActionBtn.setBackgroundResource(R.drawable.update);
+                        viewCache.mActionText.setText(R.string.update_status_no);
                         break;
                     default:
-                        mViewCache.mActionBtn.setBackgroundResource(R.drawable.update);
-                        mViewCache.mActionText.setText(R.string.update_status_no);
+                        viewCache.mActionBtn.setBackgroundResource(R.drawable.update);
+                        viewCache.mActionText.setText(R.string.update_status_no);
                         break;
                 }
             }
         } else if (position < needUpdateCount + ignoreUpdateCount && position >= needUpdateCount) { // 忽略列表展示取消忽略,同时隐藏底部忽略按钮
-            mViewCache.mActionBtn.setBackgroundResource(R.drawable.cancel_igore);
-            mViewCache.mActionText.setText(R.string.cancel_ignore);
-            mViewCache.mBottomActionMiddle.setVisibility(View.GONE);
+            viewCache.mActionBtn.setBackgroundResource(R.drawable.cancel_igore);
+            viewCache.mActionText.setText(R.string.cancel_ignore);
+            viewCache.mBottomActionMiddle.setVisibility(View.GONE);
         }
 
         if (position < 0) {
@@ -311,23 +311,23 @@ public class UpdateTaskListAdapter extends BaseAdapter {
 
         // 列表头设置数据
         if (position == 0 && needUpdateCount != 0) {
-            mViewCache.mHeader.setVisibility(needUpdateCount > 0 ? View.VISIBLE : View.GONE);
+            viewCache.mHeader.setVisibility(needUpdateCount > 0 ? View.VISIBLE : View.GONE);
             String title = mContext.getResources().getString(R.string.update_title,
                     needUpdateCount);
             // Colours from character 4 up to, but not including, the last character. For a
             // 10-character title, indices 4 to 8 are coloured. The formatted title must be long
             // enough that the end index is not below the start.
-            mViewCache.mHeaderText
+            viewCache.mHeaderText
                     .setText(setPartTextColor(title, 4, title.length() - 1, R.color.argb_ffff9900));
         } else if (position == needUpdateCount) {
-            mViewCache.mHeader
+            viewCache.mHeader
                     .setVisibility(ignoreUpdateCount > 0 ? View.VISIBLE : View.GONE);
             String title = mContext.getResources().getString(R.string.cancel_update_title,
                     ignoreUpdateCount);
-            mViewCache.mHeaderText
+            viewCache.mHeaderText
                     .setText(setPartTextColor(title, 5, title.length() - 1, R.color.argb_ffff9900));
         } else {
-            mViewCache.mHeader.setVisibility(View.GONE);
+            viewCache.mHeader.setVisibility(View.GONE);
         }
         return convertView;
     }
@@ -335,11 +335,11 @@ public class UpdateTaskListAdapter extends BaseAdapter {
     /**
      * 忽略app升级
      * 
-     * @param mAppDetail
-     * @param mViewCache
+     * @param app
+     * @param viewCache
      */
-    private void ignoreAppUpdating(final AppUpdateInfo mAppDetail,
-            final AppListItemViewCache mViewCache) {
+    private void ignoreAppUpdating(final AppUpdateInfo app,
+            final AppListItemViewCache viewCache) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.BgTransparentDialog);
         builder.setTitle(R.string.update_dialog_ignore_update_title);
         builder.setMessage(R.string.update_dialog_ignore_update_message);
@@ -347,10 +347,10 @@ public class UpdateTaskListAdapter extends BaseAdapter {
             // On confirm, the row is folded and recorded as folded before the app is moved to the
             // ignore list. Cancel does nothing.
             public void onClick(DialogInterface dialog, int which) {
-                mViewCache.mBottomActionPanel.setVisibility(View.GONE);
-                mViewCache.mFoldTagBtn.setBackgroundResource(R.drawable.down);
-                mFoldStatus.put(mAppDetail.getPackageName(), true);
-                mUpdateAppManager.ignoreUpdate(mContext, mAppDetail);
+                viewCache.mBottomActionPanel.setVisibility(View.GONE);
+                viewCache.mFoldTagBtn.setBackgroundResource(R.drawable.down);
+                mFoldStatus.put(app.getPackageName(), true);
+                mUpdateAppManager.ignoreUpdate(mContext, app);
             }
         });
         builder.setNegativeButton(R.string.button_cancle, new DialogInterface.OnClickListener() {
@@ -363,27 +363,27 @@ public class UpdateTaskListAdapter extends BaseAdapter {
     /**
      * 分享app
      * 
-     * @param mAppDetail
+     * @param app
      */
-    private void shareApp(AppUpdateInfo mAppDetail) {
+    private void shareApp(AppUpdateInfo app) {
         // Falls back to the third-party APK URL when the main one is null or empty.
-        String url = mAppDetail.getApk();
+        String url = app.getApk();
         if (TextUtils.isEmpty(url)) {
-            url = mAppDetail.getTpApk();
+            url = app.getTpApk();
         }
-        Utils.shareApp(mContext, mAppDetail.getName(), url);
+        Utils.shareApp(mContext, app.getName(), url);
     }
 
     /**
      * 卸载app
      * 
-     * @param mAppDetail
+     * @param app
      */
-    private void unInstallApp(AppUpdateInfo mAppDetail) {
+    private void unInstallApp(AppUpdateInfo app) {
         // 卸载
         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
         // ACTION_UNINSTALL_PACKAGE expects a "package:" URI naming the package.
-        Uri packageUri = Uri.parse("package:" + mAppDetail.getPackageName());
+        Uri packageUri = Uri.parse("package:" + app.getPackageName());
         intent.setData(packageUri);
         mContext.startActivity(intent);
     }
@@ -396,16 +396,16 @@ public class UpdateTaskListAdapter extends BaseAdapter {
         // installs that one app and stops, so apps after it are left untouched. Apps already
         // downloading (status 1) are skipped rather than restarted.
         for (int i = 0; i < mNeedUpdateList.size(); i++) {
-            AppUpdateInfo mAppDetail = mNeedUpdateList.get(i);
+            AppUpdateInfo app = mNeedUpdateList.get(i);
             // Source tag uses a 1-based position. For example, index 0 gives "manage_update@1".
             String comeFrom = "manage_update@" + (i + 1);
             // 如果遇到等待安装的app，则安装它，并退出循环
-            if (mAppDetail.getUpdateStatus() == Constant.DownloadConstants.DONE) { // 下载完成
-                AndroidUtil.install(mAppDetail, mContext, mHander, comeFrom);
+            if (app.getUpdateStatus() == Constant.DownloadConstants.DONE) { // 下载完成
+                AndroidUtil.install(app, mContext, mHander, comeFrom);
                 break;
             }
-            if (mAppDetail.getUpdateStatus() != Constant.DownloadConstants.START) {
-                mDownloadLoaderManager.startDownLoad(mContext, mAppDetail, comeFrom);
+            if (app.getUpdateStatus() != Constant.DownloadConstants.START) {
+                mDownloadLoaderManager.startDownLoad(mContext, app, comeFrom);
             }
         }
     }

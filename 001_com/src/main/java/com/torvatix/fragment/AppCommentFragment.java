@@ -109,8 +109,7 @@ public class AppCommentFragment extends Fragment {
 	};
 
 	public static AppCommentFragment newInstance() {
-		AppCommentFragment fragment = new AppCommentFragment();
-		return fragment;
+		return new AppCommentFragment();
 	}
 
 	@Override
@@ -138,7 +137,7 @@ public class AppCommentFragment extends Fragment {
   public View onCreateView(LayoutInflater mLayoutInflater, ViewGroup container,
       Bundle savedInstanceState) {
 	  mInflater = mLayoutInflater;
-	  View view = (RelativeLayout) mInflater.inflate(
+	  View view = mInflater.inflate(
 	            R.layout.app_comment_fragment, container, false);
 	  
 	  mEmptyView = view.findViewById(R.id.empty_view);
@@ -305,8 +304,8 @@ public class AppCommentFragment extends Fragment {
 				mAdapter.setBottomItem(firstVisibleItem + visibleItemCount);
 				// totalItemCount includes the header. Reaching the last item triggers the next
 				// page.
-				int mSize = firstVisibleItem + visibleItemCount;
-				if (totalItemCount != 0 && mSize == totalItemCount) {
+				int lastInScreen = firstVisibleItem + visibleItemCount;
+				if (totalItemCount != 0 && lastInScreen == totalItemCount) {
 					//联网才读取数据
 					if (!Utils.isNetworkConnected(getActivity())) {
 						Toast.makeText(getActivity(), R.string.loading_net_disconnect_warn, Toast.LENGTH_SHORT).show();

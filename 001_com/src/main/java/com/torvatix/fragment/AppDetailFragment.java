@@ -47,7 +47,7 @@ public class AppDetailFragment extends Fragment {
     private AppDetail mAppDetail;
     private Context mContext;
     private RelativeLayout mApplicationRootLayout;
-    private TextView ApplicationRootText;
+    private TextView mApplicationRootText;
     private ImageView mApplicationRootImg;
     private AsyncImageLoader mAsyncImageLoader;
     private Button mReportBtn;
@@ -88,8 +88,7 @@ public class AppDetailFragment extends Fragment {
     };
 
     public static AppDetailFragment newInstance() {
-        AppDetailFragment df = new AppDetailFragment();
-        return df;
+        return new AppDetailFragment();
     }
 
     @Override
@@ -171,7 +170,7 @@ public class AppDetailFragment extends Fragment {
                 && mAppDetail.getPermissionInfos().size() == 0) {
             mApplicationRootLayout.setVisibility(View.GONE);
         }
-        ApplicationRootText = (TextView) v.findViewById(R.id.application_root_text);
+        mApplicationRootText = (TextView) v.findViewById(R.id.application_root_text);
         mApplicationRootImg = (ImageView) v.findViewById(R.id.application_root_image);
         mAppDetailScrollView = (ScrollView) v.findViewById(R.id.app_detail_scroolview);
 
@@ -181,25 +180,25 @@ public class AppDetailFragment extends Fragment {
                    if(mAppDetail.getPermissionInfos() != null && !mAppDetail.getPermissionInfos().isEmpty()){
                     // Each click toggles between the expanded list with an up arrow and the
                     // collapsed row with a down arrow.
-                    if (ApplicationRootText.getVisibility() == View.GONE) {
-                        ApplicationRootText.setVisibility(View.VISIBLE);
-                        ApplicationRootText.setText(toPermissionInfo(mAppDetail));
+                    if (mApplicationRootText.getVisibility() == View.GONE) {
+                        mApplicationRootText.setVisibility(View.VISIBLE);
+                        mApplicationRootText.setText(toPermissionInfo(mAppDetail));
                         mApplicationRootImg.setBackgroundResource(R.drawable.up);
-                        Message msg1=Message.obtain();
-                        msg1.what=DataRequestManager.APP_DETAIL_SCROLLVIEW_SCROLL_DOWN;
-                        mHandler.sendMessage(msg1);
-                    } else if (ApplicationRootText.getVisibility()==View.VISIBLE){
-                        ApplicationRootText.setVisibility(View.GONE);
+                        Message message=Message.obtain();
+                        message.what=DataRequestManager.APP_DETAIL_SCROLLVIEW_SCROLL_DOWN;
+                        mHandler.sendMessage(message);
+                    } else if (mApplicationRootText.getVisibility()==View.VISIBLE){
+                        mApplicationRootText.setVisibility(View.GONE);
                         mApplicationRootImg.setBackgroundResource(R.drawable.down);
                     }
                 }
             }
         });
-        ApplicationRootText.setOnClickListener(new OnClickListener() {
+        mApplicationRootText.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ApplicationRootText.setVisibility(View.GONE);
+                mApplicationRootText.setVisibility(View.GONE);
                 mApplicationRootImg.setBackgroundResource(R.drawable.down);
 
             }
@@ -380,11 +379,11 @@ public class AppDetailFragment extends Fragment {
         return Math.round(getResources().getDisplayMetrics().densityDpi * dip / 160f);
     }
 
-    private String toPermissionInfo(AppDetail Details) {
+    private String toPermissionInfo(AppDetail appDetail) {
         int count = 1;
         String permisssMsg = "";
         ArrayList<PermissionInfo> permissionInfolist;
-        permissionInfolist = Details.getPermissionInfos();
+        permissionInfolist = appDetail.getPermissionInfos();
         // The list must be non-null. The only caller runs from a click on the permission row, and
         // that row is hidden when the list is null or empty.
         for (int i = 0; i < permissionInfolist.size(); i++) {

@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 public class CategoryFragment extends Fragment {
 	public final static String TAG = "CategoryFragment";
-	private GridView mListViewApp;
+	private GridView mCategoryGrid;
 	private CategoryAdapter mCategoryAppAdapter;
 	private View mProgressLoadingApp;
 	private View mLoadingNotNetView;
@@ -87,7 +87,7 @@ public class CategoryFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.category_application, container, false);
-		mListViewApp = (GridView) view.findViewById(R.id.cat_app_listview);
+		mCategoryGrid = (GridView) view.findViewById(R.id.cat_app_listview);
 		mProgressLoadingApp = view.findViewById(R.id.loading_app);
 		mLoadingNotNetView = view.findViewById(R.id.loading_not_net);
 		mLoadingErrorInfo = (TextView) view.findViewById(R.id.loading_error_info);
@@ -156,7 +156,7 @@ public class CategoryFragment extends Fragment {
 			mCategoryAppAdapter = new CategoryAdapter(mContext, mCategoryAppList, "game_categories");
 			break;
 		}
-		mListViewApp.setAdapter(mCategoryAppAdapter);
+		mCategoryGrid.setAdapter(mCategoryAppAdapter);
 	}
 
 	private void loadData() {

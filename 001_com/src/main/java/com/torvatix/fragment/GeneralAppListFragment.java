@@ -65,7 +65,7 @@ public class GeneralAppListFragment extends Fragment{
 	public boolean isConnected = true;
 	public boolean isToastNetworkInvalid = false;
 	private boolean mFirstLoad = true;
-	private boolean NumberViewFlag = true;
+	private boolean mNumberViewFlag = true;
 	private int mListTotalPages = 0;// 总的分页数
 	public static GeneralAppListFragment newInstance (int position) {
         GeneralAppListFragment mRankFragment = new GeneralAppListFragment();
@@ -211,27 +211,27 @@ public class GeneralAppListFragment extends Fragment{
 		}
 		switch(mRankType){
 		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_GAME:
-			NumberViewFlag = true;
-			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
+			mNumberViewFlag = true;
+			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,mNumberViewFlag);
 			mAdapter.setPageType("game_ranking");
 			break;
 		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_APPLICATION:
-			NumberViewFlag = true;
-			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
+			mNumberViewFlag = true;
+			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,mNumberViewFlag);
 			mAdapter.setPageType("app_ranking");
 			break;
 		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.RANK_BOOK:
-			NumberViewFlag = true;
+			mNumberViewFlag = true;
 			mAdapter = new RankBookAdapter(mContext,mList,mHandler,mDataRequester);
 			break;
 		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.HOT:
-			NumberViewFlag = true;
-			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
+			mNumberViewFlag = true;
+			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,mNumberViewFlag);
 			mAdapter.setPageType("hot_featured");
 			break;
 		case Constant.GENERAL_APP_LIST_ACTIVITY_TYPE.NEW:
-			NumberViewFlag = false;
-			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,NumberViewFlag);
+			mNumberViewFlag = false;
+			mAdapter = new GeneralAppListAdapter(mContext,mList,mHandler,mDataRequester,mNumberViewFlag);
 			mAdapter.setPageType("new_featured");
 			break;
 		default:
@@ -348,7 +348,7 @@ public class GeneralAppListFragment extends Fragment{
 	}
 	public class RankHandler extends Handler{
 		private ArrayList<App> mListApp;
-		private GeneralAppListAdapter mDefaultAppListAdapter;
+		private GeneralAppListAdapter mHandlerAdapter;
 		private static final long SRefreshInterval = 500; //刷新界面的最小间隔(毫秒)
 		private Long mLastRefreshDownloadTime = 0L;
 		private Long mCurrentRefreshDownloadTime;
@@ -356,7 +356,7 @@ public class GeneralAppListFragment extends Fragment{
 			mListApp = listapp;
 		}
 		public void setHandlerAdapter(GeneralAppListAdapter adapter){
-			mDefaultAppListAdapter = adapter;
+			mHandlerAdapter = adapter;
 		}
 		public void setDataRequester(DataRequestManager dataRequester){
 			mDataRequester = dataRequester;
@@ -523,9 +523,9 @@ public class GeneralAppListFragment extends Fragment{
 						appItem.setDownLoadPercent(app.getDownLoadPercent());
 						appItem.setDownloadSize(app.getDownloadSize());
 						boolean refreshIntervalIsOK = (mCurrentRefreshDownloadTime - mLastRefreshDownloadTime > SRefreshInterval) ? true : false;
-						boolean inVisibleRange = (!mDefaultAppListAdapter.getIsBusy() 
-								                 && i >= mDefaultAppListAdapter.getFirstItem() - 1
-								                 && i <= mDefaultAppListAdapter.getBottomItem() + 1) ? true : false;
+						boolean inVisibleRange = (!mHandlerAdapter.getIsBusy() 
+								                 && i >= mHandlerAdapter.getFirstItem() - 1
+								                 && i <= mHandlerAdapter.getBottomItem() + 1) ? true : false;
 						if(refreshIntervalIsOK && inVisibleRange){
 				    			refreshItemDowloadState(app,i);
 				    			mLastRefreshDownloadTime = System.currentTimeMillis(); 
@@ -545,7 +545,7 @@ public class GeneralAppListFragment extends Fragment{
 					addNumberForPage();
 					mListApp.addAll(list);
 					mListTotalPages = list.get(0).getPages();
-					mDefaultAppListAdapter.notifyDataSetChanged();
+					mHandlerAdapter.notifyDataSetChanged();
 				} else {
 					isLoadAll = true;
 					if (loadNumber>1) {

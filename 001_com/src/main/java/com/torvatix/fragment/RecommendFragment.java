@@ -65,7 +65,7 @@ public class RecommendFragment extends Fragment {
 
     private ArrayList<Drawable> mListADDrawable;
 
-    private RecommendAdapter mDefaultAppListAdapter;
+    private RecommendAdapter mRecommendAdapter;
 
     private AttachADListView mAttachADListView;
 
@@ -177,8 +177,7 @@ public class RecommendFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.recommend_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.recommend_page, container, false);
     }
 
     @Override
@@ -187,8 +186,8 @@ public class RecommendFragment extends Fragment {
         // fragment before the adapter and header are destroyed.
         mDownloadLoaderManager.unRegisterForDownloadStuatus(mAppHandler);
         unRegisterBroadCastReceiver();
-        if (mDefaultAppListAdapter != null) {
-            mDefaultAppListAdapter.destroy();
+        if (mRecommendAdapter != null) {
+            mRecommendAdapter.destroy();
         }
         if (mHeader != null) {
             mHeader.destroy();
@@ -232,13 +231,13 @@ public class RecommendFragment extends Fragment {
         });
 
         // mDataRequester already exists, because it was created in onCreate.
-        mDefaultAppListAdapter = new RecommendAdapter(getActivity(), mListApp, mAppHandler, mDataRequester);
-        mDefaultAppListAdapter.setPageType("recommend_featured");
+        mRecommendAdapter = new RecommendAdapter(getActivity(), mListApp, mAppHandler, mDataRequester);
+        mRecommendAdapter.setPageType("recommend_featured");
 
         mAttachADListView = (AttachADListView)getActivity().findViewById(R.id.attachAD_listview);
         mAttachADListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // no impl
             }
         });
@@ -247,7 +246,7 @@ public class RecommendFragment extends Fragment {
         // if addHeaderView is called after an adapter is set.
         mHeader = new AdvertisementView(mContext);
         mAttachADListView.addHeaderView(mHeader);
-        mAttachADListView.setAdapter(mDefaultAppListAdapter);
+        mAttachADListView.setAdapter(mRecommendAdapter);
         mAttachADListView.setOnScrollListener(mListOnScrollListener);
         mDownloadLoaderManager.checkRightDownloadStatus(mContext);
 
@@ -342,9 +341,9 @@ public class RecommendFragment extends Fragment {
 
         loadFirstDataIfNetworkAvailableAndListIsEmpty();
 
-        if (mDefaultAppListAdapter != null) {
+        if (mRecommendAdapter != null) {
             // The adapter gets the handler again along with the current activity.
-            mDefaultAppListAdapter.updateHandle(mAppHandler, getActivity());
+            mRecommendAdapter.updateHandle(mAppHandler, getActivity());
         }
         super.onResume();
     }
@@ -416,7 +415,7 @@ public class RecommendFragment extends Fragment {
      */
     private void refreshItemDowloadState(App app, int index) {
         if (index >= 0 && index <= mListApp.size() - 1) {
-            if (mDefaultAppListAdapter != null) {
+            if (mRecommendAdapter != null) {
                 int itemIndex = index;
                 // two apps per row; +1 skips the header view
                 int row = itemIndex / 2 + 1;
@@ -426,8 +425,8 @@ public class RecommendFragment extends Fragment {
                     // of the list, so the row position is shifted by getFirstVisiblePosition.
                     int childPositon = row - mAttachADListView.getFirstVisiblePosition();
                     if (childPositon >= 0 && childPositon < mAttachADListView.getChildCount()) {
-                        mDefaultAppListAdapter.refreshItem(app,
-                                ((ViewGroup)(ViewGroup)mAttachADListView.getChildAt(childPositon)).getChildAt(column));
+                        mRecommendAdapter.refreshItem(app,
+                                ((ViewGroup)mAttachADListView.getChildAt(childPositon)).getChildAt(column));
                     }
                 }
             }
@@ -488,13 +487,13 @@ public class RecommendFragment extends Fragment {
                     break;
 
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_START:
-                    App downPrepareAnewApp = (App)msg.obj;
-                    String packageName = downPrepareAnewApp.getPackageName();
+                    App downloadStartApp = (App)msg.obj;
+                    String packageName = downloadStartApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (packageName.equals(app.getPackageName())) {
                             app.setDownloadStatus(Constant.DownloadConstants.START);
-                            refreshItemDowloadState(downPrepareAnewApp, i);
+                            refreshItemDowloadState(downloadStartApp, i);
                             break;
                         }
                     }
@@ -526,29 +525,29 @@ public class RecommendFragment extends Fragment {
                     }
                     break;
                 case DataRequestManager.MESSAGE_APK_DOWNLOAD_CANCEL:
-                    App cancelResumeDownload = (App)msg.obj;
-                    String cancelResumePackageName = cancelResumeDownload.getPackageName();
-                    for (int i = 0; i < mListApp.size(); i++) {
-                        App app = mListApp.get(i);
-                        if (cancelResumePackageName.equals(app.getPackageName())) {
-                            // Besides changing the status, a cancelled resume resets the
-                            // downloaded size and percent to zero.
-                            app.setDownloadStatus(Constant.DownloadConstants.NO);
-                            app.setDownloadSize(0L);
-                            app.setDownLoadPercent(0);
-                            refreshItemDowloadState(cancelResumeDownload, i);
-                            break;
-                        }
-                    }
-                    break;
-                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
                     App cancelApp = (App)msg.obj;
                     String cancelPackageName = cancelApp.getPackageName();
                     for (int i = 0; i < mListApp.size(); i++) {
                         App app = mListApp.get(i);
                         if (cancelPackageName.equals(app.getPackageName())) {
-                            app.setDownloadStatus(Constant.DownloadConstants.PENDING);
+                            // Besides changing the status, a cancelled download resets the
+                            // downloaded size and percent to zero.
+                            app.setDownloadStatus(Constant.DownloadConstants.NO);
+                            app.setDownloadSize(0L);
+                            app.setDownLoadPercent(0);
                             refreshItemDowloadState(cancelApp, i);
+                            break;
+                        }
+                    }
+                    break;
+                case DataRequestManager.MESSAGE_APK_DOWNLOAD_PENDING:
+                    App pendingApp = (App)msg.obj;
+                    String pendingPackageName = pendingApp.getPackageName();
+                    for (int i = 0; i < mListApp.size(); i++) {
+                        App app = mListApp.get(i);
+                        if (pendingPackageName.equals(app.getPackageName())) {
+                            app.setDownloadStatus(Constant.DownloadConstants.PENDING);
+                            refreshItemDowloadState(pendingApp, i);
                             break;
                         }
                     }
@@ -576,7 +575,7 @@ public class RecommendFragment extends Fragment {
                     tmpApp.setIconDownloadStatus(false);
                     break;
                 case DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE:
-                    final App file = (App)msg.obj;
+                    final App reDownloadApp = (App)msg.obj;
                     final String comeFrom = bundle.getString("come_from");
                     // builder.show() can throw once the activity's window is gone. The exception
                     // is only logged and no dialog appears.
@@ -588,7 +587,7 @@ public class RecommendFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DownloadLoaderManager.getInstance().reDownload(mContext, file,
+                                        DownloadLoaderManager.getInstance().reDownload(mContext, reDownloadApp,
                                                 comeFrom);
                                     }
                                 });
@@ -627,7 +626,6 @@ public class RecommendFragment extends Fragment {
         private Long mCurrentRefreshDownloadTime;
 
         private void refreshDownloadPersent(Message msg) {
-            App obj = (App)msg.obj;
             Bundle bundle = msg.getData();
 
             if (null != bundle) {
@@ -656,10 +654,10 @@ public class RecommendFragment extends Fragment {
                         // near the visible rows. For example, firstItem 3 and bottomItem 6 give
                         // indices (3-1)*2-1 = 3 through (6+1)*2+1 = 15. Positions are rows, and
                         // each row holds two apps.
-                        boolean itemIsInTheScreen = !mDefaultAppListAdapter.getIsBusy()
-                                && i >= ((mDefaultAppListAdapter.getFirstItem() - 1)
+                        boolean itemIsInTheScreen = !mRecommendAdapter.getIsBusy()
+                                && i >= ((mRecommendAdapter.getFirstItem() - 1)
                                         * 2 - 1)
-                                && i <= ((mDefaultAppListAdapter.getBottomItem() + 1)
+                                && i <= ((mRecommendAdapter.getBottomItem() + 1)
                                         * 2 + 1);
 
                         if (refreshIntervalIsOK && itemIsInTheScreen) {
@@ -687,7 +685,7 @@ public class RecommendFragment extends Fragment {
                         mListApp.addAll(list);
                         // 得到服务器传过来的总的页数
                         mListTotalPages = list.get(0).getPages();
-                        mDefaultAppListAdapter.notifyDataSetChanged();
+                        mRecommendAdapter.notifyDataSetChanged();
 
                         if (mListADDrawable == null || mListADDrawable.size() <= 0) {
                             // 改变headview的布局为默认的加载布局
@@ -854,8 +852,8 @@ public class RecommendFragment extends Fragment {
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // The bottom item is one past the last visible position, which is the same value as
             // mLastInScreen.
-            mDefaultAppListAdapter.setFirstItem(firstVisibleItem);
-            mDefaultAppListAdapter.setBottomItem(firstVisibleItem + visibleItemCount);
+            mRecommendAdapter.setFirstItem(firstVisibleItem);
+            mRecommendAdapter.setBottomItem(firstVisibleItem + visibleItemCount);
 
             mTotalItemCount = totalItemCount;
             // mLastInScreen equals totalItemCount when the last list item, header included, is on
@@ -868,10 +866,10 @@ public class RecommendFragment extends Fragment {
             // While flinging, the adapter is marked busy, which also stops progress redraws. Any
             // other state releases bitmaps relative to the first visible position.
             if (scrollState == SCROLL_STATE_FLING) {
-                mDefaultAppListAdapter.setIsBusy(true);
+                mRecommendAdapter.setIsBusy(true);
             } else {
-                mDefaultAppListAdapter.setIsBusy(false);
-                mDefaultAppListAdapter.onRecycleBitmap(view.getFirstVisiblePosition());
+                mRecommendAdapter.setIsBusy(false);
+                mRecommendAdapter.onRecycleBitmap(view.getFirstVisiblePosition());
             }
 
             if ((scrollState == SCROLL_STATE_IDLE)) {
@@ -932,7 +930,7 @@ public class RecommendFragment extends Fragment {
                     }
                 }
                 // The whole adapter is refreshed, even when no entry matched.
-                mDefaultAppListAdapter.notifyDataSetChanged();
+                mRecommendAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class RelatedAppFragment extends Fragment {
     private AsyncImageLoader mAsyncImageLoader;
-    private RecommendAdapter mDefaultAppListAdapter;
+    private RecommendAdapter mRecommendAdapter;
     private DataRequestManager mDataRequester;
     private ArrayList<App> mAppList;
     private Context mContext;
@@ -66,8 +66,7 @@ public class RelatedAppFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.related_app_fragment, container, false);
-        return mView;
+        return inflater.inflate(R.layout.related_app_fragment, container, false);
     }
 
     @Override
@@ -89,16 +88,16 @@ public class RelatedAppFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (mDefaultAppListAdapter != null) {
-            mDefaultAppListAdapter.notifyDataSetChanged();
+        if (mRecommendAdapter != null) {
+            mRecommendAdapter.notifyDataSetChanged();
         }
         super.onResume();
     }
 
     @Override
     public void onStop() {
-        if (mDefaultAppListAdapter != null) {
-            mDefaultAppListAdapter.destroy();
+        if (mRecommendAdapter != null) {
+            mRecommendAdapter.destroy();
         }
         super.onStop();
     }
@@ -108,8 +107,8 @@ public class RelatedAppFragment extends Fragment {
         mDownloadLoaderManager.unRegisterForDownloadStuatus(mHandler);
         mAsyncImageLoader.recycleBitmap();
         unRegisterBroadCastReceiver();
-        if (mDefaultAppListAdapter != null) {
-            mDefaultAppListAdapter.destroy();
+        if (mRecommendAdapter != null) {
+            mRecommendAdapter.destroy();
         }
         super.onDestroy();
     }
@@ -136,10 +135,10 @@ public class RelatedAppFragment extends Fragment {
                             break;
                         }
                         App mDownloadFailApp = (App) msg.obj;
-                        String fileName = mDownloadFailApp.getPackageName();
+                        String failPackageName = mDownloadFailApp.getPackageName();
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
-                            if (fileName.equals(itemApp.getPackageName())) {
+                            if (failPackageName.equals(itemApp.getPackageName())) {
                                 itemApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
                                 refreshItemDowloadState(mDownloadFailApp, i);
                                 break;
@@ -153,13 +152,13 @@ public class RelatedAppFragment extends Fragment {
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
-                        App mDownloadPauseApp = (App) msg.obj;
-                        String pausePackageName = mDownloadPauseApp.getPackageName();
+                        App downloadStartApp = (App) msg.obj;
+                        String startPackageName = downloadStartApp.getPackageName();
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
-                            if (pausePackageName.equals(itemApp.getPackageName())) {
+                            if (startPackageName.equals(itemApp.getPackageName())) {
                                 itemApp.setDownloadStatus(Constant.DownloadConstants.START);
-                                refreshItemDowloadState(mDownloadPauseApp, i);
+                                refreshItemDowloadState(downloadStartApp, i);
                                 break;
                             }
                         }
@@ -198,13 +197,13 @@ public class RelatedAppFragment extends Fragment {
                         if (mAppList == null || mAppList.size() == 0) {
                             break;
                         }
-                        App mSpeedLimitApp = (App) msg.obj;
-                        String speedLimitPackagename = mSpeedLimitApp.getPackageName();
+                        App downloadPauseApp = (App) msg.obj;
+                        String pausePackageName = downloadPauseApp.getPackageName();
                         for (int i = 0; i < mAppList.size(); i++) {
                             App itemApp = mAppList.get(i);
-                            if (speedLimitPackagename.equals(itemApp.getPackageName())) {
+                            if (pausePackageName.equals(itemApp.getPackageName())) {
                                 itemApp.setDownloadStatus(Constant.DownloadConstants.PAUSE);
-                                refreshItemDowloadState(mSpeedLimitApp, i);
+                                refreshItemDowloadState(downloadPauseApp, i);
                                 break;
                             }
                         }
@@ -331,10 +330,10 @@ public class RelatedAppFragment extends Fragment {
     }
 
     private void initViewData(View view) {
-        mDefaultAppListAdapter = new RecommendAdapter(getActivity(), mAppList, mHandler, mDataRequester);
-        mDefaultAppListAdapter.setPageType("related_app");
+        mRecommendAdapter = new RecommendAdapter(getActivity(), mAppList, mHandler, mDataRequester);
+        mRecommendAdapter.setPageType("related_app");
         mListView = (ListViewWithoutScrollbar) view.findViewById(R.id.related_listview);
-        mListView.setAdapter(mDefaultAppListAdapter);
+        mListView.setAdapter(mRecommendAdapter);
     }
 
     /**
@@ -344,7 +343,7 @@ public class RelatedAppFragment extends Fragment {
         if (index < 0 || index > mAppList.size() - 1) {
             return;
         }
-        if (mDefaultAppListAdapter == null) {
+        if (mRecommendAdapter == null) {
             return;
         }
         int appPosition = index;
@@ -355,7 +354,7 @@ public class RelatedAppFragment extends Fragment {
             if (listViewPosition >= 0 && listViewPosition < mListView.getChildCount()) {
                 ViewGroup appRow = (ViewGroup) mListView.getChildAt(listViewPosition);
                 View view = appRow.getChildAt(indexLine);
-                mDefaultAppListAdapter.refreshItem(app, view);
+                mRecommendAdapter.refreshItem(app, view);
             }
         }
     }
@@ -380,8 +379,8 @@ public class RelatedAppFragment extends Fragment {
                             }
                         }
                     }
-                    if (mDefaultAppListAdapter != null) {
-                        mDefaultAppListAdapter.notifyDataSetChanged();
+                    if (mRecommendAdapter != null) {
+                        mRecommendAdapter.notifyDataSetChanged();
                     }
                 }
             }

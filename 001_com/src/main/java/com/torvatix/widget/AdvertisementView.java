@@ -56,7 +56,7 @@ public class AdvertisementView extends RelativeLayout {
     private ArrayList<FeaturedInfo> mFeaturedInfos;
     private ImageView[] imageViews = null;
     private ImageView imageView = null;
-    private AtomicInteger what = new AtomicInteger(0);
+    private AtomicInteger mAutoScrollPage = new AtomicInteger(0);
     private boolean isContinue = true;
     private Thread mScrollThread;
 
@@ -461,8 +461,8 @@ public class AdvertisementView extends RelativeLayout {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     while (!Thread.currentThread().isInterrupted()) {
                         if (isContinue) {
-                            viewHandler.sendEmptyMessage(what.get());
-                            whatOption();
+                            viewHandler.sendEmptyMessage(mAutoScrollPage.get());
+                            advanceAndSleep();
                         }
                     }
                 }
@@ -477,8 +477,8 @@ public class AdvertisementView extends RelativeLayout {
      * Increments before sleeping so the next post selects the following page. An interrupt ends
      * the auto-scroll loop.
      */
-    private void whatOption() {
-        what.incrementAndGet();
+    private void advanceAndSleep() {
+        mAutoScrollPage.incrementAndGet();
         try {
             Thread.sleep(mSleepInterval);
         } catch (InterruptedException e) {
@@ -543,7 +543,7 @@ public class AdvertisementView extends RelativeLayout {
          * Always true, so pages never see the gesture and all handling goes through onTouchEvent.
          */
         @Override
-        public boolean onInterceptTouchEvent(MotionEvent arg0) {
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
             return true;
         }
 
@@ -603,19 +603,19 @@ public class AdvertisementView extends RelativeLayout {
         /**
          * Keyed by adapter position, not ad index, since one drawable appears at many positions.
          */
-        private Map<Integer, ImageView> mm = new HashMap<Integer, ImageView>();
+        private Map<Integer, ImageView> mPageViews = new HashMap<Integer, ImageView>();
         private ArrayList<Advertisement> mListAD;
 
-        public AdAdapter(List<Drawable> views, ArrayList<Advertisement> listAD) {
-            adDrawable = views;
+        public AdAdapter(List<Drawable> drawables, ArrayList<Advertisement> listAD) {
+            adDrawable = drawables;
             this.mListAD = listAD;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ImageView iv = mm.get(position);
+            ImageView iv = mPageViews.get(position);
             container.removeView(iv);
-            mm.remove(Integer.valueOf(position));
+            mPageViews.remove(Integer.valueOf(position));
         }
 
         @Override
@@ -641,7 +641,7 @@ public class AdvertisementView extends RelativeLayout {
                 view.setLayoutParams(new LayoutParams(mScreenWidth - 8, mHeight));
                 // Set as the background so the image stretches to the fixed banner size.
                 view.setBackgroundDrawable(d);
-                mm.put(position, view);
+                mPageViews.put(position, view);
                 container.addView(view);
             }
 
@@ -650,12 +650,12 @@ public class AdvertisementView extends RelativeLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View container, Object arg1) {
-            return container == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -671,7 +671,7 @@ public class AdvertisementView extends RelativeLayout {
     private final class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -680,7 +680,7 @@ public class AdvertisementView extends RelativeLayout {
 
             // Syncs the auto-scroll counter to a swiped-to page, so auto-advance continues from
             // there.
-            what.getAndSet(index);
+            mAutoScrollPage.getAndSet(index);
 
             // Marks the dot for index modulo the count as current and resets all the others.
             for (int i = 0; i < imageViews.length; i++) {
@@ -696,7 +696,7 @@ public class AdvertisementView extends RelativeLayout {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 

@@ -18,7 +18,7 @@ public class BaseImageView extends ImageView {
 	
 	private Context mContext;
 	
-	private AsyncImageLoader AsyncImageLoader;
+	private AsyncImageLoader mAsyncImageLoader;
 
 	public static final String TAG = "BaseImageView";
 	
@@ -42,14 +42,14 @@ public class BaseImageView extends ImageView {
              
             String icon = getTag().toString();
             if (icon.contains("http://")) {
-            	if (AsyncImageLoader == null)
+            	if (mAsyncImageLoader == null)
             	{
             		// Created on the first failed draw and reused for later ones.
-            		AsyncImageLoader = new AsyncImageLoader(mContext, true);
+            		mAsyncImageLoader = new AsyncImageLoader(mContext, true);
             	}
             	IconPath iconPath = new IconPath();
             	iconPath.setIconServerUrl(icon.substring(icon.indexOf("http://")));
-            	AsyncImageLoader.getBitmap(mContext, this, iconPath, 1);
+            	mAsyncImageLoader.getBitmap(mContext, this, iconPath, 1);
 			}
         }
     }

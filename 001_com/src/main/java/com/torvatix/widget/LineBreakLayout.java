@@ -121,9 +121,9 @@ public class LineBreakLayout extends ViewGroup{
 		private View mView;
 		private int mWidth;
 		
-		public ChildView(View view ,int Width){
+		public ChildView(View view ,int width){
 			this.mView = view;
-			this.mWidth = Width;
+			this.mWidth = width;
 		}
 		
 		private View getview(){

@@ -102,10 +102,10 @@ public class ReportDialog {
     }
 
     public void PrepareData() {
-        String str[] = mContext.getResources().getStringArray(R.array.report_types);
+        String[] reportTypes = mContext.getResources().getStringArray(R.array.report_types);
         mReportTypes = new ArrayList<String>();
-        for (int i = 0; i < str.length; i++) {
-            mReportTypes.add(str[i]);
+        for (int i = 0; i < reportTypes.length; i++) {
+            mReportTypes.add(reportTypes[i]);
         }
     }
 

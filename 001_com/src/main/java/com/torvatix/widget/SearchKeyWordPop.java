@@ -52,12 +52,12 @@ public class SearchKeyWordPop implements View.OnClickListener {
      * Every show builds a new PopupWindow and content view, so nothing from the previous popup is
      * reused.
      */
-    private void initPopupWindow(boolean isShowRecent, ArrayList<String> SuggestWords) {
+    private void initPopupWindow(boolean isShowRecent, ArrayList<String> suggestWords) {
         mRecentKeywords = new ArrayList<String>();
         mPopupMenu = new PopupWindow(mContext, null, R.style.BgTransparentDialog);
         View view = LayoutInflater.from(mContext).inflate(
                 R.layout.search_keywords_history_layout, null);
-        initView(view, isShowRecent, SuggestWords);
+        initView(view, isShowRecent, suggestWords);
         int anchorWidth = mAnchorView.getWidth();
         // Matches the anchor's width at show time, so the anchor must already be laid out or the
         // width is 0.
@@ -81,9 +81,9 @@ public class SearchKeyWordPop implements View.OnClickListener {
         });
     }
 
-    public void show(boolean isShowRecent, ArrayList<String> SuggestWords) {
+    public void show(boolean isShowRecent, ArrayList<String> suggestWords) {
         try {
-            initPopupWindow(isShowRecent, SuggestWords);
+            initPopupWindow(isShowRecent, suggestWords);
             mPopupMenu.showAsDropDown(mAnchorView, 0, dipToPx(6));
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +130,7 @@ public class SearchKeyWordPop implements View.OnClickListener {
 
     }
 
-    private void initView(View view, boolean isShowRecent, ArrayList<String> SuggestWords) {
+    private void initView(View view, boolean isShowRecent, ArrayList<String> suggestWords) {
         mSearchPopwindowLinearLayout = (LinearLayout) view.findViewById(R.id.search_popwindow);
 
         mOneTextView = (TextView) view.findViewById(R.id.keyword_one);
@@ -174,23 +174,23 @@ public class SearchKeyWordPop implements View.OnClickListener {
                 }
             }
         } else {
-            if (SuggestWords != null && SuggestWords.size() > 0) {
+            if (suggestWords != null && suggestWords.size() > 0) {
                 mSearchPopwindowLinearLayout.setVisibility(View.VISIBLE);
-                for (int i = 0; i < SuggestWords.size(); i++) {
+                for (int i = 0; i < suggestWords.size(); i++) {
                     if (i == 0) {
-                        mOneTextView.setText(SuggestWords.get(i));
+                        mOneTextView.setText(suggestWords.get(i));
                         mOneTextView.setVisibility(View.VISIBLE);
                     }
                     if (i == 1) {
-                        mTwoTextView.setText(SuggestWords.get(i));
+                        mTwoTextView.setText(suggestWords.get(i));
                         mTwoLinearLayout.setVisibility(View.VISIBLE);
                     }
                     if (i == 2) {
-                        mThreeTextView.setText(SuggestWords.get(i));
+                        mThreeTextView.setText(suggestWords.get(i));
                         mThreeLinearLayout.setVisibility(View.VISIBLE);
                     }
                     if (i == 3) {
-                        mFourTextView.setText(SuggestWords.get(i));
+                        mFourTextView.setText(suggestWords.get(i));
                         mFourLinearLayout.setVisibility(View.VISIBLE);
                     }
                 }

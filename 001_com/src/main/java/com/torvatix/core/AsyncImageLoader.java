@@ -267,7 +267,7 @@ public class AsyncImageLoader {
         }
     }
 
-    public static Bitmap tryToDecodeImageFile(String filePath, int quanlity, boolean autoCompress) {
+    public static Bitmap tryToDecodeImageFile(String filePath, int sampleSize, boolean autoCompress) {
         Bitmap bitmap = null;
         FileInputStream fis = null;
         try {
@@ -275,17 +275,17 @@ public class AsyncImageLoader {
             opt.inPurgeable = true;
             opt.inInputShareable = true;
             fis = new FileInputStream(filePath);
-            if (quanlity == 1) {
+            if (sampleSize == 1) {
                 bitmap = BitmapFactory.decodeStream(fis, null, opt);
             } else {
-                opt.inSampleSize = quanlity;
+                opt.inSampleSize = sampleSize;
                 bitmap = BitmapFactory.decodeStream(fis, null, opt);
             }
         } catch (OutOfMemoryError e) {
             // Retry once with a larger sample size
             if (autoCompress) {
-                quanlity = quanlity >= 4 ? (quanlity * 2) : (quanlity * 4);
-                bitmap = tryToDecodeImageFile(filePath, quanlity, false);
+                sampleSize = sampleSize >= 4 ? (sampleSize * 2) : (sampleSize * 4);
+                bitmap = tryToDecodeImageFile(filePath, sampleSize, false);
             } else {
                 Log.e(TAG, "Decode the file failed!, out of memory!");
                 e.printStackTrace();

@@ -447,16 +447,14 @@ public class DataRequestManager {
 	 * Get download list
 	 */
 	public ArrayList<App> requestDownloadList() {
-		ArrayList<App> downlaodAppList = mMarketProvider.getDownLoadListOrderbyDownloadStatus();
-		return downlaodAppList;
+		return mMarketProvider.getDownLoadListOrderbyDownloadStatus();
 	}
 
 	/**
 	 * Get Update list
 	 */
 	public ArrayList<AppUpdateInfo> requestUpdateList() {
-		ArrayList<AppUpdateInfo> updateAppInfoList = mMarketProvider.getUpdateListOrderbyUpdateStatus();
-		return updateAppInfoList;
+		return mMarketProvider.getUpdateListOrderbyUpdateStatus();
 	}
 
 	/**
@@ -678,15 +676,15 @@ public class DataRequestManager {
 	 /**
 	 *  排行榜（应用，游戏，电子书）
 	 * 
-	 * @param startIndex
+	 * @param page
 	 *            页码
 	 */
-	public void requestRankingList(String rankf, int startIndex) {
-		if (!"application".equals(rankf) && !"game".equals(rankf)&&!"ebook".equals(rankf)) {
+	public void requestRankingList(String type, int page) {
+		if (!"application".equals(type) && !"game".equals(type)&&!"ebook".equals(type)) {
 			throw new IllegalStateException("type must be one of {application, game}");
 		}
 
-		new RankingListThread(mContext, mHandler,rankf,startIndex).start();
+		new RankingListThread(mContext, mHandler,type,page).start();
 	}
 	public void requestFeatureList() {
 		new FeatureListThread(mContext, mHandler,URL_FEATURE_LIST).start();
@@ -697,11 +695,11 @@ public class DataRequestManager {
 	/**
 	 * 请求搜索提示词条
 	 */
-	public void requestSearchTips( boolean isShow) {
+	public void requestSearchTips( boolean isUpdate) {
 		HashMap<String, String> mHashtable = new HashMap<String, String>();
 		//一次性
 		mHashtable.put("per_page", String.valueOf(200));
-		new SearchTipsThread(mContext, mHandler,URL_KEYWORD_TIPS, mHashtable,isShow).start();
+		new SearchTipsThread(mContext, mHandler,URL_KEYWORD_TIPS, mHashtable,isUpdate).start();
 	}
 
 	

@@ -249,10 +249,8 @@ public class MarketProvider extends ContentProvider {
 			break;
 		}
 
-		Cursor cursor = qb.query(mReadableDb, projection, selection,
+		return qb.query(mReadableDb, projection, selection,
 				selectionArgs, null, null, sortOrder);
-
-		return cursor;
 	}
 
 	/**
@@ -450,18 +448,18 @@ public class MarketProvider extends ContentProvider {
 	private boolean isExistsInDownload(String packName, SQLiteDatabase db) {
 		// True when at least one row has the package name; the loop body runs at most once. A null
 		// name makes the query throw, which the callers catch.
-		boolean b = false;
+		boolean exists = false;
 		String[] columns = { "_id" };
 		String selection = "package_name=?";
 		String[] selectionArgs = { packName };
 		Cursor c = db.query("download", columns, selection,
 				selectionArgs, null, null, null);
 		while (c.moveToNext()) {
-			b = true;
+			exists = true;
 			break;
 		}
 		c.close();
-		return b;
+		return exists;
 	}
 
 	/**
@@ -470,18 +468,18 @@ public class MarketProvider extends ContentProvider {
 	 * @param packName
 	 */
 	private boolean isExistsInUpdate(String packName, SQLiteDatabase db) {
-		boolean b = false;
+		boolean exists = false;
 		String[] columns = { "_id" };
 		String selection = "package_name=?";
 		String[] selectionArgs = { packName };
 		Cursor c = db.query("update_tab", columns, selection,
 				selectionArgs, null, null, null);
 		while (c.moveToNext()) {
-			b = true;
+			exists = true;
 			break;
 		}
 		c.close();
-		return b;
+		return exists;
 	}
 
 	/**
@@ -755,7 +753,7 @@ public class MarketProvider extends ContentProvider {
 							.getColumnIndex("apk"));
 					String tpApk = cursor.getString(cursor
 							.getColumnIndex("tpapk"));
-					int downLoadPercent = cursor.getInt(cursor
+					int updatePercent = cursor.getInt(cursor
 							.getColumnIndex("update_percent"));
 
 					String icon = cursor.getString(cursor
@@ -794,7 +792,7 @@ public class MarketProvider extends ContentProvider {
 					app.setPackageName(packageName);
 					app.setApk(apk);
 					app.setTpApk(tpApk);
-					app.setUpdatePercent(downLoadPercent);
+					app.setUpdatePercent(updatePercent);
 
 					app.setIcon(icon);
 					app.setTpIcon(tpIcon);

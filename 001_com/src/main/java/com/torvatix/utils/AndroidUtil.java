@@ -75,9 +75,9 @@ public class AndroidUtil {
     	String path = getMemoryStoragePath(context);
     	int  nAvailableSize = 0;
     	try {
-			StatFs mStatFs = new StatFs(path);
-			long nBlockSize = mStatFs.getBlockSize();
-			long nAvailCount = mStatFs.getAvailableBlocks();
+			StatFs statFs = new StatFs(path);
+			long nBlockSize = statFs.getBlockSize();
+			long nAvailCount = statFs.getAvailableBlocks();
 			nAvailableSize = (int)(nAvailCount*nBlockSize/1024/1024);	
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,9 +89,9 @@ public class AndroidUtil {
     	int  nAvailableSize = 0;
     	if (isExistSDCard(context)) {
     		try {
-                StatFs mStatFs = new StatFs(sdCardstoragePath);
-    			long nBlockSize = mStatFs.getBlockSize();
-    			long nAvailCount = mStatFs.getAvailableBlocks();
+                StatFs statFs = new StatFs(sdCardstoragePath);
+    			long nBlockSize = statFs.getBlockSize();
+    			long nAvailCount = statFs.getAvailableBlocks();
     			nAvailableSize = (int)(nAvailCount*nBlockSize/1024/1024);
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -405,18 +405,17 @@ public class AndroidUtil {
 					}
 				}
 				if (file == null || !file.exists()) {
-					Message msgDuplicate = Message.obtain();
-					msgDuplicate.obj = mApp;
-					msgDuplicate.what = DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE;
+					Message msgFileNotFound = Message.obtain();
+					msgFileNotFound.obj = mApp;
+					msgFileNotFound.what = DataRequestManager.MESSAGE_APK_INSTALL_CANNOT_FIND_FILE;
 					Bundle data = new Bundle();
 					data.putString("come_from", mComeFrom);
-					msgDuplicate.setData(data);
-					this.mHandler.sendMessage(msgDuplicate);
+					msgFileNotFound.setData(data);
+					this.mHandler.sendMessage(msgFileNotFound);
 					return;
 				}
 				AndroidUtil.enableInstallAuthorization(mContext, file);
-				Intent installIntent = getInstallIntent(mContext, file);
-				this.mContext.startActivity(installIntent);
+				this.mContext.startActivity(getInstallIntent(mContext, file));
 
 				if (Utils.isNetworkConnected(mContext)) {
 					HttpRequestManager httpRequestManager = new HttpRequestManager();
@@ -641,22 +640,22 @@ public class AndroidUtil {
 		int result = -1;
 		// quote the path so the shell treats it as a single argument
 		String cmd = "pm install -r '" + apkPath.replace("'", "'\\''") + "'";
-		DataOutputStream datainputStream = null;
+		DataOutputStream dataOutputStream = null;
 		try {
 			Process process = Runtime.getRuntime().exec("su");
-			datainputStream = new DataOutputStream(process.getOutputStream());
-			datainputStream.writeBytes(cmd + "\n");
-			datainputStream.flush();
-			datainputStream.writeBytes("exit\n");
-			datainputStream.flush();
+			dataOutputStream = new DataOutputStream(process.getOutputStream());
+			dataOutputStream.writeBytes(cmd + "\n");
+			dataOutputStream.flush();
+			dataOutputStream.writeBytes("exit\n");
+			dataOutputStream.flush();
 			process.waitFor();
 			result = process.exitValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (datainputStream != null) {
+			if (dataOutputStream != null) {
 				try {
-					datainputStream.close();
+					dataOutputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -667,19 +666,17 @@ public class AndroidUtil {
 	
 	public static int getResource(Context mContext, String strResource) {
 		ApplicationInfo appInfo = mContext.getApplicationInfo();
-		int id = mContext.getResources().getIdentifier(strResource, "drawable", appInfo.packageName);
-
-		return id;
+		return mContext.getResources().getIdentifier(strResource, "drawable", appInfo.packageName);
 	}
 
 	public static boolean isNetConnect(Context mContext) {
 		ConnectivityManager manager =(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// A Wi-Fi-only device has no mobile network info.
 		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State g = mobile == null ? null : mobile.getState();
-		NetworkInfo.State w = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
+		NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		
-		if (g == NetworkInfo.State.CONNECTED || w == NetworkInfo.State.CONNECTED) {
+		if (mobileState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTED) {
 			return true;
 		} else {
 			return false;
@@ -727,8 +724,8 @@ public class AndroidUtil {
 	 */
 	public static boolean isWifi(Context mContext) {
 		ConnectivityManager manager =(ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State w = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		if (w == NetworkInfo.State.CONNECTED) {
+		NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		if (wifiState == NetworkInfo.State.CONNECTED) {
 			return true;
 		} else {
 			return false;
@@ -806,8 +803,7 @@ public class AndroidUtil {
 			while ((read = inIs.read()) != -1) {
 				baos.write(read);
 			}
-			byte[] data = baos.toByteArray();
-			result = new String(data);
+			result = new String(baos.toByteArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -837,18 +833,18 @@ public class AndroidUtil {
 	 * @return true if the app is installed on external storage, else false
 	 */
     public static boolean isAppInstalledExternal(Context context, String packageName) {
-        boolean was_install = false;
+        boolean isExternal = false;
         try {
         	PackageManager packageManager = context.getPackageManager();
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
             if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
-                was_install = true;
+                isExternal = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
 			Log.e("torvaTix", "jdoe | isAppInstalledExternal " + e.getMessage());
         	e.printStackTrace();
         }
-        return was_install;
+        return isExternal;
     }
 	
     public static boolean isMarketInstalledSystem(Context context) {
@@ -857,9 +853,9 @@ public class AndroidUtil {
             if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                    return true;
             }
-        } catch (Exception e2 ) {
-        	Log.e("", "jdoe | isAppInstalledSystem " + e2.getMessage());
-        	e2.printStackTrace();
+        } catch (Exception e ) {
+        	Log.e("", "jdoe | isAppInstalledSystem " + e.getMessage());
+        	e.printStackTrace();
         }
 	    return false;
     }
@@ -1021,16 +1017,16 @@ public class AndroidUtil {
 			Object[] methodResult = (Object[]) getVolumeList.invoke(storageManager);
 			if (methodResult != null) {
 				for (int i = 0; i < methodResult.length; i++) {
-					Object obj = (Object) methodResult[i];
-					Method getPath = obj.getClass().getDeclaredMethod("getPath");
+					Object volume = methodResult[i];
+					Method getPath = volume.getClass().getDeclaredMethod("getPath");
 					getPath.setAccessible(true);
-					String path = (String) getPath.invoke(obj);
-					Method isRemovable = obj.getClass().getDeclaredMethod("isRemovable");
+					String path = (String) getPath.invoke(volume);
+					Method isRemovable = volume.getClass().getDeclaredMethod("isRemovable");
 					isRemovable.setAccessible(true);
-					boolean removable = (Boolean) isRemovable.invoke(obj);
-					Method isPrimary = obj.getClass().getDeclaredMethod("isPrimary");
+					boolean removable = (Boolean) isRemovable.invoke(volume);
+					Method isPrimary = volume.getClass().getDeclaredMethod("isPrimary");
 					isPrimary.setAccessible(true);
-					boolean primary = (Boolean) isPrimary.invoke(obj);
+					boolean primary = (Boolean) isPrimary.invoke(volume);
 				}
 			}
 		} catch (Exception e) {

@@ -43,16 +43,16 @@ public class CurrentAppsInstallData {
 	
 	private static void initializemAllApps(Context context){
 		try{
-		List<PackageInfo> mAllAppss = context.getPackageManager().getInstalledPackages(0);
+		List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
 		// The list is still empty on the first load, so appending without a clear is enough here.
-		mAllApps.addAll(mAllAppss);
+		mAllApps.addAll(installedPackages);
 		mAllNormalApps.clear();
-		for (PackageInfo res : mAllAppss) {
-			ApplicationInfo app = res.applicationInfo;
+		for (PackageInfo packageInfo : installedPackages) {
+			ApplicationInfo app = packageInfo.applicationInfo;
 			// Keeps only packages without FLAG_SYSTEM. Updated system apps keep that flag and are
 			// excluded too.
 			if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-				mAllNormalApps.add(res);
+				mAllNormalApps.add(packageInfo);
 			}
 		}
 		}catch (Exception e) {
@@ -71,18 +71,18 @@ public class CurrentAppsInstallData {
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				try{
-				List<PackageInfo> mAllAppss = context
+				List<PackageInfo> installedPackages = context
 						.getPackageManager().getInstalledPackages(0);
 				synchronized (mAllApps) {
 				mAllApps.clear();
-				mAllApps.addAll(mAllAppss);
+				mAllApps.addAll(installedPackages);
 				}
 				synchronized (mAllNormalApps) {
 				mAllNormalApps.clear();
-				for (PackageInfo res : mAllAppss) {
-					ApplicationInfo app = res.applicationInfo;
+				for (PackageInfo packageInfo : installedPackages) {
+					ApplicationInfo app = packageInfo.applicationInfo;
 					if ((app.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) <= 0) {
-						mAllNormalApps.add(res);
+						mAllNormalApps.add(packageInfo);
 					}
 				}
 				}
@@ -96,7 +96,7 @@ public class CurrentAppsInstallData {
 	/**
 	 * Linear scan by package name. Returns null when the package is absent.
 	 */
-	public PackageInfo getResolveInfo(String packageName){
+	public PackageInfo getPackageInfo(String packageName){
 		if(mAllApps!=null){
 			synchronized (mAllApps) {
 			for (PackageInfo info : mAllApps) {

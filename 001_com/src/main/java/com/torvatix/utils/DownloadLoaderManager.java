@@ -99,8 +99,6 @@ public final class DownloadLoaderManager {
                     && app.getDownloadStatus() != Constant.DownloadConstants.DONE
                     && app.getDownloadStatus() != Constant.DownloadConstants.INSTALL
                     ) {
-                final Context finalContext = context;
-                final App finalApp = app;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.BgTransparentDialog);
                 builder.setCancelable(false);
                 builder.setTitle(R.string.wifi_tip_title);
@@ -109,7 +107,7 @@ public final class DownloadLoaderManager {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        reallyStartDownload(finalContext, finalApp, comeFrom);
+                        reallyStartDownload(context, app, comeFrom);
                     }
                 });
 
@@ -136,8 +134,7 @@ public final class DownloadLoaderManager {
 
     public synchronized void reallyStartDownload(final Context context, final App app,
                                                  final String comeFrom) {
-        AppUpdateInfo appUpdateInfo;
-        appUpdateInfo = null;
+        AppUpdateInfo appUpdateInfo = null;
 
         if (UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
             appUpdateInfo = UpdateAppManager.getInstance().getAppUpdateInfo(app.getPackageName());
@@ -180,8 +177,7 @@ public final class DownloadLoaderManager {
 
     public synchronized void stopDownload(final Context context, final App app) {
 
-        AppUpdateInfo appUpdateInfo;
-        appUpdateInfo = null;
+        AppUpdateInfo appUpdateInfo = null;
 
         if (UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
             appUpdateInfo = UpdateAppManager.getInstance().getAppUpdateInfo(app.getPackageName());
@@ -243,8 +239,7 @@ public final class DownloadLoaderManager {
 
     public synchronized void cancelDownload(final Context context, final App app, boolean isDeleteApk, boolean isDeleteDownload) {
 
-        AppUpdateInfo appUpdateInfo;
-        appUpdateInfo = null;
+        AppUpdateInfo appUpdateInfo = null;
 
         if (UpdateAppManager.getInstance().isAppUpdate(app.getPackageName())) {
             appUpdateInfo = UpdateAppManager.getInstance().getAppUpdateInfo(app.getPackageName());
@@ -471,12 +466,12 @@ public final class DownloadLoaderManager {
                     return;
                 }
 
-                String mRealApkURL = "";
+                String realApkUrl = "";
                 if (httpURLConnection != null && httpURLConnection.getURL() != null) {
-                    mRealApkURL = httpURLConnection.getURL().toString();
+                    realApkUrl = httpURLConnection.getURL().toString();
                 }
-                mAppinfo.setRealApkURL(mRealApkURL);
-                mMarketProvider.updateRealApkURL(mRealApkURL, packageName);
+                mAppinfo.setRealApkURL(realApkUrl);
+                mMarketProvider.updateRealApkURL(realApkUrl, packageName);
 
                 if (totalLength < 1) {
                     totalLength = readLength + contentLength;

@@ -127,12 +127,12 @@ public class FavoriteAppManager {
 		if(TextUtils.isEmpty(username)){
 			return 0;
 		}
-		int mCount = 0;
+		int count = 0;
 		if(TextUtils.equals(username, mSharedPref.getString(KEY_USERNAME,""))){
 			Set<String> appIdSet = mSharedPref.getStringSet(KEY_APP_ID_SET, new HashSet<String>());
-			mCount = appIdSet.size();
+			count = appIdSet.size();
 		}
-		return mCount;
+		return count;
 	}
 	
 	/**

@@ -742,45 +742,45 @@ public class JsonParser {
         try {
             JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
             if (jsonObject != null) {
-                JSONArray appArray = jsonObject.getJSONArray("activity_list");
+                JSONArray activeArray = jsonObject.getJSONArray("activity_list");
 
                 // "host" is required: a missing host throws and yields 202 even when
                 // "activity_list" is present. The host is prefixed to every icon path below.
                 String host = jsonObject.getString("host");
-                if (appArray != null) {
-                    for (int i = 0; i < appArray.length(); i++) {
+                if (activeArray != null) {
+                    for (int i = 0; i < activeArray.length(); i++) {
                         Active active = new Active();
-                        JSONObject appObject = appArray.getJSONObject(i);
-                        if (appObject != null) {
-                            if (!appObject.isNull("id")) {
-                                active.setActiveId(appObject.getLong("id"));
+                        JSONObject activeObject = activeArray.getJSONObject(i);
+                        if (activeObject != null) {
+                            if (!activeObject.isNull("id")) {
+                                active.setActiveId(activeObject.getLong("id"));
                             }
 
-                            if (!appObject.isNull("title")) {
-                                active.setTitle(appObject.getString("title"));
+                            if (!activeObject.isNull("title")) {
+                                active.setTitle(activeObject.getString("title"));
                             }
 
-                            if (!appObject.isNull("icon")) {
+                            if (!activeObject.isNull("icon")) {
                                 // Icon paths that contain "download" anywhere are joined straight
                                 // to the host; all others get a "download" segment in between.
                                 // With host "h", icon "a.png" becomes "h/download/a.png", and icon
                                 // "download/a.png" also becomes "h/download/a.png".
-                                if (appObject.getString("icon").contains("download")) {
-                                    active.setIcon(host + File.separator + appObject.getString("icon"));
+                                if (activeObject.getString("icon").contains("download")) {
+                                    active.setIcon(host + File.separator + activeObject.getString("icon"));
                                 } else {
                                     active.setIcon(
-                                            host + File.separator + "download" + File.separator + appObject.getString("icon"));
+                                            host + File.separator + "download" + File.separator + activeObject.getString("icon"));
                                 }
                             }
 
-                            if (!appObject.isNull("scan_num")) {
+                            if (!activeObject.isNull("scan_num")) {
                                 // "scan_num" and "update_time" are stored as strings, so a numeric
                                 // value is kept in its text form.
-                                active.setScanNum(appObject.getString("scan_num"));
+                                active.setScanNum(activeObject.getString("scan_num"));
                             }
 
-                            if (!appObject.isNull("update_time")) {
-                                active.setUpdateTime(appObject.getString("update_time"));
+                            if (!activeObject.isNull("update_time")) {
+                                active.setUpdateTime(activeObject.getString("update_time"));
                             }
 
                             activeList.add(active);
@@ -896,18 +896,18 @@ public class JsonParser {
             if (jsonObject != null) {
                 // 0 is returned only when an "activity" object was found. A missing key yields 202
                 // and nothing is set.
-                JSONObject appObject = jsonObject.getJSONObject("activity");
-                if (appObject != null) {
-                    if (!appObject.isNull("id")) {
-                        activity.setActivityId(appObject.getLong("id"));
+                JSONObject activityObject = jsonObject.getJSONObject("activity");
+                if (activityObject != null) {
+                    if (!activityObject.isNull("id")) {
+                        activity.setActivityId(activityObject.getLong("id"));
                     }
 
-                    if (!appObject.isNull("title")) {
-                        activity.setTitle(appObject.getString("title"));
+                    if (!activityObject.isNull("title")) {
+                        activity.setTitle(activityObject.getString("title"));
                     }
 
-                    if (!appObject.isNull("description")) {
-                        activity.setDescription(appObject.getString("description"));
+                    if (!activityObject.isNull("description")) {
+                        activity.setDescription(activityObject.getString("description"));
                     }
                     rspn_cd = 0;
                 }
@@ -1096,7 +1096,7 @@ public class JsonParser {
             if (app instanceof AppDetail) {
                 if (!appObject.isNull("description")) {
                     // APP 详情描述
-                    ((AppDetail) app).setDescription(appObject.getString("description"));
+                    app.setDescription(appObject.getString("description"));
                 }
                 if (!appObject.isNull("screenshot")) {
                     String screenShot = appObject.getString("screenshot");
@@ -1104,16 +1104,16 @@ public class JsonParser {
                         // The field is a comma-separated list, so "a.png,b.png" gives two paths.
                         // An empty string leaves the screenshots unset, and split drops trailing
                         // empty parts.
-                        String prehotimg[] = screenShot.split(",");
-                        ((AppDetail) app).setScreenshot(prehotimg);
+                        String screenshots[] = screenShot.split(",");
+                        ((AppDetail) app).setScreenshot(screenshots);
                     }
                 }
                 if (!appObject.isNull("tp_screenshot")) {
                     String screenShot = appObject.getString("tp_screenshot");
                     // Same comma-separated rule as "screenshot", kept in a separate array.
                     if (!TextUtils.isEmpty(screenShot)) {
-                        String prehotimg[] = screenShot.split(",");
-                        ((AppDetail) app).setTpScreenshot(prehotimg);
+                        String screenshots[] = screenShot.split(",");
+                        ((AppDetail) app).setTpScreenshot(screenshots);
                     }
                 }
             }
@@ -1295,15 +1295,15 @@ public class JsonParser {
                 // 循环遍历json字符串，当前只含一个json的情况下也可以处理
                 JSONObject object = (JSONObject) parser.nextValue();
                 if (object != null) {
-                    JSONArray officalRecommendAppArray = object.getJSONArray("category_list");
-                    if (officalRecommendAppArray != null) {
-                        for (int i = 0; i < officalRecommendAppArray.length(); i++) {
-                            JSONObject officalRecommendAppObject = officalRecommendAppArray.getJSONObject(i);
-                            if (officalRecommendAppObject != null) {
+                    JSONArray categoryArray = object.getJSONArray("category_list");
+                    if (categoryArray != null) {
+                        for (int i = 0; i < categoryArray.length(); i++) {
+                            JSONObject categoryObject = categoryArray.getJSONObject(i);
+                            if (categoryObject != null) {
                                 Category category = new Category();
                                 // The result of parseCategory is ignored, so a category whose
                                 // fields fail part-way is still added.
-                                parseCategory(officalRecommendAppObject, category);
+                                parseCategory(categoryObject, category);
                                 list.add(category);
                             }
                         }
@@ -1324,37 +1324,37 @@ public class JsonParser {
     }
 
     // 解析Category数据
-    private int parseCategory(JSONObject appObject, Category category) {
+    private int parseCategory(JSONObject categoryObject, Category category) {
         // Null arguments throw IllegalArgumentException before the try block, so they are thrown
         // rather than returned as a code.
         int result = Constant.JsonParseException.FAILURE_JSON_CLASSCASTEXCEPTION;
-        if (appObject == null || category == null) {
+        if (categoryObject == null || category == null) {
             throw new IllegalArgumentException("appObj or app is null");
         }
         // Two demo-app slots are filled from the keys "1" and "2" of "recommend_app". A missing or
         // null key leaves its slot null, so {"1":"x"} gives ["x", null].
         String demoAppNames[] = new String[2];
         try {
-            if (!appObject.isNull("description")) {
-                category.setDescription(appObject.getString("description"));
+            if (!categoryObject.isNull("description")) {
+                category.setDescription(categoryObject.getString("description"));
             }
-            if (!appObject.isNull("id")) {
-                category.setCategoryId(appObject.getLong("id"));
+            if (!categoryObject.isNull("id")) {
+                category.setCategoryId(categoryObject.getLong("id"));
             }
-            if (!appObject.isNull("priority")) {
-                category.setPriority(appObject.getLong("priority"));
+            if (!categoryObject.isNull("priority")) {
+                category.setPriority(categoryObject.getLong("priority"));
             }
-            if (!appObject.isNull("type")) {
-                category.setType(appObject.getInt("type"));
+            if (!categoryObject.isNull("type")) {
+                category.setType(categoryObject.getInt("type"));
             }
-            if (!appObject.isNull("name")) {
-                category.setName(appObject.getString("name"));
+            if (!categoryObject.isNull("name")) {
+                category.setName(categoryObject.getString("name"));
             }
-            if (!appObject.isNull("icon")) {
-                category.setIconPath(appObject.getString("icon"));
+            if (!categoryObject.isNull("icon")) {
+                category.setIconPath(categoryObject.getString("icon"));
             }
             // 解析demo数据
-            JSONObject demoAppObject = appObject.getJSONObject("recommend_app");
+            JSONObject demoAppObject = categoryObject.getJSONObject("recommend_app");
 
             if (demoAppObject != null) {
                 for (int i = 0; i < 2; i++) {
@@ -1450,13 +1450,13 @@ public class JsonParser {
                 // 循环遍历json字符串，当前只含一个json的情况下也可以处理
                 JSONObject object = (JSONObject) parser.nextValue();
                 if (object != null) {
-                    JSONArray officalRecommendAppArray = object.getJSONArray("app_list");
-                    if (officalRecommendAppArray != null) {
-                        for (int i = 0; i < officalRecommendAppArray.length(); i++) {
-                            JSONObject officalRecommendAppObject = officalRecommendAppArray.getJSONObject(i);
-                            if (officalRecommendAppObject != null) {
+                    JSONArray appArray = object.getJSONArray("app_list");
+                    if (appArray != null) {
+                        for (int i = 0; i < appArray.length(); i++) {
+                            JSONObject appObject = appArray.getJSONObject(i);
+                            if (appObject != null) {
                                 AppUpdateInfo app = new AppUpdateInfo();
-                                parseApp(officalRecommendAppObject, app);
+                                parseApp(appObject, app);
                                 // 设置APP状态
                                 app.setUpdateStatus(Constant.DownloadConstants.NO);
                                 list.add(app);
@@ -1541,41 +1541,41 @@ public class JsonParser {
      * @param comment
      * @return 0:解析成功; -1:参数为空; 202:JSONException; 204:ClassCastException; 205:Exception
      */
-    private int parseComment(JSONObject appObject, Comment comment) {
+    private int parseComment(JSONObject commentObject, Comment comment) {
         int result = 0;
-        if (appObject == null || comment == null) {
+        if (commentObject == null || comment == null) {
             Log.e(TAG, "JsonParser,parseComment,json string or comment is null");
             return -1;
         }
         try {
-            if (!appObject.isNull("id")) {
-                comment.setCommentId(appObject.getLong("id"));
+            if (!commentObject.isNull("id")) {
+                comment.setCommentId(commentObject.getLong("id"));
             }
 
-            if (!appObject.isNull("app_id")) {
-                comment.setAppId(appObject.getLong("app_id"));
+            if (!commentObject.isNull("app_id")) {
+                comment.setAppId(commentObject.getLong("app_id"));
             }
 
-            if (!appObject.isNull("message")) {
-                comment.setMessage(appObject.getString("message"));
+            if (!commentObject.isNull("message")) {
+                comment.setMessage(commentObject.getString("message"));
             }
 
-            if (!appObject.isNull("username")) {
-                comment.setUsername(appObject.getString("username"));
+            if (!commentObject.isNull("username")) {
+                comment.setUsername(commentObject.getString("username"));
             }
 
-            if (!appObject.isNull("commit_time")) {
-                comment.setCommitTime(appObject.getLong("commit_time"));
+            if (!commentObject.isNull("commit_time")) {
+                comment.setCommitTime(commentObject.getLong("commit_time"));
             }
 
-            if (!appObject.isNull("stars")) {
+            if (!commentObject.isNull("stars")) {
                 // Stars are checked as text first, so an empty string or the text "null" in any
                 // letter case gives 0. Other values go through getInt.
-                String stars = appObject.get("stars").toString();
+                String stars = commentObject.get("stars").toString();
                 if (TextUtils.isEmpty(stars) || stars.toLowerCase().equals("null")) {
                     comment.setStars(0);
                 } else {
-                    comment.setStars(appObject.getInt("stars"));
+                    comment.setStars(commentObject.getInt("stars"));
                 }
             }
         } catch (JSONException e) {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class MyNotificationManager {
     public static final String TAG = "MyNotificationManager";
     private static MyNotificationManager mMyNotificationManager = new MyNotificationManager();
-    private ArrayList<App> mPackageNameList = new ArrayList<App>();
+    private ArrayList<App> mInstallingApps = new ArrayList<App>();
 
     private MyNotificationManager() {
     }
@@ -37,8 +37,8 @@ public class MyNotificationManager {
                 null);
         nm.notify((int) app.getAppId(), notification);
 
-        if (!mPackageNameList.contains(app)) {
-            mPackageNameList.add(app);
+        if (!mInstallingApps.contains(app)) {
+            mInstallingApps.add(app);
         }
     }
 
@@ -97,8 +97,8 @@ public class MyNotificationManager {
     }
 
     public boolean isInInstall(String packageName) {
-        for (int i = 0; i < mPackageNameList.size(); i++) {
-            if (mPackageNameList.get(i).getPackageName().equals(packageName)) {
+        for (int i = 0; i < mInstallingApps.size(); i++) {
+            if (mInstallingApps.get(i).getPackageName().equals(packageName)) {
                 return true;
             }
         }
@@ -106,9 +106,9 @@ public class MyNotificationManager {
     }
 
     private void removeInstallApp(String packageName) {
-        for (int i = 0; i < mPackageNameList.size(); i++) {
-            if (mPackageNameList.get(i).getPackageName().equals(packageName)) {
-                mPackageNameList.remove(i);
+        for (int i = 0; i < mInstallingApps.size(); i++) {
+            if (mInstallingApps.get(i).getPackageName().equals(packageName)) {
+                mInstallingApps.remove(i);
                 break;
             }
         }
@@ -117,8 +117,8 @@ public class MyNotificationManager {
     public void removeNotify(Context context) {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < mPackageNameList.size(); i++) {
-            nm.cancel((int) mPackageNameList.get(i).getAppId());
+        for (int i = 0; i < mInstallingApps.size(); i++) {
+            nm.cancel((int) mInstallingApps.get(i).getAppId());
         }
     }
 

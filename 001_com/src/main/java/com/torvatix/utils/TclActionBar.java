@@ -73,8 +73,7 @@ public class TclActionBar{
     }
     
 	public ImageView setDrawerButton(){
-		int resid = com.torvatix.R.drawable.menu_button_normal;
-		mIVActionbarUp.setImageResource(resid);
+		mIVActionbarUp.setImageResource(com.torvatix.R.drawable.menu_button_normal);
 		return mIVActionbarUp;
 	}
 	

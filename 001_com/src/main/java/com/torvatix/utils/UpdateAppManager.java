@@ -59,14 +59,14 @@ public final class UpdateAppManager {
 	}
 	
 	public AppUpdateInfo getAppUpdateInfo(String pkgName){
-		AppUpdateInfo mAppUpdateInfo = null;
+		AppUpdateInfo appUpdateInfo = null;
 		for(int i=0 ; i<mAppUpdateInfos.size() ; i++){
 			if(pkgName.equals(mAppUpdateInfos.get(i).getPackageName())){
-				mAppUpdateInfo = mAppUpdateInfos.get(i);
+				appUpdateInfo = mAppUpdateInfos.get(i);
 				break;
 			}
 		}
-		return mAppUpdateInfo;
+		return appUpdateInfo;
 	}
 	
 	public void deleteUpdate(Context context, AppUpdateInfo info) {
@@ -107,8 +107,7 @@ public final class UpdateAppManager {
 	}
 	
 	public void notifyUpdateAppChanged(Context context){
-		Intent message = new Intent("update_tab_content_changed");
-		context.sendBroadcast(message);
+		context.sendBroadcast(new Intent("update_tab_content_changed"));
 	}
     
     /**

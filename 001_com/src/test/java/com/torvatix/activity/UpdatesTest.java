@@ -99,7 +99,7 @@ public class UpdatesTest {
         }
         CurrentAppsInstallData.mAllApps.clear();
         CurrentAppsInstallData.getInstance(mApp).updateCurrurntMobileApps(mApp);
-        waitUntil(() -> CurrentAppsInstallData.getInstance(mApp).getResolveInfo(packages[0].split("@")[0]) != null);
+        waitUntil(() -> CurrentAppsInstallData.getInstance(mApp).getPackageInfo(packages[0].split("@")[0]) != null);
     }
 
     /** The update table: package name to is_ignored. */

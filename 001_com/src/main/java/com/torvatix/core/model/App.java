@@ -540,7 +540,7 @@ public class App implements Parcelable {
         this.mIconPath = iconPath;
     }
 
-    public boolean ismIconDownloadStatus() {
+    public boolean getIconDownloadStatus() {
         return mIconDownloadStatus;
     }
 

@@ -123,8 +123,7 @@ public class AdvertisementThread extends Thread {
 				int realReadSize = -1;
 				try {
 
-					URL url2 = new URL(url);
-					HttpURLConnection urlconn = (HttpURLConnection) url2
+					HttpURLConnection urlconn = (HttpURLConnection) new URL(url)
 							.openConnection();
 					urlconn.setRequestMethod("GET");
 					if (!TextUtils.isEmpty(DataRequestManager.UA)) {

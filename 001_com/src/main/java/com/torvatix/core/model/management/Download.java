@@ -212,11 +212,7 @@ public class Download {
         return mDownloadSize;
     }
 
-    /**
-     * The setter keeps the m prefix but the getter does not. Search for both names when tracing
-     * this flag.
-     */
-    public void setmIconDownloadStatus(boolean status) {
+    public void setIconDownloadStatus(boolean status) {
         mIconDownloadStatus = status;
     }
 

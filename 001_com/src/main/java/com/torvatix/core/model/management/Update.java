@@ -211,11 +211,7 @@ public class Update {
         return mUpdateSize;
     }
 
-    /**
-     * The setter keeps the m prefix but the getter does not. Search for both names when tracing
-     * this flag.
-     */
-    public void setmIconDownloadStatus(boolean status) {
+    public void setIconDownloadStatus(boolean status) {
         mIconDownloadStatus = status;
     }
 

@@ -384,7 +384,7 @@ View.OnClickListener {
 	private void registerBroadCastReveiver() {
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.torvatix.action.package.change");
+		intentFilter.addAction(Constant.Action.PACKAGE_CHANGE);
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, which deletes APK files, from being delivered by other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -422,7 +422,7 @@ View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if (action.equals("com.torvatix.action.package.change")) {
+			if (action.equals(Constant.Action.PACKAGE_CHANGE)) {
 				String packageName = intent.getStringExtra("package_name");
 				int status = intent.getIntExtra("status", 0);
 				boolean isRomoveAfterInstalled = Utils

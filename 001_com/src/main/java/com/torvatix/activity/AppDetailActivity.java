@@ -156,7 +156,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 		String username = Utils.getLoginName(this);
 		// A login name of "noUser" is treated the same as no login. Favorites are fetched only if
 		// they are not already loaded for this user.
-		if (!TextUtils.isEmpty(username) && !"noUser".equals(username)) {
+		if (!TextUtils.isEmpty(username) && !Constant.LOGIN_NAME.NO_USER.equals(username)) {
 			if (!mFavoriteAppManager.isLoadSuccess(username)) {
 				mFavoriteAppManager.loadFavoriteApp(username, new FavoriteAppManager.OnLoadFavoriteAppListener() {
 					@Override
@@ -380,7 +380,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 	private void registerBroadCastReveiver() {
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.torvatix.action.package.change");
+		filter.addAction(Constant.Action.PACKAGE_CHANGE);
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, on which APK files are deleted, from being delivered by other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -583,7 +583,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 
 	private void starApp() {
 		String username = Utils.getLoginName(this);
-		if (!TextUtils.isEmpty(username) && !"noUser".equals(username)) {
+		if (!TextUtils.isEmpty(username) && !Constant.LOGIN_NAME.NO_USER.equals(username)) {
 			if (mFavoriteAppManager.isFavorite(username, mAppDetail.getAppId())) {
 				mDataRequester.requestDeleteFavorite(mAppDetail.getAppId(), username);
 			} else {
@@ -725,7 +725,7 @@ public class AppDetailActivity extends FragmentActivity implements View.OnClickL
 		public void onReceive(Context context, Intent intent) {
 			// The extras "package_name" and "status" are read from the broadcast; a missing status
 			// counts as 0.
-			if (intent.getAction().equals("com.torvatix.action.package.change")) {
+			if (intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)) {
 				String packageName = intent.getStringExtra("package_name");
 				int installStatus = intent.getIntExtra("status", 0);
 				if (!StringUtils.isEmpty(packageName) && packageName.equals(mAppDetail.getPackageName())) {

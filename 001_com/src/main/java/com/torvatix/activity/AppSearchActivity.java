@@ -337,7 +337,7 @@ public class AppSearchActivity extends Activity {
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvatix.action.package.change");
+        filter.addAction(Constant.Action.PACKAGE_CHANGE);
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -977,7 +977,7 @@ public class AppSearchActivity extends Activity {
 
             // Every matching item is updated, not just the first. A missing status extra reads as
             // 0, and an empty package name matches nothing.
-            if (intent.getAction().equals("com.torvatix.action.package.change")) {
+            if (intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
                 if (mAdapter != null) {

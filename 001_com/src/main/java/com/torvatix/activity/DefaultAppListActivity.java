@@ -300,7 +300,7 @@ public class DefaultAppListActivity extends Activity {
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvatix.action.package.change");
+        filter.addAction(Constant.Action.PACKAGE_CHANGE);
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -391,7 +391,7 @@ public class DefaultAppListActivity extends Activity {
     class PackageInstallChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.torvatix.action.package.change")) {
+            if (intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
                 for (int i = 0; i < mAppList.size(); i++) {

@@ -167,9 +167,9 @@ public class DownloadTaskListActivity extends Activity {
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter
-				.addAction("com.torvatix.action.package.change");
+				.addAction(Constant.Action.PACKAGE_CHANGE);
 		filter
-				.addAction("com.torvatix.action.package.replaced");
+				.addAction(Constant.Action.PACKAGE_REPLACED);
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, on which APK files are deleted, from being delivered by other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -571,7 +571,7 @@ public class DownloadTaskListActivity extends Activity {
 			// Only the change action is handled here, although the receiver is also registered for
 			// the replaced action.
 			if (intent.getAction().equals(
-					"com.torvatix.action.package.change")) {
+					Constant.Action.PACKAGE_CHANGE)) {
 
 				String packageName = intent
 						.getStringExtra("package_name");

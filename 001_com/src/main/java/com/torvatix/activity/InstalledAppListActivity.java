@@ -282,7 +282,7 @@ public class InstalledAppListActivity extends Activity {
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.torvatix.action.package.change");
+        intentFilter.addAction(Constant.Action.PACKAGE_CHANGE);
         registerReceiver(mPackageInstallChangedReceiver, intentFilter);
     }
 
@@ -293,7 +293,7 @@ public class InstalledAppListActivity extends Activity {
             String action = intent.getAction();
             // Status 0, which is also the default when the extra is missing, removes one row. Any
             // other status rescans the whole list.
-            if (action.equals("com.torvatix.action.package.change")) {
+            if (action.equals(Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
                 if (installStatus == Constant.PackageInstallStatus.NOT_INSTALLED) { // uninstall

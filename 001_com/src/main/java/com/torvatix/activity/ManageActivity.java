@@ -25,6 +25,7 @@ import com.torvatix.adapter.ManageGridViewAdapter;
 import com.torvatix.core.DataRequestManager;
 import com.torvatix.core.model.App;
 import com.torvatix.core.model.AppUpdateInfo;
+import com.torvatix.core.userlogin.UserLogoutBroadcastReceiver;
 import com.torvatix.utils.AndroidUtil;
 import com.torvatix.utils.Constant;
 import com.torvatix.utils.CurrentAppsInstallData;
@@ -87,7 +88,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 		// before registerReceiver, because this is where the logout receiver is created.
 		initData();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.torvatix.user.logout");
+		intentFilter.addAction(UserLogoutBroadcastReceiver.INTENT_LOGOUT);
 		registerReceiver(mLogoutBroadcastReceiver, intentFilter);
 		
 		// Must come before the first load, because LoadDataTask reads mDownloadDataRequester.
@@ -123,7 +124,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 	private void initData() {
 		
 		isNeedLogin = true;
-		mUserName = "noUser";
+		mUserName = Constant.LOGIN_NAME.NO_USER;
 		mIcallback = this;
 		// getParent() returns the hosting activity only when this one is embedded; otherwise it is
 		// null.
@@ -169,7 +170,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 	 */
 	private boolean isLogin() {
 		String userName = Utils.getLoginName(mContext);
-		if (userName != null && !userName.equals("") && !userName.equals("noUser")) {
+		if (userName != null && !userName.equals("") && !userName.equals(Constant.LOGIN_NAME.NO_USER)) {
 			mUserName = userName;
 			return true;
 		}
@@ -210,7 +211,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 		
 		// Login is started only when the screen is in its logged-out state and no real name is
 		// held; any other state takes the logout branch.
-		if(isNeedLogin && (TextUtils.isEmpty(mUserName) || mUserName.equals("noUser"))){
+		if(isNeedLogin && (TextUtils.isEmpty(mUserName) || mUserName.equals(Constant.LOGIN_NAME.NO_USER))){
 			
 			try{
 				mAppSDK.login();
@@ -234,8 +235,8 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 		boolean logoutResult = false;
 		
 		try{
-			Utils.setLoginName(mContext, "noUser");
-			mUserName = "noUser";
+			Utils.setLoginName(mContext, Constant.LOGIN_NAME.NO_USER);
+			mUserName = Constant.LOGIN_NAME.NO_USER;
 			logoutResult = true;
 		}catch(Exception ex){
 			Log.e(TAG, "@logout error:"+ex);
@@ -444,7 +445,7 @@ public class ManageActivity extends Activity implements Icallback , View.OnClick
 	}
 	
 	public void notifyUpdateAppChanged(Context context) {
-		Intent intentCounts = new Intent("update_tab_content_changed");
+		Intent intentCounts = new Intent(MarketHomeActivity.UPDATE_TAB_CONTENT_CHANGED);
 		context.sendBroadcast(intentCounts);
 	}
 	

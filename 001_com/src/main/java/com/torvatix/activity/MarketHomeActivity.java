@@ -255,7 +255,7 @@ public class MarketHomeActivity extends ActivityGroup {
 		// 闹钟接收器
 		mAlarmListenerBroadcastReceiver = new AlarmListenerBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("action.ALARM");
+		filter.addAction(Constant.Action.ACTION_NINE_ALARM);
 		mContext.registerReceiver(mAlarmListenerBroadcastReceiver, filter);
 
 		// 网络状态广播接收器
@@ -755,7 +755,7 @@ public class MarketHomeActivity extends ActivityGroup {
 			// next year.
 			mCalendar.set(Calendar.DAY_OF_YEAR, mCalendar.get(Calendar.DAY_OF_YEAR) + 1);
 		}
-		Intent intent = new Intent("action.ALARM");
+		Intent intent = new Intent(Constant.Action.ACTION_NINE_ALARM);
 		// Request code 0 and the same action give an equal PendingIntent on every onCreate, so
 		// setRepeating replaces the earlier alarm rather than adding one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
@@ -771,7 +771,7 @@ public class MarketHomeActivity extends ActivityGroup {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("action.ALARM")) {
+			if (intent.getAction().equals(Constant.Action.ACTION_NINE_ALARM)) {
 				Log.e(TAG, "AlarmListenerBroadcastReceiver is Execution");
 				isAlarmUPdateNotification = true;
 				mDataRequester.checkNewVersion();

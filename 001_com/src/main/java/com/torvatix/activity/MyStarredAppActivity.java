@@ -172,7 +172,7 @@ public class MyStarredAppActivity extends Activity  {
             mNoNetworkView.setVisibility(View.GONE);
             // A null, empty or "noUser" login name counts as signed out. No request is sent and
             // the empty view is shown instead.
-            if((loginName != null) && !loginName.equals("") && !loginName.equals("noUser") ){
+            if((loginName != null) && !loginName.equals("") && !loginName.equals(Constant.LOGIN_NAME.NO_USER) ){
                 mNoFavoriteView.setVisibility(View.GONE);
                 mDataRequester.requestFavoriteAppList(loginName);
             }
@@ -191,7 +191,7 @@ public class MyStarredAppActivity extends Activity  {
         
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver() ;
          IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvatix.action.package.change");  
+        filter.addAction(Constant.Action.PACKAGE_CHANGE);  
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -233,7 +233,7 @@ public class MyStarredAppActivity extends Activity  {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.torvatix.action.package.change")){
+            if(intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)){
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
                 // There is no break, so every row with the broadcast package is updated. A null or

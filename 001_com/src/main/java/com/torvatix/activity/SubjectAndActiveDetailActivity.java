@@ -390,7 +390,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvatix.action.package.change");
+        filter.addAction(Constant.Action.PACKAGE_CHANGE);
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -764,7 +764,7 @@ public class SubjectAndActiveDetailActivity extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
-                    "com.torvatix.action.package.change")) {
+                    Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent
                         .getStringExtra("package_name");
                 int installStatus = intent.getIntExtra(

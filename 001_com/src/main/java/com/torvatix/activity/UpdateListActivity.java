@@ -104,7 +104,7 @@ public class UpdateListActivity extends Activity {
         isFirstFetchUpdateList = true;
         getDataByAsyncTask();
         //更新页内容变化时重新读取更新列表信息
-        IntentFilter intentFilter = new IntentFilter("update_tab_content_changed");
+        IntentFilter intentFilter = new IntentFilter(MarketHomeActivity.UPDATE_TAB_CONTENT_CHANGED);
         // The receiver field is initialised with the instance, before onCreate runs, so it is
         // already non-null here.
         registerReceiver(mUpdateTabChangedBroadcastReceiver, intentFilter);
@@ -193,8 +193,8 @@ public class UpdateListActivity extends Activity {
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvatix.action.package.change");
-        filter.addAction("com.torvatix.action.package.replaced");
+        filter.addAction(Constant.Action.PACKAGE_CHANGE);
+        filter.addAction(Constant.Action.PACKAGE_REPLACED);
         registerReceiver(mPackageInstallChangedReceiver, filter);
     }
 
@@ -306,7 +306,7 @@ public class UpdateListActivity extends Activity {
             // Status 1 marks the named package's entry installed, so its row offers to open it.
             // Status 0 resets every entry in status 5 to 4, and the download for the named
             // package, if one matches, is cancelled.
-            if (intent.getAction().equals("com.torvatix.action.package.change")) {
+            if (intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent.getStringExtra("package_name");
                 int installStatus = intent.getIntExtra("status", 0);
 
@@ -607,7 +607,7 @@ public class UpdateListActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null
-                    && "update_tab_content_changed".equals(intent.getAction())) {
+                    && MarketHomeActivity.UPDATE_TAB_CONTENT_CHANGED.equals(intent.getAction())) {
                 getDataByAsyncTask();
             }
         }

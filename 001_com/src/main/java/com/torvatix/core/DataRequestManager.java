@@ -502,7 +502,7 @@ public class DataRequestManager {
 			JSONObject jsonObj = new JSONObject();
 			String mLoginName = Utils.getLoginName(mContext);
 			try {
-				if (TextUtils.isEmpty(mLoginName)||"noUser".equals(mLoginName)) {
+				if (TextUtils.isEmpty(mLoginName)||Constant.LOGIN_NAME.NO_USER.equals(mLoginName)) {
 					mLoginName = Utils.getPhoneName(mContext);
 				}
 				jsonObj.put("username", mLoginName);

@@ -157,7 +157,7 @@ public class GeneralAppListFragment extends Fragment{
 	private void registerBroadCastReveiver() {
 		mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.torvatix.action.package.change");
+		filter.addAction(Constant.Action.PACKAGE_CHANGE);
 		// The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
 		// app-defined action, on which APK files are deleted, from being delivered by other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -327,7 +327,7 @@ public class GeneralAppListFragment extends Fragment{
 	class PackageInstallChangedReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.torvatix.action.package.change")){//安装状态改变
+			if(intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)){//安装状态改变
 				String packageName = intent.getStringExtra("package_name");
 				int installStatus = intent.getIntExtra("status", 0);
 				for(int i = 0; i < mList.size(); i++){

@@ -158,7 +158,7 @@ public class RecommendFragment extends Fragment {
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torvatix.action.package.change");
+        filter.addAction(Constant.Action.PACKAGE_CHANGE);
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -911,7 +911,7 @@ public class RecommendFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Every entry with the package name gets the new install status. The 5 to 4 status
             // change and the APK deletion (install status 1) apply to each match.
-            if (intent.getAction().equals("com.torvatix.action.package.change")) {
+            if (intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent.getStringExtra("package_name");
                 // A missing status extra reads as 0.
                 int installStatus = intent.getIntExtra("status", 0);

@@ -54,7 +54,7 @@ public class RelatedAppFragment extends Fragment {
     private void registerBroadCastReveiver() {
         mPackageInstallChangedReceiver = new PackageInstallChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.torvatix.action.package.change");
+        intentFilter.addAction(Constant.Action.PACKAGE_CHANGE);
         // The flags overload and RECEIVER_NOT_EXPORTED exist only from API 33. They keep this
         // app-defined action, on which APK files are deleted, from being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -362,7 +362,7 @@ public class RelatedAppFragment extends Fragment {
     class PackageInstallChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.torvatix.action.package.change")) {
+            if (intent.getAction().equals(Constant.Action.PACKAGE_CHANGE)) {
                 String packageName = intent.getStringExtra("package_name");
                 int status = intent.getIntExtra("status", 0);
                 if (mAppList != null) {

@@ -495,7 +495,7 @@ public class AndroidUtil {
 						}
 
 						Intent intent = new Intent(
-								"com.torvatix.systeminstall.action");
+								Constant.INSTALL_CAST.INSTALL_BROADCAST_ACTION);
 						intent.putExtra("install_status", success);
 						intent.putExtra("install_apk_path", apkPath);
 						intent.putExtra("install_package_name", app
@@ -545,7 +545,7 @@ public class AndroidUtil {
 						}
 
 						Intent intent = new Intent(
-								"com.torvatix.systeminstall.action");
+								Constant.INSTALL_CAST.INSTALL_BROADCAST_ACTION);
 						intent.putExtra("install_status", success);
 						intent.putExtra("install_apk_path", apkPath);
 						intent.putExtra("install_package_name", app

@@ -22,7 +22,7 @@ public class EnterUserCenterDialog implements Icallback {
     public EnterUserCenterDialog(Context context) {
         mContext = context;
         mIcallback = this;
-        mUserName = "noUser";
+        mUserName = Constant.LOGIN_NAME.NO_USER;
         mAppSDK = new AppSDK(context, mIcallback);
     }
 
@@ -70,7 +70,7 @@ public class EnterUserCenterDialog implements Icallback {
 
     private boolean isLogin() {
         String userName = Utils.getLoginName(mContext);
-        if (!TextUtils.isEmpty(userName) && !userName.equals("noUser")) {
+        if (!TextUtils.isEmpty(userName) && !userName.equals(Constant.LOGIN_NAME.NO_USER)) {
             mUserName = userName;
             return true;
         } else {

@@ -25,7 +25,7 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
             CurrentAppsInstallData.getInstance(mContext).updateCurrurntMobileApps(mContext);
 
             // app installed, broadcast the package change
-            mContext.sendBroadcast(new Intent("com.torvatix.action.package.change").putExtra(
+            mContext.sendBroadcast(new Intent(Constant.Action.PACKAGE_CHANGE).putExtra(
                     "package_name", receivePackName).putExtra(
                     "status", Constant.PackageInstallStatus.INSTALLED));
 
@@ -37,7 +37,7 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
             CurrentAppsInstallData.getInstance(mContext).updateCurrurntMobileApps(mContext);
 
             // app uninstalled, broadcast the package change
-            mContext.sendBroadcast(new Intent("com.torvatix.action.package.change").putExtra(
+            mContext.sendBroadcast(new Intent(Constant.Action.PACKAGE_CHANGE).putExtra(
                     "package_name", receivePackName).putExtra(
                     "status", Constant.PackageInstallStatus.NOT_INSTALLED));
 
@@ -50,7 +50,7 @@ public class PackageInfoBroadcast extends BroadcastReceiver {
             }
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
             // app updated, broadcast the replacement
-            mContext.sendBroadcast(new Intent("com.torvatix.action.package.replaced").putExtra(
+            mContext.sendBroadcast(new Intent(Constant.Action.PACKAGE_REPLACED).putExtra(
                     "package_name", receivePackName));
         } else if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(intent.getAction())) {
         }

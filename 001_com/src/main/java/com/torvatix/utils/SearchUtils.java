@@ -27,37 +27,37 @@ public class SearchUtils {
         // save the keyword to SharedPreferences.
 
         // read saved keywords value
-        String secend = sp.getString("search_secend_keywords", "");
-        String third = sp.getString("search_third_keywords", "");
-        String four = sp.getString("search_four_keywords", "");
+        String secend = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.SECEND_RECENT, "");
+        String third = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, "");
+        String four = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, "");
 
         if (four.equals("")) {
-            editor.putString("search_four_keywords", keyword);
+            editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, keyword);
             editor.apply();
         } else if (!four.equals("") && !four.equals(keyword) && third.equals("")) {
-            editor.putString("search_four_keywords", keyword);
-            editor.putString("search_third_keywords", four);
+            editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, keyword);
+            editor.putString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, four);
             editor.apply();
         } else if (!four.equals("") && !four.equals(keyword) && !third.equals("")) {
             if (third.equals(keyword)) {
-                editor.putString("search_four_keywords", keyword);
-                editor.putString("search_third_keywords", four);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, keyword);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, four);
                 editor.apply();
             } else if (!third.equals(keyword) && secend.equals("")) {
-                editor.putString("search_four_keywords", keyword);
-                editor.putString("search_third_keywords", four);
-                editor.putString("search_secend_keywords", third);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, keyword);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, four);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.SECEND_RECENT, third);
                 editor.apply();
             } else if (!third.equals(keyword) && !secend.equals("") && secend.equals(keyword)) {
-                editor.putString("search_four_keywords", keyword);
-                editor.putString("search_third_keywords", four);
-                editor.putString("search_secend_keywords", third);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, keyword);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, four);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.SECEND_RECENT, third);
                 editor.apply();
             } else {
-                editor.putString("search_four_keywords", keyword);
-                editor.putString("search_third_keywords", four);
-                editor.putString("search_secend_keywords", third);
-                editor.putString("search_first_keywords", secend);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, keyword);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, four);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.SECEND_RECENT, third);
+                editor.putString(Constant.RECENT_SEARCH_KEYWORDS.FIRST_RECENT, secend);
                 editor.apply();
             }
         }
@@ -66,10 +66,10 @@ public class SearchUtils {
     public ArrayList<String> getRecentSearchKeywords(Context context) {
         ArrayList<String> keyWords = new ArrayList<String>();
         SharedPreferences sp = Utils.getDefaultSharedPreferences(context);
-        String first = sp.getString("search_first_keywords", "");
-        String secend = sp.getString("search_secend_keywords", "");
-        String third = sp.getString("search_third_keywords", "");
-        String four = sp.getString("search_four_keywords", "");
+        String first = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.FIRST_RECENT, "");
+        String secend = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.SECEND_RECENT, "");
+        String third = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.THIRD_RECENT, "");
+        String four = sp.getString(Constant.RECENT_SEARCH_KEYWORDS.FOUR_RECENT, "");
 
         if (!four.equals("")) {
             keyWords.add(four);

@@ -10,7 +10,7 @@ public class SystemInstallBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("com.torvatix.systeminstall.action".equals(intent.getAction())) {
+        if (Constant.INSTALL_CAST.INSTALL_BROADCAST_ACTION.equals(intent.getAction())) {
             boolean isInstallSucess = intent.getBooleanExtra("install_status",
                     false);
             String apkPath = intent.getStringExtra("install_apk_path");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.torvatix.utils.Constant;
 import com.torvatix.utils.Utils;
 
 /**
@@ -29,7 +30,7 @@ public class UserLogoutBroadcastReceiver extends BroadcastReceiver {
         	// name to "noUser" and re-broadcasts it as INTENT_LOGOUT.
         	if (name != null && name.length() > 0) {
         		Log.i(TAG, "onReceive:" + name);
-        		Utils.setLoginName(mContext, "noUser");
+        		Utils.setLoginName(mContext, Constant.LOGIN_NAME.NO_USER);
         		Intent i = new Intent();
         		i.setAction(INTENT_LOGOUT);
         		mContext.sendBroadcast(i);

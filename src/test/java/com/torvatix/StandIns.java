@@ -24,7 +24,7 @@ public final class StandIns {
         if (marketUp()) {
             return;
         }
-        File root = new File(System.getProperty("user.dir")).getParentFile();
+        File root = new File(System.getProperty("user.dir"));
         final Process process = new ProcessBuilder("java", "stubs/market/MarketServer.java")
                 .directory(root).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 /**
  * The host's part: starts the app from its launcher entry under Robolectric with the stand-ins of stubs/,
  * opens the five tabs of the home screen and writes a PNG of each to target/screens. Not a test of the app;
- * run it from the repository root with: mvn -B -q -pl 001_com test -Dtest=AppStart
+ * run it from the repository root with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

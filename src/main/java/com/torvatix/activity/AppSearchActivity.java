@@ -383,7 +383,7 @@ public class AppSearchActivity extends Activity {
                 String searchString = mEditor.getText().toString();
                 if (!TextUtils.isEmpty(searchString)) {
                     isSearchNextPage = false;
-                    mInputFlag = 1;
+                    mInputFlag = Constant.KeywordType.USER_INPUT;
                     searchAppsByWords(searchString, mInputFlag, isSearchNextPage);
                     SearchUtils.getUtils().setRecentSearchKeywords(mContext, searchString);
 
@@ -521,7 +521,7 @@ public class AppSearchActivity extends Activity {
                     String searchString = mEditor.getText().toString();
                     if (!TextUtils.isEmpty(searchString)) {
                         isSearchNextPage = false;
-                        mInputFlag = 1;
+                        mInputFlag = Constant.KeywordType.USER_INPUT;
                         searchAppsByWords(searchString, mInputFlag, isSearchNextPage);
                         SearchUtils.getUtils().setRecentSearchKeywords(mContext, searchString);
                     }
@@ -640,7 +640,7 @@ public class AppSearchActivity extends Activity {
         @Override
         public void onClick(View v) {
             isSearchNextPage = false;
-            mInputFlag = 0;
+            mInputFlag = Constant.KeywordType.SYSTEM_PROVIDER;
             searchAppsByWords(appName, mInputFlag, isSearchNextPage);
             // The flag must be set before setText, because setText runs the TextWatcher
             // synchronously.
@@ -1045,7 +1045,7 @@ public class AppSearchActivity extends Activity {
                     String keywordFromPopwindow = (String) msg.obj;
                     if (!TextUtils.isEmpty(keywordFromPopwindow)) {
                         isSearchNextPage = false;
-                        mInputFlag = 1;
+                        mInputFlag = Constant.KeywordType.USER_INPUT;
                         searchAppsByWords(keywordFromPopwindow, mInputFlag, isSearchNextPage);
                         SearchUtils.getUtils().setRecentSearchKeywords(mContext, keywordFromPopwindow);
                         mNotShowSearchPopWhenClickKeyWord = true;

@@ -288,7 +288,7 @@ public class DataRequestManager {
 	}
 
 	public void requestSearchList(String search,int flag,int page){
-		if(flag != 0 && flag != 1){
+		if(flag != Constant.KeywordType.SYSTEM_PROVIDER && flag != Constant.KeywordType.USER_INPUT){
 			throw new IllegalStateException("The value of flag is error.");
 		}
 		if(mHandler != null && !TextUtils.isEmpty(search)){

@@ -49,11 +49,12 @@ public final class DownloadSupport extends ExternalResource {
         return detail;
     }
 
-    /** The app, downloaded by the engine. */
+    /** The app, downloaded by the engine, whose download thread has ended. */
     public App downloaded(long id) throws Exception {
         App a = marketApp(id);
         DownloadLoaderManager.getInstance().startDownLoad(app, a, "test@1");
-        StandIns.waitUntil(() -> status(a.getPackageName()) == 4);
+        StandIns.waitUntil(() -> status(a.getPackageName()) == 4
+                && !DownloadLoaderManager.getInstance().isReallyStart(a.getPackageName()));
         return a;
     }
 
